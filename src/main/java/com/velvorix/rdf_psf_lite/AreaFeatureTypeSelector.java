@@ -1,0 +1,18 @@
+package com.velvorix.rdf_psf_lite;
+
+import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
+
+/**
+ * Selects the area feature types of the layers only.
+ */
+public class AreaFeatureTypeSelector extends DefaultFeatureTypeSelector {
+
+	public AreaFeatureTypeSelector(LayerTileLoader[] layers) {
+		super(layers, false);
+	}
+
+	@Override
+	protected boolean isOfGeometry(FeatureType ft) {
+		return ft.geometry == FeatureType.Geometry.AREA;
+	}
+}
