@@ -2,6 +2,7 @@ package com.velvorix.rdf_psf_lite_compiler;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.velvorix.rdf_psf_lite.Map;
+import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
+import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoader;
 
 /**
  * The test database: its URL from RDFPL_TEST_JDBC_URL (system property or environment), user postgres,
@@ -49,6 +52,29 @@ public class TestDatabase {
 
 	public static Map openMap() throws Exception {
 		return new Map(url(), USER, PASSWORD, false, true);
+	}
+
+	/**
+	 * Compiles the layers of these tables, and the road geometry they join, the way an embedding program
+	 * does: through Compiler.selectLayerCompilers() and compileLayers(), in the order of DefaultLayerTypes.txt.
+	 * @param fileRoots file roots by file-root property name, for the compilers that read files
+	 */
+	public static void compile(java.util.Map<String, String> fileRoots, String... tables) throws Exception {
+		Map map = openMap();
+		try {
+			List<LayerTileLoader> layers = new ArrayList<LayerTileLoader>();
+			for (String t : List.of(tables))
+				layers.add(map.layers.getLayerByTableName(t));
+			layers.add(map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC1"));
+			Compiler compiler = new Compiler(map, Files.createTempDirectory("rdfpl").toString());
+			List<LayersCompiler> compilers = compiler.selectLayerCompilers(layers.toArray(new LayerTileLoader[0]));
+			for (LayersCompiler lc : compilers)
+				if (fileRoots.containsKey(lc.getFileRootDirPropName()))
+					lc.setFileRootDir(fileRoots.get(lc.getFileRootDirPropName()));
+			compiler.compileLayers(compilers, false);
+		} finally {
+			map.close();
+		}
 	}
 
 	/**
