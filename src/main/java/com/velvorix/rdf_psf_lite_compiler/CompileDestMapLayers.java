@@ -141,7 +141,7 @@ public class CompileDestMapLayers extends LayersCompiler
 					if (strCurrentFilePath.indexOf(strTempPath) == 0)
 						strRelPath = strCurrentFilePath.substring(strTempPath.length());
 					else
-						strRelPath = strTempPath;
+						strRelPath = null;
 					if (strRelPath != null) break;
 				}
 

@@ -69,7 +69,7 @@ public class TestDatabase {
 			Compiler compiler = new Compiler(map, Files.createTempDirectory("rdfpl").toString());
 			List<LayersCompiler> compilers = compiler.selectLayerCompilers(layers.toArray(new LayerTileLoader[0]));
 			for (LayersCompiler lc : compilers)
-				if (fileRoots.containsKey(lc.getFileRootDirPropName()))
+				if (lc.getFileRootDirPropName() != null && fileRoots.containsKey(lc.getFileRootDirPropName()))
 					lc.setFileRootDir(fileRoots.get(lc.getFileRootDirPropName()));
 			compiler.compileLayers(compilers, false);
 		} finally {
