@@ -202,7 +202,10 @@ public class Map {
 		try (Statement st = connection.createStatement()) {
 			st.setMaxRows(1);
 			try (ResultSet rs = st.executeQuery("select * from " + table)) {
-				return rs.next();
+				boolean found = rs.next();
+				if (savepoint != null)
+					connection.releaseSavepoint(savepoint);
+				return found;
 			}
 		} catch (SQLException e) {
 			if (savepoint != null)
