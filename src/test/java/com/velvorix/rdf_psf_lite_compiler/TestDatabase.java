@@ -2,7 +2,6 @@ package com.velvorix.rdf_psf_lite_compiler;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -66,7 +65,7 @@ public class TestDatabase {
 			for (String t : List.of(tables))
 				layers.add(map.layers.getLayerByTableName(t));
 			layers.add(map.layers.getLayerByTableName("RDFPL_ROAD_GEOM_FC1"));
-			Compiler compiler = new Compiler(map, Files.createTempDirectory("rdfpl").toString());
+			Compiler compiler = new Compiler(map, System.getProperty("java.io.tmpdir") + "/rdfpl_test");
 			List<LayersCompiler> compilers = compiler.selectLayerCompilers(layers.toArray(new LayerTileLoader[0]));
 			for (LayersCompiler lc : compilers)
 				if (lc.getFileRootDirPropName() != null && fileRoots.containsKey(lc.getFileRootDirPropName()))
