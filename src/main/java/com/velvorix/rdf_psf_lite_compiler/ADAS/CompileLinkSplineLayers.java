@@ -187,7 +187,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 					String n = f.getName().toUpperCase();
 					if (n.toUpperCase().startsWith("ADAS_SPLINE") && n.toUpperCase().endsWith(".TXT")) {
 						// Later matches overwrite earlier ones, so the last file found wins.
-						splineFile = currentDirectory + "\\" + f.getName();
+						splineFile = currentDirectory + File.separator + f.getName();
 					} else if (n.endsWith(".ZIP")) {
 						log.info("Unzipping " + f.getAbsolutePath() + "...");
 						unpacking = true;

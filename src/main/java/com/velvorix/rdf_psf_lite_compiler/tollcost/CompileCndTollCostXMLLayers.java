@@ -108,7 +108,8 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               + " ) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
       // Categories without a vehicle id are skipped. Missing numbers are stored as 0, text as ""
-      // and flags as false, so a stored 0 cannot be told apart from a missing value.
+      // and flags as false; flags go into their number columns as 1 or 0. A stored 0 cannot be
+      // told apart from a missing value.
       try (PreparedStatement ps1 = map.prepareForAnyDB(insertPs1)) {
         for (TollCostData tcd : tollCostDataList) {
           // Every sub-region, vehicle category, toll and pay point list must be non-null here; a
@@ -152,11 +153,11 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                     (vehicleCategory.getMaxNrOfAxlesTrailer() != null
                         ? vehicleCategory.getMaxNrOfAxlesTrailer()
                         : 0));
-                ps1.setBoolean(
+                ps1.setInt(
                     9,
                     (vehicleCategory.getHybrid() != null
                         ? vehicleCategory.getHybrid()
-                        : Boolean.FALSE));
+                        : Boolean.FALSE) ? 1 : 0);
                 ps1.setInt(
                     10,
                     (vehicleCategory.getMinVehicleHeight() != null
@@ -197,21 +198,21 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                     (vehicleCategory.getMaxTotalWeight() != null
                         ? vehicleCategory.getMaxTotalWeight()
                         : 0));
-                ps1.setBoolean(
+                ps1.setInt(
                     18,
                     (vehicleCategory.getDisabledEquipped() != null
                         ? vehicleCategory.getDisabledEquipped()
-                        : Boolean.FALSE));
-                ps1.setBoolean(
+                        : Boolean.FALSE) ? 1 : 0);
+                ps1.setInt(
                     19,
                     (vehicleCategory.getVehicleMinPollution() != null
                         ? vehicleCategory.getVehicleMinPollution()
-                        : Boolean.FALSE));
-                ps1.setBoolean(
+                        : Boolean.FALSE) ? 1 : 0);
+                ps1.setInt(
                     20,
                     (vehicleCategory.getHov() != null
                         ? vehicleCategory.getHov()
-                        : Boolean.FALSE));
+                        : Boolean.FALSE) ? 1 : 0);
                 ps1.setInt(
                     21,
                     (vehicleCategory.getMinNrOfPassengers() != null
@@ -222,11 +223,11 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                     (vehicleCategory.getMaxNrOfPassengers() != null
                         ? vehicleCategory.getMaxNrOfPassengers()
                         : 0));
-                ps1.setBoolean(
+                ps1.setInt(
                     23,
                     (vehicleCategory.getPersonFee() != null
                         ? vehicleCategory.getPersonFee()
-                        : Boolean.FALSE));
+                        : Boolean.FALSE) ? 1 : 0);
                 ps1.setInt(
                     24,
                     (vehicleCategory.getMinNrOfTires() != null
@@ -237,11 +238,11 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                     (vehicleCategory.getMaxNrOfTires() != null
                         ? vehicleCategory.getMaxNrOfTires()
                         : 0));
-                ps1.setBoolean(
+                ps1.setInt(
                     26,
                     (vehicleCategory.getCommercial() != null
                         ? vehicleCategory.getCommercial()
-                        : Boolean.FALSE));
+                        : Boolean.FALSE) ? 1 : 0);
                 ps1.setString(
                     27,
                     (vehicleCategory.getHazardousType() != null
@@ -287,6 +288,8 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                 if (tollCostList != null && tollCostList.size() > 0) {
                   String costs = convertTollCostListToString(tollCostList, ";");
                   ps2.setString(6, costs);
+                } else {
+                  ps2.setString(6, null);
                 }
                 ps2.executeUpdate();
               }
@@ -312,7 +315,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               + "COUNT(RC1.CONDITION_ID) "
               + "FROM RDFPL_TEMP_TOLLCOSTXML RTT "
               + "INNER JOIN RDF_CONDITION RC1 ON RC1.CONDITION_ID=RTT.MAP_ID "
-              + "GROUP BY RTT.SUB_REGION_NAME, 'MAP_ID', rc1.condition_type "
+              + "GROUP BY RTT.SUB_REGION_NAME, rc1.condition_type "
               + "order BY RTT.SUB_REGION_NAME,RC1.CONDITION_TYPE");
       map.sqlUpdate(
           "insert into rdfpl_tollcost_subregion_names "
@@ -320,7 +323,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               + "COUNT(RC1.CONDITION_ID) "
               + "FROM RDFPL_TEMP_TOLLCOSTXML RTT "
               + "INNER JOIN RDF_CONDITION RC1 ON RC1.CONDITION_ID=RTT.MAP_ID_ENTRY "
-              + "GROUP BY RTT.SUB_REGION_NAME, 'MAP_ID_ENTRY', rc1.condition_type "
+              + "GROUP BY RTT.SUB_REGION_NAME, rc1.condition_type "
               + "order BY RTT.SUB_REGION_NAME,RC1.CONDITION_TYPE");
       map.commit();
 

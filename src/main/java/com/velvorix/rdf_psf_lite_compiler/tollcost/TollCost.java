@@ -200,7 +200,7 @@ public class TollCost {
 		}
 
 		if (result.endsWith(delimeter)) {
-			result.substring(0, result.length() - 2);
+			result = result.substring(0, result.length() - delimeter.length());
 		}
 		return result;
 	}

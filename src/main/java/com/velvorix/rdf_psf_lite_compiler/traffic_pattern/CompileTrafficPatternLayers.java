@@ -569,15 +569,14 @@ public class CompileTrafficPatternLayers
                   if (n.startsWith("NTP_REF") && !n.contains("COUNTRYLUT")) {
                       // Names are upper-cased before matching, so "fc1" and "FC1" are treated
                       // alike. Each match overwrites the field, so if several files match, the
-                      // last one listed wins. listFiles gives no guaranteed order. Paths are
-                      // joined with a backslash.
+                      // last one listed wins. listFiles gives no guaranteed order.
                       if (n.contains("FC1")) {
-                          this.linkReferenceFileFC14 = currentDirectory + "\\" + f.getName();
+                          this.linkReferenceFileFC14 = currentDirectory + File.separator + f.getName();
                       } else if (n.contains("FC5")) {
-                          this.linkReferenceFileFC5 = currentDirectory + "\\" + f.getName();
+                          this.linkReferenceFileFC5 = currentDirectory + File.separator + f.getName();
                       }
                   } else if (n.startsWith("NTP_SPD") && n.contains("15MIN_KPH")) {
-                      this.dictionaryFile = currentDirectory + "\\" + f.getName();
+                      this.dictionaryFile = currentDirectory + File.separator + f.getName();
                   }
               }
               else
@@ -616,11 +615,13 @@ public class CompileTrafficPatternLayers
               }
           }
         }
-        // unpacking is a field, so it stays true for the rest of the scan once any zip has been
-        // extracted. When no FC1 reference file has been seen by then, the extracted tree in
-        // tempDir is scanned the same way.
-        if (this.linkReferenceFileFC14 == null && this.unpacking)
+        // When a zip has been extracted and no FC1 reference file has been seen by then, the
+        // extracted tree in tempDir is scanned the same way. The flag is cleared first, so the
+        // rescan recurses again only if tempDir holds further zips.
+        if (this.linkReferenceFileFC14 == null && this.unpacking) {
+            this.unpacking = false;
             findPatternFilesInDirectory(tempDir, tempDir);
+        }
 
         // These checks run at the end of every call, nested ones included. They test whatever the
         // three fields hold at that moment.
