@@ -112,9 +112,9 @@ public class CompileJunctionViewLayers extends LayersCompiler {
 		}
 		}
 		catch (java.io.FileNotFoundException ee) {
-			// Only an access-denied open falls back to logging; any other FileNotFoundException is
-			// rethrown.
-			if (!ee.getMessage().contains("(Access is denied)"))
+			// Only an access-denied open (Windows and Linux message) falls back to logging; any other
+			// FileNotFoundException is rethrown.
+			if (!ee.getMessage().contains("(Access is denied)") && !ee.getMessage().contains("(Permission denied)"))
 				throw ee;
 
 //no write access to the output file, so the list goes to the log

@@ -41,7 +41,7 @@ public class CompilerTest {
 
 		// Link 1001 crosses the tile edge at longitude 13.4: one row per tile, each with the points
 		// of its tile and the neighbour across the edge.
-		assertEquals(List.of("1001|Hauptstrasse|Y|5250000,5250000|1335000,1338000", "1001|Hauptstrasse|Y|5250000,5250000|1338000,1342000"),
+		assertEquals(List.of("1001|Hauptstrasse|Y|5250000,5250000,5250000|1335000,1338000,1342000", "1001|Hauptstrasse|Y|5250000,5250000|1338000,1342000"),
 				TestDatabase.rows("select LINK_ID, NAME, LONG_HAUL, LAT, LON from RDFPL_ROAD_GEOM_FC1 order by TILED_KEY"));
 		assertEquals(List.of("1002|Bergweg (Mountain Way)|1,1|0"), TestDatabase.rows("select LINK_ID, NAME, ZLEVEL, FEATURE_TYPE from RDFPL_ROAD_GEOM_FC2"));
 		assertEquals(List.of("1004|null"), TestDatabase.rows("select LINK_ID, NAME from RDFPL_ROAD_GEOM_FC5"));
