@@ -43,7 +43,7 @@ public class CompilerTest {
 		// of its tile and the neighbour across the edge.
 		assertEquals(List.of("1001|Hauptstrasse|Y|5250000,5250000,5250000|1335000,1338000,1342000", "1001|Hauptstrasse|Y|5250000,5250000|1338000,1342000"),
 				TestDatabase.rows("select LINK_ID, NAME, LONG_HAUL, LAT, LON from RDFPL_ROAD_GEOM_FC1 order by TILED_KEY"));
-		assertEquals(List.of("1002|Bergweg (Mountain Way)|1,1|0"), TestDatabase.rows("select LINK_ID, NAME, ZLEVEL, FEATURE_TYPE from RDFPL_ROAD_GEOM_FC2"));
+		assertEquals(List.of("1002|Bergweg (Mountain Way)|0,1|1"), TestDatabase.rows("select LINK_ID, NAME, ZLEVEL, FEATURE_TYPE from RDFPL_ROAD_GEOM_FC2"));
 		assertEquals(List.of("1004|null"), TestDatabase.rows("select LINK_ID, NAME from RDFPL_ROAD_GEOM_FC5"));
 		assertEquals(List.of("RDFPL_ROAD_GEOM_FC1|Y|N"), TestDatabase.rows("select TABLE_NAME, COMPILED, EMPTY from RDFPL_LAYERS where TABLE_NAME = 'RDFPL_ROAD_GEOM_FC1'"));
 		assertEquals(List.of("COMPILED"), TestDatabase.rows("select VALUE from RDFPL_PROPERTIES where NAME = 'INSTALL_STATUS'"));

@@ -129,10 +129,11 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 	public CompilableMapObject[] readNext() throws Exception {
 		CompilableMapObject obj = null;
-		// Loops until one object is built or both the file queue and the open zip are used up, so
-		// skipped records and empty sets never end the run early.
+		// Loops until one object is built or the file queue, the open zip and the open set are all
+		// used up, so skipped records and empty sets never end the run early.
 		while ((obj == null)
-				&& ((!this.searchToDo.isEmpty()) || (this.zip != null))) {
+				&& ((!this.searchToDo.isEmpty()) || (this.zip != null)
+						|| ((this.shpIn != null) && (this.numShapes > this.numImported)))) {
 			// Keep reading the open set while the .shx index says records remain; a skipped record
 			// returns null and the loop moves on to the next one.
 			if ((this.shpIn != null) && (this.numShapes > this.numImported)) {
@@ -206,15 +207,17 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 				new FileInputStream(inFile)));
 
 		String absolutePath = inFile.getAbsolutePath();
-		// Strips ".shp" so the matching .dbf and .shx sharing the base name can be opened.
+		// Strips ".shp" so the matching .dbf and .shx sharing the base name can be opened; they are
+		// taken in the case of the .shp extension (X.SHP, X.DBF), as file names are case-sensitive on Linux.
 		fNameWOExtension = absolutePath.substring(0, absolutePath.length() - 4);
+		boolean upperCase = absolutePath.endsWith(".SHP");
 
 		log.debug("Opening shapefile " + fNameWOExtension + ".shp");
 
-		this.dbfIn = new DbfInputStream(fNameWOExtension + ".dbf", true);
+		this.dbfIn = new DbfInputStream(fNameWOExtension + (upperCase ? ".DBF" : ".dbf"), true);
 
 		this.shxIn = new ShxInputStream(new FileInputStream(fNameWOExtension
-				+ ".shx"));
+				+ (upperCase ? ".SHX" : ".shx")));
 
 		this.numImported = 0;
 		if (this.shxIn != null) {
@@ -243,9 +246,9 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		ZipEntry shxEntry = null;
 		ZipEntry cpgEntry = null;
 		ZipEntry entry = null;
-		// Each entry is tested on the pass after it is fetched, since entry starts as null.
 		while (this.zipListing.hasMoreElements()) {
-			if ((entry != null) && (!entry.isDirectory())
+			entry = this.zipListing.nextElement();
+			if ((!entry.isDirectory())
 					&& (entry.getName().toLowerCase().endsWith(".shp"))) {
 
 				String name = entry.getName();
@@ -257,7 +260,6 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 				break;
 			}
-			entry = this.zipListing.nextElement();
 		}
 
 		// With no further .shp entry the zip is closed and cleared, and reading falls back to the
