@@ -111,7 +111,7 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 					: wktCol > 0 || lineNumCol > 0 ? CompilableMapObject.GeometryType.GEOM_LINE
 					: CompilableMapObject.GeometryType.GEOM_POINT);
 			if (wktCol > 0) {
-				addWktPoints(o, rs.getString(wktCol));
+				addWktPoints(o, rs.getString(wktCol), zCol > 0 ? rs.getInt(zCol) : 0);
 			} else {
 				String lineNum = lineNumCol > 0 ? rs.getString(lineNumCol) : null;
 				do {
@@ -134,15 +134,15 @@ public class MapObjectQuery implements MapObjectQueryInterface {
 	}
 
 	/**
-	 * Adds the points of "LINESTRING ( lon lat, lon lat, ... )", in degrees.
+	 * Adds the points of "LINESTRING ( lon lat, lon lat, ... )", in degrees, each with the row's z-level.
 	 */
-	private static void addWktPoints(CompilableMapObject o, String wkt) {
+	private static void addWktPoints(CompilableMapObject o, String wkt, int z) {
 		if (wkt == null || wkt.indexOf('(') < 0)
 			return;
 		for (String p : wkt.substring(wkt.indexOf('(') + 1, wkt.lastIndexOf(')')).split(",")) {
 			String[] c = p.trim().split("\\s+");
 			if (c.length >= 2)
-				o.add((int) Math.round(Double.parseDouble(c[0]) * 1e5), (int) Math.round(Double.parseDouble(c[1]) * 1e5), 0, false, false, 0);
+				o.add((int) Math.round(Double.parseDouble(c[0]) * 1e5), (int) Math.round(Double.parseDouble(c[1]) * 1e5), z, false, false, 0);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class CompileDICILineAttrLayers extends LayersCompiler {
 					  "create table "+ tableName +" "
 					+ "(tiled_key number(" + 20 + ") primary key, feature_type number(1), "
 					+ "functional_class number(1), speed_category number(1), travel_direction char(1), "
-					+ "condition_ids varchar(100), access_mask number(1))" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
+					+ "condition_ids varchar(100), access_mask number(10))" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
 			);
 	
 			// Every row of RDFPL_VIRTUAL_CONNECTION_7 gets the same constant attributes. Because

@@ -31,7 +31,8 @@ public class CompileDICILineLayers extends LayersCompiler
 		    if (map.tableExists("DICI_VIRT_CONNS"))
 		        estimatedNumMapObjects = Integer.parseInt(map.sqlSelectSingleRowSingleColumnQuery("select count(*) from DICI_VIRT_CONNS"));
 			// Each connection gives two rows, one per end node; "union all" keeps both, and
-			// ordering by line_num puts each connection's two points next to each other.
+			// ordering by line_num puts each connection's two points next to each other. Which of
+			// the two comes first is not fixed, so both carry the connection id as link_id.
 			q = "Select nde.LAT\n"+
 				"     , nde.LON\n"+
 				"     , nde.ZLEVEL as zlevel \n"+
@@ -52,7 +53,7 @@ public class CompileDICILineLayers extends LayersCompiler
 				"     , vc.virt_conn_id as line_num \n"+
 				"     , 7 as feature_type \n"+
 				"     , 7 as feature_type \n"+
-				"     , vc.fr_node_pvid \n"+
+				"     , vc.virt_conn_id as link_id \n"+
 				"     , 'N' as long_haul \n"+
 				"     , CONNECTION_TYPE as name \n"+
 				"     , -1 as CARTO_ID \n"+

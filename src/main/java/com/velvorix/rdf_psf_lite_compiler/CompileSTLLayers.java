@@ -7,8 +7,8 @@ import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 import com.velvorix.rdf_psf_lite_compiler.dici.DICIXML2DB;
 
 /**
- * Compiles the schematic transit line layers. If STL_LINKS is missing, the DICI XML is loaded
- * first.
+ * Compiles the schematic transit line layers. If the DICI STL_LINKS (with its WKT column) is missing,
+ * the DICI XML is loaded first; the RDF public transport table of that name does not count.
  */
 public class CompileSTLLayers extends LayersCompiler {
 
@@ -16,7 +16,7 @@ public class CompileSTLLayers extends LayersCompiler {
 	@Override
 	public MapObjectQueryInterface compilePrepare(String abwFileRootDirectories[], String tempDir) throws Exception {
 		// Test if needs to be loaded: 
-		if (!map.tableExists("STL_LINKS")) {
+		if (!map.tableColumnExists("STL_LINKS", "WKT")) {
 			// With no table and no directories to load from, no DICI layers are compiled.
 			if (abwFileRootDirectories == null || abwFileRootDirectories.length==0) {
 				log.warn("The Schematic Transit Line table \"STL_LINKS\" does not seem to exist - DICI layers will not be compiled.");

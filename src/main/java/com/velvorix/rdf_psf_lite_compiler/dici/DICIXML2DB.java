@@ -2,6 +2,7 @@ package com.velvorix.rdf_psf_lite_compiler.dici;
 
 import com.velvorix.rdf_psf_lite.Map;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1167,8 +1168,9 @@ public class DICIXML2DB extends Thread {
                 String msg = "Malformed virtual connection in " + fName
                         + " at " + parser.getLocation().getLineNumber();
                 log.error(msg, e);
-                JOptionPane.showMessageDialog(null, msg, "Error",
-                                              JOptionPane.ERROR_MESSAGE);
+                if (!GraphicsEnvironment.isHeadless())
+                    JOptionPane.showMessageDialog(null, msg, "Error",
+                                                  JOptionPane.ERROR_MESSAGE);
             }
         }
         
@@ -1377,8 +1379,9 @@ public class DICIXML2DB extends Thread {
             // is shown in a dialog. The parser may still be inside the name element, and the
             // caller's loop continues from that point.
             log.error("Failed to parse name.", t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         return names;
     }
@@ -2446,8 +2449,9 @@ public class DICIXML2DB extends Thread {
             return trStop;
         } catch (Throwable t) {
             log.error("Failed to parse transitStop", t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }
@@ -2540,8 +2544,9 @@ public class DICIXML2DB extends Thread {
             return trStop;
         } catch (Throwable t) {
             log.error("Cannot parse TransitStop", t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }
@@ -2654,8 +2659,9 @@ public class DICIXML2DB extends Thread {
             return trStop;
         } catch (Throwable t) {
             log.error("Failed to parse transitStop", t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }
@@ -2700,9 +2706,10 @@ public class DICIXML2DB extends Thread {
                             } catch (NumberFormatException e) {
                                 if (log != null) {
                                     log.warn("Cannot parse platform level for platform " + platform.platformId);
-                                    JOptionPane.showMessageDialog(null,
-                                                                  "Cannot parse platform level for platform " + platform.platformId, "Error",
-                                                                  JOptionPane.ERROR_MESSAGE);
+                                    if (!GraphicsEnvironment.isHeadless())
+                                        JOptionPane.showMessageDialog(null,
+                                                                      "Cannot parse platform level for platform " + platform.platformId, "Error",
+                                                                      JOptionPane.ERROR_MESSAGE);
                                 }
                             }
                         }
@@ -3121,8 +3128,9 @@ public class DICIXML2DB extends Thread {
             return run;
         } catch (Throwable t) {
             log.error("Failed to parse transitRun", t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         return null;
     }
@@ -3221,9 +3229,10 @@ public class DICIXML2DB extends Thread {
                 } catch (Exception e) {
                     log.error("Exception caught while parsing names for COMPANY",
                               e);
-                    JOptionPane.showMessageDialog(null, e.getMessage(),
-                                                  "Error",
-                                                  JOptionPane.ERROR_MESSAGE);
+                    if (!GraphicsEnvironment.isHeadless())
+                        JOptionPane.showMessageDialog(null, e.getMessage(),
+                                                      "Error",
+                                                      JOptionPane.ERROR_MESSAGE);
                 }
             } else if ("contacts".equals(parser.getLocalName())) {
                 storeGenericAttributes(parser,
@@ -3327,8 +3336,9 @@ public class DICIXML2DB extends Thread {
         lnk.linkID = parser.getAttributeValue(DICITags.QN_GML_ID.getNamespaceURI(),
                                               DICITags.QN_GML_ID.getLocalPart());
         
-        // Any failure in the subtree, including a malformed number, is logged and shown in a
-        // dialog. The link is then still compiled and written with whatever fields were read
+        // Any failure in the subtree, including a malformed number, is logged with the link's id
+        // (the parser may stand on text, which has no name) and shown in a dialog where there is
+        // a display. The link is then still compiled and written with whatever fields were read
         // before the failure. The parser may be left inside the link subtree.
         try {
             while (parser.hasNext()) {
@@ -3422,11 +3432,12 @@ public class DICIXML2DB extends Thread {
             }
         } catch (Throwable t) {
             log.error(
-                      "Error: \"" + parser.getLocalName() + "\" in line "
+                      "Error in STLLink \"" + lnk.linkID + "\" in line "
                               + parser.getLocation().getLineNumber()
                               + " in file " + fName, t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
         // This runs on both the normal path and the failure path, so every STLLink start tag
         // yields exactly one written link.
@@ -3585,8 +3596,9 @@ public class DICIXML2DB extends Thread {
             // subtree.
             log.fatal("An error occured while trying to store generic attributes.",
                       t);
-            JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
-                                          JOptionPane.ERROR_MESSAGE);
+            if (!GraphicsEnvironment.isHeadless())
+                JOptionPane.showMessageDialog(null, t.getMessage(), "Error",
+                                              JOptionPane.ERROR_MESSAGE);
         }
     }
     

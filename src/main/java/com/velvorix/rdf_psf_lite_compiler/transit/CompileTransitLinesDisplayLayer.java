@@ -228,9 +228,9 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
                 ptrCurrTransitLine.addStopId(iStopId);
                 MapDisplayObjectPoint ptrTrnsitPoint = null;
                 // DISPLAY_LAT/LON are integers in 1/100000 degree, e.g. 5234567 becomes 52.34567.
-                // The division is done in float and then widened to double. The third element is
-                // the Z used by fake links; it is always 0 here.
-                double[] dLatLonZ = {iDisplayLat / 100000f, iDisplayLon / 100000f, 0, 0};
+                // The division is done in double, so that the value rounds back to the same integer.
+                // The third element is the Z used by fake links; it is always 0 here.
+                double[] dLatLonZ = {iDisplayLat / 100000.0, iDisplayLon / 100000.0, 0, 0};
                 ptrTrnsitPoint = new MapDisplayObjectPoint(dLatLonZ, "");
                 ptrCurrTransitLine.addStopDisplayCoordinate(ptrTrnsitPoint);
 
@@ -643,7 +643,7 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
                                 } else {
                                     // latLonZ holds lat, lon, z triples, so i / 3 is the
                                     // coordinate index: 0 and 1 for a fake link. Degrees are
-                                    // multiplied back to 1/100000 units and truncated to int.
+                                    // multiplied back to 1/100000 units and rounded to int.
                                     for (int i = 0; i < ptrLink.latLonZ.length; i += 3) {
                                         ptrPrepStmtInsertFakeLine.setInt(1, ptrCurrLine.getLineId());
                                         ptrPrepStmtInsertFakeLine.setInt(2, ptrCurrLine.getRouteId());
@@ -651,8 +651,8 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
                                         ptrPrepStmtInsertFakeLine.setInt(4, iLinkCount);
                                         ptrPrepStmtInsertFakeLine.setInt(5, ptrLink.linkId);
                                         ptrPrepStmtInsertFakeLine.setInt(6, i / 3);
-                                        ptrPrepStmtInsertFakeLine.setInt(7, (int) (ptrLink.latLonZ[i] * 100000));
-                                        ptrPrepStmtInsertFakeLine.setInt(8, (int) (ptrLink.latLonZ[i + 1] * 100000));
+                                        ptrPrepStmtInsertFakeLine.setInt(7, (int) Math.round(ptrLink.latLonZ[i] * 100000));
+                                        ptrPrepStmtInsertFakeLine.setInt(8, (int) Math.round(ptrLink.latLonZ[i + 1] * 100000));
                                         ptrPrepStmtInsertFakeLine.setInt(9, (int) (ptrLink.latLonZ[i + 2]));
                                         ptrPrepStmtInsertFakeLine.addBatch();
                                         iFakeCount++;
