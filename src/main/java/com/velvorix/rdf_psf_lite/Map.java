@@ -73,12 +73,14 @@ public class Map {
 		connection = DriverManager.getConnection(jdbcUrl, user, password);
 		connection.setAutoCommit(autoCommit);
 		readTablesAndForeignKeys();
-		if (!tableExists("RDFPL_PROPERTIES"))
-			sqlUpdate("create table RDFPL_PROPERTIES (NAME VARCHAR2(100) PRIMARY KEY, VALUE VARCHAR2(4000))");
-		if (!tableExists("RDFPL_LAYERS"))
-			sqlUpdate("create table RDFPL_LAYERS (TABLE_NAME VARCHAR2(100) PRIMARY KEY, COMPILED CHAR(1), EMPTY CHAR(1), TILE_SIZE NUMBER)");
-		commit();
-		readTablesAndForeignKeys();
+		if (!tableExists("RDFPL_PROPERTIES") || !tableExists("RDFPL_LAYERS")) {
+			if (!tableExists("RDFPL_PROPERTIES"))
+				sqlUpdate("create table RDFPL_PROPERTIES (NAME VARCHAR2(100) PRIMARY KEY, VALUE VARCHAR2(4000))");
+			if (!tableExists("RDFPL_LAYERS"))
+				sqlUpdate("create table RDFPL_LAYERS (TABLE_NAME VARCHAR2(100) PRIMARY KEY, COMPILED CHAR(1), EMPTY CHAR(1), TILE_SIZE NUMBER)");
+			commit();
+			readTablesAndForeignKeys();
+		}
 		featureTypes = new FeatureTypes();
 		layers = new Layers(this, featureTypes);
 	}
