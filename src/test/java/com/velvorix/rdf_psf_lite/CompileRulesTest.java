@@ -56,14 +56,7 @@ public class CompileRulesTest {
 	@Test
 	public void compileWritesEachObjectOncePerTileInKeyOrderAndSkipsUndefinedFeatureTypes() throws Exception {
 		LayerTileLoaderMapDisplay layer = new LayerTileLoaderMapDisplay("RDFPL_TEST_AREAS", 0.1, 1);
-		layer.featureTypes.add(map.featureTypes.get(900103));
-		LayersCompiler lc = new LayersCompiler() {
-			@Override
-			public MapObjectQueryInterface compilePrepare(String[] fileRootDirs, String tempDir) {
-				return null;
-			}
-		};
-		lc.init(map, new LayerTileLoader[] {layer}, null, false);
+		LayersCompiler lc = compilerOf(layer);
 		// Park 1 spans the tile edge at longitude 13.4 and has a hole; object 2 is of a feature type
 		// that the layer lacks; park 3 lies in the western tile. LINE_NUM groups consecutive rows.
 		String sql = "select * from (values (5250000, 1338000, 'Y', 1, 900103, 'Park'), (5250000, 1342000, 'Y', 1, 900103, 'Park'),"
@@ -78,5 +71,38 @@ public class CompileRulesTest {
 		assertEquals(List.of(west + "|Park|5250000,5250000,5252000,5251000|1338000,1342000,1342000,1339000|1,1,1,0",
 				west + "|null|5250000,5251000|1335000,1335000|1,1",
 				east + "|Park|5250000,5250000,5252000,5251000|1338000,1342000,1342000,1339000|1,1,1,0"), rows);
+	}
+
+	@Test
+	public void aLineGoesIntoEachTileThatItPassesThroughAndARingIsNeverCut() throws Exception {
+		LayerTileLoaderMapDisplay layer = new LayerTileLoaderMapDisplay("RDFPL_TEST_AREAS", 0.1, 1);
+		LayersCompiler lc = compilerOf(layer);
+		// One segment from the tile of (52.59, 13.39) to that of (52.61, 13.41) cuts the corner of (52.59, 13.41).
+		lc.compile(false, new MapObjectQuery(map, "select * from (values (5259500, 1339500, 1, 900103), (5260500, 1341500, 1, 900103))"
+				+ " as t(lat, lon, line_num, feature_type)", lc.layersToCompile, true, false, true, temp.toString()));
+		assertEquals(List.of(layer.getTileId(52.59, 13.39) + "|5259500,5260500", layer.getTileId(52.59, 13.41) + "|5259500,5260500",
+				layer.getTileId(52.61, 13.41) + "|5259500,5260500"),
+				TestDatabase.rows("select cast(TILED_KEY as bigint) >> 24, LAT from RDFPL_TEST_AREAS order by TILED_KEY"));
+
+		// A closed ring of 601 points in one tile: its lists pass 4000 characters.
+		lc.compile(false, new MapObjectQuery(map, "select cast(5265000 + round(2000 * sin(pi() * i / 300)) as integer) as lat,"
+				+ " cast(1365000 + round(2000 * cos(pi() * i / 300)) as integer) as lon, 'Y' as is_exterior, 1 as line_num,"
+				+ " 900103 as feature_type from generate_series(0, 600) i", lc.layersToCompile, true, false, true, temp.toString()));
+		List<String> rows = TestDatabase.rows("select LAT, IS_EXTERIOR from RDFPL_TEST_AREAS");
+		assertEquals(1, rows.size());
+		assertEquals(601, rows.get(0).split("\\|")[0].split(",").length);
+		assertTrue(rows.get(0).startsWith("5265000,") && rows.get(0).contains(",5265000|1,"));
+	}
+
+	private LayersCompiler compilerOf(LayerTileLoaderMapDisplay layer) {
+		layer.featureTypes.add(map.featureTypes.get(900103));
+		LayersCompiler lc = new LayersCompiler() {
+			@Override
+			public MapObjectQueryInterface compilePrepare(String[] fileRootDirs, String tempDir) {
+				return null;
+			}
+		};
+		lc.init(map, new LayerTileLoader[] {layer}, null, false);
+		return lc;
 	}
 }

@@ -111,7 +111,7 @@ public class DiciLayersTest {
 		TestDatabase.compile(Map.of(), "RDFPL_VIRTUAL_CONNECTION_7", "RDFPL_VIRTUAL_CONNECTION_ATTR_7", "RDFPL_STL_LINES", "RDFPL_DICI_POINT");
 
 		assertEquals(List.of("dici_id|numeric", "name|character varying", "feature_type|numeric", "filepath|character varying",
-				"line|numeric", "poi_id|numeric", "lat|character varying", "lon|character varying"), TestDatabase.rows("select column_name, data_type"
+				"line|numeric", "poi_id|numeric", "lat|text", "lon|text"), TestDatabase.rows("select column_name, data_type"
 				+ " from information_schema.columns where table_name = 'rdfpl_dici_point' and column_name <> 'tiled_key' order by ordinal_position"));
 		assertEquals(List.of("RDFPL_DICI_POINT|Y|Y", "RDFPL_STL_LINES|Y|Y", "RDFPL_VIRTUAL_CONNECTION_7|Y|Y"), TestDatabase.rows("select TABLE_NAME, COMPILED, EMPTY"
 				+ " from RDFPL_LAYERS where TABLE_NAME in ('RDFPL_DICI_POINT', 'RDFPL_STL_LINES', 'RDFPL_VIRTUAL_CONNECTION_7') order by 1"));

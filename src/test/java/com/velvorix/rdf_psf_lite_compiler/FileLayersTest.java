@@ -55,10 +55,10 @@ public class FileLayersTest {
 		compile("DTM_PATHS", root.toString(), "RDFPL_DTM");
 
 		// The tie point (13, 53) is the upper-left corner; the extent is always one degree, and the rectangle
-		// goes into each 1-degree tile it touches, those beyond its upper and right edge included.
+		// goes into the one 1-degree tile it covers, not into those beyond its upper and right edge.
 		List<String> rows = TestDatabase.rows("select NAME, FEATURE_TYPE, TEX_FILE_PATH, DTM_FILE_PATH, PIXEL_PER_DEGREE_Y,"
 				+ " PIXEL_PER_DEGREE_X, FILE_MIN_LAT, FILE_MIN_LON, FILE_MAX_LAT, FILE_MAX_LON, LAT, LON from RDFPL_DTM order by TILED_KEY");
-		assertEquals(4, rows.size());
+		assertEquals(1, rows.size());
 		assertEquals("52.0/13.0|9999300|tex/t.tif|elev/e.tif|4.0|8.0|52.0|13.0|53.0|14.0|"
 				+ "5200000,5200000,5300000,5300000,5200000|1300000,1400000,1400000,1300000,1300000", rows.get(0));
 	}

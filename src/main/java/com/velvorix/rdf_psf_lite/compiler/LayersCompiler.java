@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -24,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class LayersCompiler {
 
-	/** Longest list of coordinates, z-levels or ring flags in one row */
+	/** Longest text attribute, and longest list of coordinates, z-levels or ring flags in one row of a line */
 	private static final int MAX_LIST_LENGTH = 4000;
 	private static final int BATCH_SIZE = 1000;
 
@@ -120,7 +121,7 @@ public abstract class LayersCompiler {
 		if (withRings)
 			lists.add("IS_EXTERIOR");
 		for (String list : lists) {
-			create.append(", ").append(list).append(" VARCHAR2(" + MAX_LIST_LENGTH + ")");
+			create.append(", ").append(list).append(" CLOB");
 			insert.append(", ").append(list);
 		}
 		create.append(')');
@@ -208,31 +209,41 @@ public abstract class LayersCompiler {
 	}
 
 	/**
-	 * Cuts an object into rows: a point goes into its tile, a polygon into every tile of its bounding box,
-	 * and a line into each run of points in a tile together with the points just before and after the run.
-	 * A part whose lists would pass MAX_LIST_LENGTH characters goes into consecutive rows.
+	 * Cuts an object into rows: a point goes into its tile, a polygon whole into every tile that its bounding
+	 * box covers, and a line into each run of its segments that pass through a tile, with the points of those
+	 * segments. A line part whose lists would pass MAX_LIST_LENGTH characters goes into consecutive rows.
 	 * @return per row the tile id followed by the indexes of its points
 	 */
 	private List<long[]> tileParts(LayerTileLoaderMapDisplay layer, CompilableMapObject o) {
 		int n = o.x.size();
-		long[] tiles = new long[n];
-		for (int i = 0; i < n; i++)
-			tiles[i] = layer.getTileId(o.y.get(i) / 1e5, o.x.get(i) / 1e5);
 		List<long[]> parts = new ArrayList<long[]>();
 		CompilableMapObject.GeometryType g = o.getGeometryType();
-		if (g == CompilableMapObject.GeometryType.GEOM_LINE) {
-			List<Long> done = new ArrayList<Long>();
-			for (int i = 0; i < n; i++) {
-				if (done.contains(tiles[i]))
-					continue;
-				done.add(tiles[i]);
-				for (int start = 0; start < n; start++) {
-					if (!nearTile(tiles, start, tiles[i]))
+		double s = layer.tileSize;
+		if (g == CompilableMapObject.GeometryType.GEOM_LINE && n > 1) {
+			LinkedHashMap<Long, boolean[]> segmentsInTile = new LinkedHashMap<Long, boolean[]>();
+			for (int i = 0; i + 1 < n; i++) {
+				int x0 = o.x.get(i), y0 = o.y.get(i), x1 = o.x.get(i + 1), y1 = o.y.get(i + 1);
+				segmentsInTile.computeIfAbsent(layer.getTileId(y0 / 1e5, x0 / 1e5), t -> new boolean[n - 1])[i] = true;
+				segmentsInTile.computeIfAbsent(layer.getTileId(y1 / 1e5, x1 / 1e5), t -> new boolean[n - 1])[i] = true;
+				long[] rows = span(Math.min(y0, y1), Math.max(y0, y1), s, 90);
+				long[] cols = span(Math.min(x0, x1), Math.max(x0, x1), s, 180);
+				for (long r = rows[0]; r <= rows[1]; r++)
+					for (long c = cols[0]; c <= cols[1]; c++) {
+						double[] t = {0, 1};
+						if (clip(x0, x1 - x0, border(c, s, 180), border(c + 1, s, 180), t)
+								&& clip(y0, y1 - y0, border(r, s, 90), border(r + 1, s, 90), t) && t[0] < t[1])
+							segmentsInTile.computeIfAbsent(tileId(layer, r, c), k -> new boolean[n - 1])[i] = true;
+					}
+			}
+			for (Long tile : segmentsInTile.keySet()) {
+				boolean[] in = segmentsInTile.get(tile);
+				for (int start = 0; start < in.length; start++) {
+					if (!in[start])
 						continue;
 					int end = start;
-					while (end + 1 < n && nearTile(tiles, end + 1, tiles[i]))
+					while (end + 1 < in.length && in[end + 1])
 						end++;
-					parts.add(new long[] {tiles[i], start, end});
+					parts.add(new long[] {tile, start, end + 1});
 					start = end;
 				}
 			}
@@ -242,13 +253,10 @@ public abstract class LayersCompiler {
 				minX = Math.min(minX, o.x.get(i)); maxX = Math.max(maxX, o.x.get(i));
 				minY = Math.min(minY, o.y.get(i)); maxY = Math.max(maxY, o.y.get(i));
 			}
-			double s = layer.tileSize;
-			long rows = (long) (Math.floor((maxY / 1e5 + 90) / s) - Math.floor((minY / 1e5 + 90) / s));
-			long cols = (long) (Math.floor((maxX / 1e5 + 180) / s) - Math.floor((minX / 1e5 + 180) / s));
-			for (long r = 0; r <= rows; r++)
-				for (long c = 0; c <= cols; c++)
-					parts.add(new long[] {layer.getTileId(Math.min(minY / 1e5 + r * s, maxY / 1e5),
-							Math.min(minX / 1e5 + c * s, maxX / 1e5)), 0, n - 1});
+			long[] rows = span(minY, maxY, s, 90), cols = span(minX, maxX, s, 180);
+			for (long r = rows[0]; r <= rows[1]; r++)
+				for (long c = cols[0]; c <= cols[1]; c++)
+					parts.add(new long[] {tileId(layer, r, c), 0, n - 1});
 		}
 		List<long[]> rows = new ArrayList<long[]>();
 		for (long[] part : parts) {
@@ -257,7 +265,7 @@ public abstract class LayersCompiler {
 				int length = 0, last = first;
 				while (last <= part[2]) {
 					length += 12;
-					if (length > MAX_LIST_LENGTH && last > first)
+					if (length > MAX_LIST_LENGTH && last > first && g == CompilableMapObject.GeometryType.GEOM_LINE)
 						break;
 					last++;
 				}
@@ -267,14 +275,48 @@ public abstract class LayersCompiler {
 					row[i - first + 1] = i;
 				rows.add(row);
 				// consecutive parts of a line share a point
-				first = (last <= part[2] && g == CompilableMapObject.GeometryType.GEOM_LINE) ? last - 1 : last;
+				first = (last <= part[2]) ? last - 1 : last;
 			}
 		}
 		return rows;
 	}
 
-	private static boolean nearTile(long[] tiles, int i, long tile) {
-		return tiles[i] == tile || (i > 0 && tiles[i - 1] == tile) || (i + 1 < tiles.length && tiles[i + 1] == tile);
+	/**
+	 * @param min lowest coordinate in 1e-5 degrees
+	 * @param max highest coordinate in 1e-5 degrees
+	 * @param origin 90 for latitudes, 180 for longitudes
+	 * @return the first and last tile row (or column) that the range covers; a range of some length ending on
+	 * a tile border leaves out the tile beyond it
+	 */
+	private static long[] span(int min, int max, double tileSize, int origin) {
+		long first = (long) Math.floor((min / 1e5 + origin) / tileSize);
+		long last = (long) Math.floor((max / 1e5 + origin) / tileSize);
+		if (last > first && border(last, tileSize, origin) == max)
+			last--;
+		return new long[] {first, last};
+	}
+
+	/**
+	 * @return the lower border of tile row (or column) i in 1e-5 degrees
+	 */
+	private static long border(long i, double tileSize, int origin) {
+		return Math.round((i * tileSize - origin) * 1e5);
+	}
+
+	private static long tileId(LayerTileLoaderMapDisplay layer, long row, long col) {
+		return layer.getTileId((row + 0.5) * layer.tileSize - 90, (col + 0.5) * layer.tileSize - 180);
+	}
+
+	/**
+	 * Narrows the range t of p + t * d to where the value lies strictly between min and max.
+	 * @return false when a constant value lies outside
+	 */
+	private static boolean clip(double p, double d, double min, double max, double[] t) {
+		if (d == 0)
+			return p > min && p < max;
+		t[0] = Math.max(t[0], Math.min((min - p) / d, (max - p) / d));
+		t[1] = Math.min(t[1], Math.max((min - p) / d, (max - p) / d));
+		return true;
 	}
 
 	private static String list(IntArray values, long[] row) {
