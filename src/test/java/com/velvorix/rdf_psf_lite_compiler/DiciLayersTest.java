@@ -105,6 +105,21 @@ public class DiciLayersTest {
 	}
 
 	@Test
+	public void transitStopsAndAccessPointsArePointsInTheTilesOfTheirPositions() throws Exception {
+		TestDatabase.reset();
+		String root = writeDiciRoot("berlin.xml",
+				" <transitStop stopId=\"501\" stopPoiPvid=\"7001\" stopPoiLatitude=\"52.53125\" stopPoiLongitude=\"13.34375\"><name><Text langCode=\"GER\">Zoo</Text></name></transitStop>\n"
+				+ " <transitStop stopId=\"502\" stopPoiPvid=\"7002\" stopPoiLatitude=\"52.65625\" stopPoiLongitude=\"13.40625\"><name><Text langCode=\"GER\">Mitte</Text></name></transitStop>\n"
+				+ " <accessPoint accessPointId=\"601\" accessPoiPvid=\"7101\" accessPoiLatitude=\"52.53125\" accessPoiLongitude=\"13.46875\"><name><Text langCode=\"GER\">Nord</Text></name></accessPoint>\n");
+		TestDatabase.compile(Map.of("DICI_XML_PATHS", root), "RDFPL_VIRTUAL_CONNECTION_7", "RDFPL_DICI_POINT");
+
+		// Tiles of 0.1 degrees, 3600 a row: 52.53125 13.34375 lies in row 1425, column 1933.
+		assertEquals(List.of("5131933|501|Zoo|9999021|berlin.xml|3|7001|5253125|1334375", "5135534|502|Mitte|9999021|berlin.xml|4|7002|5265625|1340625",
+				"5131934|601|Nord|9999022|berlin.xml|5|7101|5253125|1346875"), TestDatabase.rows("select cast(TILED_KEY as bigint) >> 24, DICI_ID, NAME,"
+				+ " FEATURE_TYPE, FILEPATH, LINE, POI_ID, LAT, LON from RDFPL_DICI_POINT order by DICI_ID"));
+	}
+
+	@Test
 	public void withoutDiciRootOnlyTheEmptyPointLayerIsCreated() throws Exception {
 		// The RDF public transport STL_LINKS of the schema is not taken for the DICI one.
 		TestDatabase.reset();

@@ -7,11 +7,12 @@ import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * This compiler serves as its own query interface, but readNext always yields null, so no DICI
- * point objects are produced.
+ * This compiler serves as its own query interface: readNext yields one point per row of
+ * DICI_TRANSIT_STOPS and then of DICI_ACCESSPOINTS, as far as these tables exist.
  */
 public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQueryInterface
 {
@@ -34,6 +35,13 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
 	@Override
 	public MapObjectQueryInterface compilePrepare( String[] astrFileRootDirectories, String tempDir ) throws Exception
 	{
+		// Both feature types come from the RDFPL_DICI_POINT layer, which must be a
+		// LayerTileLoaderMapDisplay for the cast to hold.
+		featTypeAcessPoint    = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_ACCESSPOINT, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
+		featTypeTransitStop   = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_TRANSITSTOP, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
+		// A table that does not exist (no DICI data loaded) gives no points.
+		stops        = map.tableExists("DICI_TRANSIT_STOPS") ? map.prepareForAnyDB("select STOP_ID, STR_NAME, FILEPATH, LINE, PVID, LONX, LATY from DICI_TRANSIT_STOPS").executeQuery() : null;
+		accessPoints = map.tableExists("DICI_ACCESSPOINTS") ? map.prepareForAnyDB("select ACC_POINT_ID, NAMES, FILEPATH, LINE, ACC_POINT_PVID, LONX, LATY from DICI_ACCESSPOINTS").executeQuery() : null;
 	    return this;
 	}
 	
@@ -41,18 +49,14 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
 	@Override
 	public void compileFinish() throws SQLException 
 	{
-		// Both feature types come from the RDFPL_DICI_POINT layer, which must be a
-		// LayerTileLoaderMapDisplay for the cast to hold.
-		featTypeAcessPoint    = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_ACCESSPOINT, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
-		featTypeTransitStop   = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_TRANSITSTOP, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
-		
-		log.info("Discover Cities point attribute layers not implemented yet. All POIs are existing in the base map additional attributes can be found in TMP_DICI_% tables");
+		log.info("Discover Cities transit stops and access points are compiled into RDFPL_DICI_POINT; no point attribute layer is compiled, their further attributes can be found in the DICI_% tables");
 		
 	}
 
 	
 
 	private boolean cancelled = false;
+	private ResultSet stops, accessPoints;
 
     public CompileDICIPointLayers()
     {
@@ -63,6 +67,15 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
     public CompilableMapObject[] readNext() throws Exception
     {
     	CompilableMapObject[] nxtObj = null;
+    	ResultSet rs = (stops != null && stops.next()) ? stops : (accessPoints != null && accessPoints.next()) ? accessPoints : null;
+    	if (rs != null)
+    	{
+    		// Columns: id, name, file name, line, POI id, then the position in 1e-5 degrees.
+    		CompilableMapObject obj = new CompilableMapObject(rs == stops ? featTypeTransitStop : featTypeAcessPoint, new String[]{rs.getString(1), rs.getString(2),
+    				Integer.toString(rs == stops ? DICI_CAT_TRANSITSTOP : DICI_CAT_ACCESSPOINT), rs.getString(3), rs.getString(4), rs.getString(5)});
+    		obj.add(rs.getInt(6), rs.getInt(7), 0, true, false, 0);
+    		nxtObj = new CompilableMapObject[]{obj};
+    	}
             return nxtObj; 
     }
 
