@@ -126,7 +126,7 @@ public class Compile2DLandmarkLayers extends LayersCompiler {
             while ((line = reader.readLine()) != null) {
               if (line.trim().isEmpty())
                 continue;
-              String[] columns = line.split(",");
+              String[] columns = line.split(",", -1);
 
               // If two rows name the same SVG file, the later row replaces the earlier one.
               latFilesContent.put(columns[filenameIndex], columns);

@@ -30,7 +30,7 @@ public class CompileNaturalGuidanceLayers extends LayersCompiler {
 				"  and ((ang.direction <> 'F' and lg.seq_num = 0) or (ang.direction <> 'T' and lg.seq_num = 999999)) " +
 				"group by lg.lat, lg.lon, al.asso_id, al.link_id";
 
-		return new MapObjectQuery(map, sql, layersToCompile, true, true, false, tempDir);
+		return new MapObjectQuery(map, sql, layersToCompile, true, true, true, tempDir);
 	}
 
 	@Override

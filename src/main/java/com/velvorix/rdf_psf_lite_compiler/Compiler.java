@@ -28,9 +28,9 @@ public class Compiler {
 
 	protected Map map;
 	/**
-	 * If TEMP is unset, string concatenation gives "null/RDFViewer".
+	 * Under TEMP, or under the system's temporary directory (java.io.tmpdir) if TEMP is unset.
 	 */
-	private String tempDirPath = java.lang.System.getenv("TEMP") + "/RDFViewer";
+	private String tempDirPath = java.util.Objects.requireNonNullElse(java.lang.System.getenv("TEMP"), java.lang.System.getProperty("java.io.tmpdir")) + "/RDFViewer";
 
 	/**
 	 * Creates a compiler for an existing map connection.
@@ -126,7 +126,7 @@ public class Compiler {
 		// Main code
 		//
 		map = new Map(jdbcURL, dbUser, dbPass, false, true);
-		// Must follow opening the Map. Each path given resets its compiler's layers to uncompiled,
+		// Must follow opening the Map. Each path given resets its compilers' layers to uncompiled,
 		// forcing recompilation.
 		setLayerFilePaths(layerFilePathPropertyNames, layerFilePaths);
 		List<LayersCompiler> compilers = selectLayerCompilers(null);
@@ -142,7 +142,7 @@ public class Compiler {
 			String layerFilePath = layerFilePaths.get(i);
 			boolean found = false;
 			for (LayersCompiler lc : map.layers.getLayersCompilers()) {
-				// The first compiler with a matching property name gets the path.
+				// Every compiler with a matching property name gets the path.
 				if (lc.getFileRootDirPropName() != null &&
 						lc.getFileRootDirPropName().equals(layerFilePathPropertyName)) {
 					found = true;
@@ -151,7 +151,6 @@ public class Compiler {
 					for (LayerTileLoader l : lc.layersToCompile) {
 						l.compiled = false;
 					}
-					break;
 				}
 			}
 			// An unknown name aborts before any compilation starts.

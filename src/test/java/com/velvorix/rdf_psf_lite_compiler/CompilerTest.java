@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -52,6 +54,34 @@ public class CompilerTest {
 		TestDatabase.rows("delete from RDFPL_ROAD_GEOM_FC3 returning 1");
 		new Compiler(args());
 		assertEquals(List.of("0"), TestDatabase.rows("select count(*) from RDFPL_ROAD_GEOM_FC3"));
+	}
+
+	@Test
+	public void aFilePathGoesToEveryCompilerOfItsPropertyName(@TempDir Path roots) throws Exception {
+		TestDatabase.reset();
+		// DICI_XML_PATHS is the root of the virtual connection, its attribute and the schematic line compilers.
+		for (String[] connection : new String[][] {{"1", "3", "STAIRS"}, {"2", "5", "RAMP"}}) {
+			Path root = Files.createDirectories(roots.resolve(connection[2]));
+			Files.writeString(root.resolve("dici.xml"), "<discoverCities><virtualConnection firstNodePvid=\"" + connection[0] + "\" secondNodePvid=\""
+					+ connection[1] + "\"><virtualConnectionAttribution connectionType=\"" + connection[2] + "\"/></virtualConnection></discoverCities>");
+			new Compiler(args("-set_layers_file_path", "DICI_XML_PATHS", root.toString()));
+		}
+		// The second root's connection lies in another tile; its attributes replace the first one's.
+		assertEquals(List.of("RAMP"), TestDatabase.rows("select v.NAME from RDFPL_VIRTUAL_CONNECTION_ATTR_7 a left join RDFPL_VIRTUAL_CONNECTION_7 v using (TILED_KEY)"));
+	}
+
+	@Test
+	public void withoutTempdirAndTempTheTemporaryFilesGoUnderJavaIoTmpdir() throws Exception {
+		assumeTrue(System.getenv("TEMP") == null);
+		TestDatabase.reset();
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", temp.toString());
+		try {
+			new Compiler(new String[] {"-jdbcurl", TestDatabase.url(), "-dbuser", TestDatabase.USER, "-dbpass", TestDatabase.PASSWORD});
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		assertTrue(Files.isDirectory(temp.resolve("RDFViewer")));
 	}
 
 	@Test

@@ -120,6 +120,14 @@ public class DiciLayersTest {
 	}
 
 	@Test
+	public void schematicLineWithoutColourKeyGetsTheDefaultColour() throws Exception {
+		TestDatabase.reset();
+		TestDatabase.compile(Map.of("DICI_XML_PATHS", writeDiciRoot("berlin.xml", STL.replace(" colourKey=\"FF0000\"", ""))), "RDFPL_STL_LINES");
+
+		assertEquals(List.of("9001|444444", "9002|444444"), TestDatabase.rows("select STL_LINK_ID, LINE_COLOR from RDFPL_STL_LINES order by STL_LINK_ID"));
+	}
+
+	@Test
 	public void withoutDiciRootOnlyTheEmptyPointLayerIsCreated() throws Exception {
 		// The RDF public transport STL_LINKS of the schema is not taken for the DICI one.
 		TestDatabase.reset();
@@ -139,12 +147,15 @@ public class DiciLayersTest {
 		// A node id that is no number, and a position list cut by a bad number: both are logged, and the
 		// connection and the link are still written with what was read.
 		String root = writeDiciRoot("berlin.xml", connection("1", "3", "STAIRS") + connection("x1", "8", "RAMP") + " <STL>\n"
-				+ stlLink(9001, "Above", false, "52.5 13.35 52.51 13.36") + stlLink(9002, "Below", true, "52.51 13.36 52.52 x") + " </STL>\n");
+				+ stlLink(9001, "Above", false, "52.5 13.35 52.51 13.36") + stlLink(9002, "Below", true, "52.51 13.36 52.52 x") + " </STL>\n"
+				+ " <transitSystem systemId=\"10\"><transitGuidances><transitGuidance transitGuidanceId=\"31\" accessPointId=\"41\" stopId=\"51\" platformId=\"61\"/>"
+				+ "<transitGuidance transitGuidanceId=\"32\" accessPointId=\"42\" stopId=\"52\" platformId=\"62\"/></transitGuidances></transitSystem>\n");
 		DICIParserTest.main(new String[] {TestDatabase.url(), TestDatabase.USER, TestDatabase.PASSWORD, root + "/berlin.xml"});
 
 		assertEquals(List.of("1|1|3|STAIRS|berlin.xml|3", "2|0|8|RAMP|berlin.xml|4"),
 				TestDatabase.rows("select VIRT_CONN_ID, FR_NODE_PVID, TO_NODE_PVID, CONNECTION_TYPE, FILEPATH, LINE from DICI_VIRT_CONNS order by 1"));
 		assertEquals(List.of("9001|Above|false|LINESTRING ( 13.35 52.5, 13.36 52.51)", "9002|Below|true|LINESTRING ( 13.36 52.51)"),
 				TestDatabase.rows("select LINK_ID, GROUND_LEVEL, TUNNEL, WKT from STL_LINKS order by 1"));
+		assertEquals(List.of("31|41|51|61", "32|42|52|62"), TestDatabase.rows("select * from DICI_TRANSIT_GUIDANCE order by 1"));
 	}
 }

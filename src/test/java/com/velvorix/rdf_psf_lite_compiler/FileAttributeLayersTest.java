@@ -105,7 +105,8 @@ public class FileAttributeLayersTest {
 				+ "<Toll><PayPoint PayPoint_Type=\"Exit\" Map_ID=\"501\" Map_ID_Entry=\"502\"/>"
 				+ "<TollCost Cost=\"350\" Accuracy=\"2\" Currency_Type=\"EUR\"><Method_Of_Payment>Transponder</Method_Of_Payment>"
 				+ "<Method_Of_Payment>Cash</Method_Of_Payment><Vehicle_ID>2</Vehicle_ID></TollCost>"
-				+ "<TollCost Cost=\"300\" Accuracy=\"2\" Currency_Type=\"EUR\"/></Toll></Sub_Region></Toll_Cost_Data>");
+				+ "<TollCost Cost=\"300\" Accuracy=\"2\" Currency_Type=\"EUR\"><Pass Nr_of_Days=\"7\">7</Pass><Pass Senior_Pass=\"true\">true</Pass></TollCost>"
+				+ "</Toll></Sub_Region></Toll_Cost_Data>");
 		// An entry pay point of its own toll, without costs, in a gzipped file one directory down.
 		Files.createDirectories(temp.resolve("toll/AUT"));
 		try (OutputStream gz = new GZIPOutputStream(Files.newOutputStream(temp.resolve("toll/AUT/AUT_TollCost.xml.gz")))) {
@@ -116,7 +117,7 @@ public class FileAttributeLayersTest {
 
 		assertEquals(List.of("2|Car|2|1|0"),
 				TestDatabase.rows("select VEHICLE_ID, CATEGORY, MIN_NR_OF_AXLES_VEHICLE, HYBRID, COMMERCIAL from rdfpl_temp_tollcostvehicle"));
-		assertEquals(List.of("Bayern|501|502|Exit|0|EUR/350/2/false/false/false/false/Cash-Transponder/2/;EUR/300/2/false/false/false/false///",
+		assertEquals(List.of("Bayern|501|502|Exit|0|EUR/350/2/false/false/false/false/Cash-Transponder/2/;EUR/300/2/false/false/false/false///nrOfDays=7-seniorPass=true",
 				"Tirol|503|0|Entry|0|null"),
 				TestDatabase.rows("select SUB_REGION_NAME, MAP_ID, MAP_ID_ENTRY, PAYPOINT_TYPE, KILOMETRES, COSTS from rdfpl_tollcostxml_data order by MAP_ID"));
 		assertEquals(List.of("Bayern|MAP_ID|11|1", "Bayern|MAP_ID_ENTRY|11|1"),

@@ -103,14 +103,15 @@ public class FileLayersTest {
 
 	@Test
 	public void elevationContoursFromLooseAndZippedShapefiles() throws Exception {
-		// A loose set with upper-case names, found last, and a zip whose .shp is its last entry. The second
-		// line lies outside the map.
+		// A loose set with upper-case names and a code page, found last, and a zip whose .shp is its last
+		// entry. The second line lies outside the map.
 		byte[][] lines = shapefile(3, new double[][] {{13.3125, 52.515625, 13.375, 52.515625}, {10, 50, 10.5, 50}},
-				new String[][] {{"DEU", "100", "B1"}, {"DEU", "100", "B9"}});
+				new String[][] {{"DEU", "100", "Grat-Höhe"}, {"DEU", "100", "B9"}});
 		Files.createDirectories(root.resolve("lines"));
 		Files.write(root.resolve("lines/HILLS.SHP"), lines[0]);
 		Files.write(root.resolve("lines/HILLS.SHX"), lines[1]);
 		Files.write(root.resolve("lines/HILLS.DBF"), lines[2]);
+		Files.writeString(root.resolve("lines/HILLS.CPG"), "1252");
 		byte[][] area = shapefile(5, new double[][] {{13.375, 52.515625, 13.390625, 52.515625, 13.390625, 52.5234375, 13.375, 52.515625}},
 				new String[][] {{"DEU", "200", "B2"}});
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(root.resolve("areas.zip")))) {
@@ -121,7 +122,7 @@ public class FileLayersTest {
 		}
 		compile("ELEVATION_CONTOUR_PATHS", root.toString(), "RDFPL_ELEVATION_CONTOURS");
 
-		assertEquals(List.of("880100|DEU|100|B1|5251562,5251562|1331250,1337500",
+		assertEquals(List.of("880100|DEU|100|Grat-Höhe|5251562,5251562|1331250,1337500",
 				"880200|DEU|200|B2|5251562,5251562,5252343,5251562|1337500,1339062,1339062,1337500"),
 				TestDatabase.rows("select FEATURE_TYPE, ISO_CODE, LEVEL_M, BLOCK_XY, LAT, LON from RDFPL_ELEVATION_CONTOURS order by FEATURE_TYPE"));
 	}
@@ -208,7 +209,7 @@ public class FileLayersTest {
 	/**
 	 * @param type shape type of all records: 3 polyline, 5 polygon
 	 * @param records each record's one part as lon, lat, lon, lat, ...
-	 * @param rows each record's DBF row: iso_code C(3), level_m N(6), block_XY C(15)
+	 * @param rows each record's DBF row, in code page 1252: iso_code C(3), level_m N(6), block_XY C(15)
 	 * @return the .shp, .shx and .dbf files
 	 */
 	private static byte[][] shapefile(int type, double[][] records, String[][] rows) {
@@ -238,7 +239,7 @@ public class FileLayersTest {
 		for (String[] row : rows) {
 			dbf.put((byte) ' ');
 			for (int f = 0; f < 3; f++)
-				dbf.put(String.format(formats[f], row[f]).getBytes(StandardCharsets.US_ASCII));
+				dbf.put(String.format(formats[f], row[f]).getBytes(java.nio.charset.Charset.forName("windows-1252")));
 		}
 		dbf.put((byte) 0x1A);
 		return new byte[][] {shp.array(), shx.array(), dbf.array()};

@@ -31,12 +31,13 @@ public class LandmarkLayersTest {
 	public void svgsListedInLatFilesBecomePointsOfTheirDisplayClass() throws Exception {
 		TestDatabase.reset();
 		write("lat/DEU_2DLM_LAT.csv", "SVG Filename,POI PVID,Landmark Display Class,Display Latitude,Display Longitude,POI Name,Transliteration\n"
-				+ "TOWER.svg,7001,5,52.52083,13.40944,Fernsehturm,TV Tower\n\nGATE.svg,7002,8,52.51628,13.3777,Brandenburger Tor,Gate\n");
+				+ "TOWER.svg,7001,5,52.52083,13.40944,Fernsehturm,\n\nGATE.svg,7002,8,52.51628,13.3777,Brandenburger Tor,Gate\n");
 		write("svg/TOWER.svg", "<svg/>");
 		write("svg/sub/GATE.svg", "<svg/>");
 		write("svg/LM2D_BACKGROUND.SVG", "<svg/>");
 		TestDatabase.compile(java.util.Map.of("2D_LANDMARK_PATHS", root.toString()), "RDFPL_2D_LANDMARK");
-		assertEquals(List.of("7002|8|Brandenburger Tor (Gate)|svg/sub/GATE.svg|5251628|1337770", "7001|5|Fernsehturm (TV Tower)|svg/TOWER.svg|5252083|1340944"),
+		// The tower's row ends in an empty Transliteration.
+		assertEquals(List.of("7002|8|Brandenburger Tor (Gate)|svg/sub/GATE.svg|5251628|1337770", "7001|5|Fernsehturm ()|svg/TOWER.svg|5252083|1340944"),
 				TestDatabase.rows("select POI_ID, FEATURE_TYPE, NAME, FILE_PATH, LAT, LON from RDFPL_2D_LANDMARK order by TILED_KEY"));
 
 		// An SVG that no LAT file lists stops the job.

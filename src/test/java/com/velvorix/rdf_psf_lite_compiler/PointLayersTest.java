@@ -39,11 +39,9 @@ public class PointLayersTest {
 
 	@Test
 	public void naturalGuidanceTakesTheLinkEndsOfItsDirection() throws Exception {
-		// 701 (T) at the first point only, 702 (B) at both ends; the name is left out of the layer.
-		assertEquals(List.of("TILED_KEY", "FEATURE_TYPE", "ASSO_ID", "LINK_ID", "LAT", "LON"), TestDatabase.rows(
-				"select upper(column_name) from information_schema.columns where table_name = 'rdfpl_natural_guidance' order by ordinal_position"));
-		assertEquals(List.of("8888091|701|1006|5254000|1339000", "8888091|702|1006|5254000|1339000", "8888091|702|1006|5254000|1341000"),
-				TestDatabase.rows("select FEATURE_TYPE, ASSO_ID, LINK_ID, LAT, LON from RDFPL_NATURAL_GUIDANCE order by LON, ASSO_ID"));
+		// 701 (T) at the first point only, 702 (B) at both ends, each with its name.
+		assertEquals(List.of("8888091|701|1006|Rathaus|5254000|1339000", "8888091|702|1006|Kirche|5254000|1339000", "8888091|702|1006|Kirche|5254000|1341000"),
+				TestDatabase.rows("select FEATURE_TYPE, ASSO_ID, LINK_ID, NAME, LAT, LON from RDFPL_NATURAL_GUIDANCE order by LON, ASSO_ID"));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class DbfInputStream implements Closeable {
 
 	/**
 	 * Opens a .dbf file. Its text is decoded in the code page named by the .cpg file of the same
-	 * base name, or as UTF-8 when there is none.
+	 * base name (.CPG beside a .DBF), or as UTF-8 when there is none.
 	 *
 	 * @param trimValues see {@link #DbfInputStream(InputStream, String, boolean)}
 	 */
@@ -171,7 +171,7 @@ public class DbfInputStream implements Closeable {
 	private static Charset charsetBeside(String dbfPath) throws IOException {
 		int dot = dbfPath.lastIndexOf('.');
 		File cpg = new File((dot > dbfPath.lastIndexOf(File.separatorChar) ? dbfPath.substring(0, dot)
-				: dbfPath) + ".cpg");
+				: dbfPath) + (dbfPath.endsWith(".DBF") ? ".CPG" : ".cpg"));
 		if (!cpg.isFile()) {
 			return StandardCharsets.UTF_8;
 		}

@@ -2173,25 +2173,24 @@ public class DICIXML2DB extends Thread {
                         }
                     } else if ("transitGuidances".equals(parser
                             .getLocalName())) {
-                        if ("transitGuidance".equals(parser.getLocalName())) {
-                            while (parser.hasNext()) {
-                                int xmlRes = parser.next();
-                                if (XMLStreamConstants.END_ELEMENT == xmlRes
-                                        && "transitGuidances".equals(parser
-                                                .getLocalName())) {
+                        while (parser.hasNext()) {
+                            int xmlRes = parser.next();
+                            if (XMLStreamConstants.END_ELEMENT == xmlRes
+                                    && "transitGuidances".equals(parser
+                                            .getLocalName())) {
+                                break;
+                            }
+                            switch (xmlRes) {
+                                case XMLStreamConstants.END_ELEMENT:
+                                case XMLStreamConstants.CHARACTERS:
+                                case XMLStreamConstants.COMMENT:
+                                case XMLStreamConstants.END_DOCUMENT:
+                                case XMLStreamConstants.CDATA:
+                                    continue;
+                                default:
                                     break;
-                                }
-                                switch (xmlRes) {
-                                    case XMLStreamConstants.END_ELEMENT:
-                                    case XMLStreamConstants.CHARACTERS:
-                                    case XMLStreamConstants.COMMENT:
-                                    case XMLStreamConstants.END_DOCUMENT:
-                                    case XMLStreamConstants.CDATA:
-                                        continue;
-                                    default:
-                                        break;
-                                }
-                                
+                            }
+                            if ("transitGuidance".equals(parser.getLocalName())) {
                                 long[] transGui = new long[4];
                                 for (int i = 0; i < parser
                                         .getAttributeCount(); i++) {

@@ -63,11 +63,8 @@ public class TransitLineWriter extends DICIWriter {
 		this.prepStatement.setLong(2, currentLine.companyId);
 		this.prepStatement.setLong(3, currentLine.systemId);
 		this.prepStatement.setLong(4, currentLine.featureType);
-		// A null colour key is sent as an empty string.
-		this.prepStatement
-				.setString(5,
-						(currentLine.colourKey == null ? ""
-								: currentLine.colourKey));
+		// A missing colour key is stored as NULL.
+		this.prepStatement.setString(5, currentLine.colourKey);
 		this.prepStatement.setString(6, currentLine.validityPeriodGdf);
 		this.prepStatement.setString(7, currentLine.validityPeriodSifReferenceDate);
 		this.prepStatement.setString(8, currentLine.validityPeriodSifEndDate);

@@ -383,15 +383,15 @@ public class TollCostXMLParser {
 					vehicleIdList.add(childEl.getTextContent());
 				} else if (childEl.getNodeName().equals("Pass")) {
 					Pass pass = new Pass();
-					if (childEl.getAttribute("Annual") != null) {
+					if (childEl.hasAttribute("Annual")) {
 						pass.setAnnual(Boolean.valueOf(childEl.getTextContent()));
-					} else if (childEl.getAttribute("Extd_Annual") != null) {
+					} else if (childEl.hasAttribute("Extd_Annual")) {
 						pass.setExtdAnnual(Boolean.valueOf(childEl.getTextContent()));
-					} else if (childEl.getAttribute("Nr_of_Days") != null) {
+					} else if (childEl.hasAttribute("Nr_of_Days")) {
 						pass.setNrOfDays(Integer.valueOf(childEl.getTextContent()));
-					} else if (childEl.getAttribute("Nr_of_Months") != null) {
+					} else if (childEl.hasAttribute("Nr_of_Months")) {
 						pass.setNrOfMonths(Integer.valueOf(childEl.getTextContent()));
-					} else if (childEl.getAttribute("Senior_Pass") != null) {
+					} else if (childEl.hasAttribute("Senior_Pass")) {
 						pass.setSeniorPass(Boolean.valueOf(childEl.getTextContent()));
 					}
 					passList.add(pass);
