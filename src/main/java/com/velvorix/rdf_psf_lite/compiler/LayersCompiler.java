@@ -223,8 +223,7 @@ public abstract class LayersCompiler {
 			LinkedHashMap<Long, boolean[]> segmentsInTile = new LinkedHashMap<Long, boolean[]>();
 			for (int i = 0; i + 1 < n; i++) {
 				int x0 = o.x.get(i), y0 = o.y.get(i), x1 = o.x.get(i + 1), y1 = o.y.get(i + 1);
-				segmentsInTile.computeIfAbsent(layer.getTileId(y0 / 1e5, x0 / 1e5), t -> new boolean[n - 1])[i] = true;
-				segmentsInTile.computeIfAbsent(layer.getTileId(y1 / 1e5, x1 / 1e5), t -> new boolean[n - 1])[i] = true;
+				List<Long> tiles = new ArrayList<Long>(List.of(layer.getTileId(y0 / 1e5, x0 / 1e5), layer.getTileId(y1 / 1e5, x1 / 1e5)));
 				long[] rows = span(Math.min(y0, y1), Math.max(y0, y1), s, 90);
 				long[] cols = span(Math.min(x0, x1), Math.max(x0, x1), s, 180);
 				for (long r = rows[0]; r <= rows[1]; r++)
@@ -232,8 +231,10 @@ public abstract class LayersCompiler {
 						double[] t = {0, 1};
 						if (clip(x0, x1 - x0, border(c, s, 180), border(c + 1, s, 180), t)
 								&& clip(y0, y1 - y0, border(r, s, 90), border(r + 1, s, 90), t) && t[0] < t[1])
-							segmentsInTile.computeIfAbsent(tileId(layer, r, c), k -> new boolean[n - 1])[i] = true;
+							tiles.add(tileId(layer, r, c));
 					}
+				for (long tile : tiles)
+					segmentsInTile.computeIfAbsent(tile, k -> new boolean[n - 1])[i] = true;
 			}
 			for (Long tile : segmentsInTile.keySet()) {
 				boolean[] in = segmentsInTile.get(tile);
