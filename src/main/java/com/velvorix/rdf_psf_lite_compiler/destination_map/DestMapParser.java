@@ -92,9 +92,9 @@ public class DestMapParser extends Thread
 	private void loadXml()
 	{
 		File ptrCurrentFile = new File( m_strPath );
+		InputStream ptrCurrentFileInputStream = null;
 		try
 		{
-			InputStream ptrCurrentFileInputStream = null;
 			// Only the exact, case-sensitive suffix ".xml.gz" is decompressed. Every other path is
 			// read as plain XML.
 			if ( m_strPath.endsWith( ".xml.gz" ) )
@@ -154,7 +154,7 @@ public class DestMapParser extends Thread
 				}
 
 				//<gml:boundedBy> 
-				if ( parseToNextStartElement( ptrXmlParser, "boundedBy", "DestMapProduct" ) )
+				if ( parseToNextStartElement( ptrXmlParser, "boundedBy", ( bDestMapProduct ? "DestMapProduct" : "VenueMapProduct" ) ) )
 				{
 					if ( parseToNextStartElement( ptrXmlParser, "Envelope", "boundedBy" ) )
 					{
@@ -221,14 +221,14 @@ public class DestMapParser extends Thread
 				}
 
 				//<merge:Content> 
-				if ( parseToNextStartElement( ptrXmlParser, "Content", "DestMapProduct" ) )
+				if ( parseToNextStartElement( ptrXmlParser, "Content", ( bDestMapProduct ? "DestMapProduct" : "VenueMapProduct" ) ) )
 				{
 					DestinationMapContent ptrContent = parseContent( ptrXmlParser, "Content" );
 					m_ptrDestMapProduct.setDestMapContent( ptrContent );
 				}
 
 				//<merge:Geometry> 
-				List<MapDisplayObjectPolygon> listOfOutlines = parseGeometryMultiSurfaceType( ptrXmlParser, "DestMapProduct" );
+				List<MapDisplayObjectPolygon> listOfOutlines = parseGeometryMultiSurfaceType( ptrXmlParser, ( bDestMapProduct ? "DestMapProduct" : "VenueMapProduct" ) );
 				// Every outline takes the product id as its name and is turned clockwise before it
 				// is stored.
 				List<MapDisplayObjectPolygon> listOfOutlinesPoly = new ArrayList<MapDisplayObjectPolygon>();
@@ -291,10 +291,10 @@ public class DestMapParser extends Thread
 									List<MapDisplayObjectPolygon> listOutlinesConvexPoly = ptrDestMapOuterArea.getListOfOutlinesConvexPoly();
 									if ( listOutlinesConvexPoly != null )
 									{
-										double dMaxLat =  -180.0d;
-										double dMinLat = 180.0d;
-										double dMaxLon =  -90.0d;
-										double dMinLon = 90.0d;
+										double dMaxLat =  -90.0d;
+										double dMinLat = 90.0d;
+										double dMaxLon =  -180.0d;
+										double dMinLon = 180.0d;
 
 										// latLonZ holds triples, and only the lat and lon of each
 										// triple are compared. For example, vertices (1,2,0) and
@@ -441,11 +441,24 @@ public class DestMapParser extends Thread
 			// parse here. The product keeps whatever was set before the failure.
 			ex.printStackTrace();
 		}
+		finally
+		{
+			// Closing the reader does not close the file stream beneath it.
+			try
+			{
+				if ( ptrCurrentFileInputStream != null )
+					ptrCurrentFileInputStream.close();
+			}
+			catch ( Exception ex )
+			{
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	/**
 	 * Content children are optional and are expected in the order CategoryID, ChainID, Names.
-	 * Searches stop at the end tag of strParentTag, which is the caller's element.
+	 * Searches stop at the end tag of strParentTag, which is the Content element itself.
 	 */
 	DestinationMapContent parseContent( XMLStreamReader ptrXmlParser, String strParentTag ) throws Exception
 	{
@@ -901,7 +914,7 @@ public class DestMapParser extends Thread
 		if ( strThisIsNext == "Content" )
 		{
 			//<merge:Content> 
-			DestinationMapContent ptrContent = parseContent( ptrXmlParser, strParentTag );
+			DestinationMapContent ptrContent = parseContent( ptrXmlParser, "Content" );
 			ptrDestinationObject.setDestMapContent( ptrContent );
 
 			//<merge:Geometry> 
@@ -1759,7 +1772,8 @@ public class DestMapParser extends Thread
 	{
 		List<DestinationMap> listDestinationMap = ptrDestMapProduct.getDestinationMaps();
 		// Both collections grow across all outer areas. A reference can be resolved only to a
-		// non-reference node already collected from this outer area or an earlier one.
+		// non-reference node already collected from this outer area or an earlier one; until then,
+		// or for an unknown id, it is left as it is.
 		List<MapDisplayObjectVenueNode> listNodesThatAreReferences = new ArrayList<MapDisplayObjectVenueNode>();
 		HashMap<String,MapDisplayObjectVenueNode> hashAllNodes = new HashMap<String,MapDisplayObjectVenueNode>();
 		if ( listDestinationMap != null )
@@ -1813,6 +1827,8 @@ public class DestMapParser extends Thread
 								
 								strRef = strRef.replace( "#", "" ); //get the id
 								MapDisplayObjectVenueNode ptrReferencedNode = hashAllNodes.get( strRef );
+								if ( ptrReferencedNode == null )
+									continue;
 								
 								//take name, the same name as the node we are referencing
 								ptrNode.name = ptrReferencedNode.name;
@@ -1870,6 +1886,9 @@ public class DestMapParser extends Thread
 									ptrLink.latLonZ = dLatLonZ;
 								}
 							}
+							// no geometry and an end node not found: nothing to set
+							if ( ptrLink.latLonZ == null )
+								continue;
 
 							//set the z values to the level number
 							for ( int i=2; i<ptrLink.latLonZ.length; i+=3 )
@@ -1886,7 +1905,9 @@ public class DestMapParser extends Thread
 							List<MapDisplayObjectVenueNode> listNodes = DestinationMapUtils.getRoutingNodes( ptrDest );
 							for ( MapDisplayObjectVenueNode ptrNode : listNodes )
 							{
-								ptrNode.latLonZ[2] = ptrOuterArea.getLevelNumber();
+								// an unresolved reference node may have no position
+								if ( ptrNode.latLonZ != null )
+									ptrNode.latLonZ[2] = ptrOuterArea.getLevelNumber();
 							}
 						}						
 					}
