@@ -395,7 +395,7 @@ public class DestinationMapUtils
 		//does the current destination have routing nodes?
 		if( ptrDestination.getRoutingNodes() != null  &&  ptrDestination.getRoutingNodes().size() > 0)
 		{
-			listNodes  = ptrDestination.getRoutingNodes();
+			listNodes.addAll(ptrDestination.getRoutingNodes());
 		}
 
 		//does the current destination have sub destinations, that have routing nodes?
@@ -434,7 +434,7 @@ public class DestinationMapUtils
 		//does the current destination have routing links?
 		if( ptrDestination.getRoutingLinks() != null  &&  ptrDestination.getRoutingLinks().size() > 0)
 		{
-			listLinks  = ptrDestination.getRoutingLinks();
+			listLinks.addAll(ptrDestination.getRoutingLinks());
 		}
 
 		//does the current destination have sub destinations, that have routing links?
