@@ -268,8 +268,9 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 					{
 						for(MapDisplayObjectRoadLink ptrLink : this.m_listRoutingLinks)
 						{
-							if(	((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
-								((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId()))
+							// external road links from addExternalRoutingLink have no venue nodes
+							if(	ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
+								((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
 							{
 								listPossibleRouteLinks.add(ptrLink);
 							}
@@ -302,8 +303,9 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 			{
 				for(MapDisplayObjectRoadLink ptrLink : this.m_listRoutingLinks)
 				{
-					if(((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
-					   ((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId()))
+					// external road links from addExternalRoutingLink have no venue nodes
+					if(ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
+					   ((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
 					{
 						listPossibleRouteLinks.add(ptrLink);
 					}
