@@ -371,8 +371,9 @@ public class DestMapGridMesh extends DestMapNavigationMesh {
 						}
 						// When several directions are equally near, the highest maximum cost among
 						// them is kept. A stored value is only replaced by a larger one, and -1
-						// means nothing has been stored yet.
-						int iLowestStep = Math.min(Math.min(iStepsToLeft, iStepsToUp), Math.min(iStepsToRight, iStepsToDown));
+						// means nothing has been stored yet. A direction without a maximum (-1 steps)
+						// takes no part in the minimum.
+						int iLowestStep = Math.min(Math.min(iStepsToLeft<0 ? Integer.MAX_VALUE : iStepsToLeft, iStepsToUp<0 ? Integer.MAX_VALUE : iStepsToUp), Math.min(iStepsToRight<0 ? Integer.MAX_VALUE : iStepsToRight, iStepsToDown<0 ? Integer.MAX_VALUE : iStepsToDown));
 						if(iStepsToLeft==iLowestStep) {
 							if(iMaxCostNeighborLeft > getNearestLocalMaximumCostValue(x,y)) {
 								setNearestLocalMaximumValue(x,y,iMaxCostNeighborLeft);
@@ -607,6 +608,10 @@ public class DestMapGridMesh extends DestMapNavigationMesh {
 					//strip the '#' from the reference id
 					strAccessorRefId = strAccessorRefId.replace("#", "");
 					DestinationMapAccessor ptrAccessor = getAccessorById(strAccessorRefId);
+					//skip references without an accessor, as the fill does
+					if(ptrAccessor == null) {
+						continue;
+					}
 					DestMapTileAddress ptrTileAddress = null;
 					//check if accessor is point-geometry or line-geometry to determine tile with the link
 					if(ptrAccessor.getGeometry().latLonZ.length>3) {
@@ -1564,7 +1569,8 @@ public class DestMapGridMesh extends DestMapNavigationMesh {
 								if(bDestinationIsWalkable) {
 									int iNestingFactor = ptrDestination.getDestinationNesting();
 									fillWalkableMeshAreawithDestinationNesting(listTileAddressesOfLine,iNestingFactor);
-									fillWalkableMeshAreawithDestinationNesting(hashLatWithLonPointsThatAreMarked,iNestingFactor);
+									//the area fill above emptied the row map, so the outline rows are collected again
+									fillWalkableMeshAreawithDestinationNesting(setMeshPointsWalkable(listTileAddressesOfLine, bDestinationIsWalkable),iNestingFactor);
 								}
 								listTileAddressesOfLine.clear();
 								hashLatWithLonPointsThatAreMarked.clear();
