@@ -14,7 +14,7 @@ public class DestMapMeshUtil
 		double t1;
 		// parameter of the intersection on the segment from start to end point
 		double t2=((dStartPoint[0]-ptrGeom.latLonZ[0])*(ptrGeom.latLonZ[4]-ptrGeom.latLonZ[1])-(dStartPoint[1]-ptrGeom.latLonZ[1])*(ptrGeom.latLonZ[3]-ptrGeom.latLonZ[0]))/((dStartPoint[0]-dEndPoint[0])*(ptrGeom.latLonZ[4]-ptrGeom.latLonZ[1])-(dStartPoint[1]-dEndPoint[1])*(ptrGeom.latLonZ[3]-ptrGeom.latLonZ[0]));
-    	if(t2<0 || t2>1)
+    	if(!(t2>=0 && t2<=1)) // NaN, which 0/0 gives for a segment on the link's line, fails too
     	{
     		return null;
     	}
@@ -31,7 +31,7 @@ public class DestMapMeshUtil
     		t1 = (dStartPoint[1]-ptrGeom.latLonZ[1]+t2*(dEndPoint[1]-dStartPoint[1]))/(ptrGeom.latLonZ[4]-ptrGeom.latLonZ[1]);
     	}
     	
-    	if(t1<0 || t1>1)
+    	if(!(t1>=0 && t1<=1))
     	{
     		return null;
     	}
