@@ -478,10 +478,10 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 			
 			double[] dCrossingPoint = DestMapMeshUtil.getPointsCrosses(dStartPoint, dEndPoint, ptrWall);
 			
-			// A crossing is kept only when both its latitude and its longitude differ from the
-			// start at five decimals. A hit that shares either coordinate with the start, such as
-			// the wall the ray starts on, is ignored.
-			if(dCrossingPoint != null && (Math.round(dCrossingPoint[0] * 100000) != Math.round(dStartPoint[0] * 100000)) && Math.round(dCrossingPoint[1] * 100000) != Math.round(dStartPoint[1] * 100000)) {
+			// A crossing is kept unless it equals the start at five decimals in both its latitude
+			// and its longitude, as the hit on the wall the ray starts on does; a ray along a
+			// meridian or a parallel keeps one coordinate of the start.
+			if(dCrossingPoint != null && ((Math.round(dCrossingPoint[0] * 100000) != Math.round(dStartPoint[0] * 100000)) || Math.round(dCrossingPoint[1] * 100000) != Math.round(dStartPoint[1] * 100000))) {
 				listCrossings.add(dCrossingPoint);
 			}
 		}
