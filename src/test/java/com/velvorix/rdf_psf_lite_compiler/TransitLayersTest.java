@@ -2,6 +2,8 @@ package com.velvorix.rdf_psf_lite_compiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +24,23 @@ public class TransitLayersTest {
 				"14|10|null|Ufer|null|3569000|13971003"),
 				TestDatabase.rows("select STOP_ID, FEATURE_TYPE, STOP_GROUP_ID, rtrim(STOP_NAME), rtrim(STOP_GROUP_NAME), LAT, LON"
 						+ " from RDFPL_TRANSIT_STOPS order by STOP_ID"));
+	}
+
+	private static void execute(String... sql) throws Exception {
+		try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+			for (String s : sql)
+				st.execute(s);
+		}
+	}
+
+	@Test
+	public void aStopInTwoGroupsGetsOneRowPerGroupWithThatGroupsName() throws Exception {
+		TestDatabase.reset("transit.sql");
+		execute("insert into DCT_STOP_GROUP_MEMBER values (12, 60)", "insert into DCT_STOPGROUP_NAME values (60, 'Zweite Gruppe', 'N', 'B')");
+		TestDatabase.compile(Map.of(), "RDFPL_TRANSIT_STOPS");
+
+		assertEquals(List.of("12|50|Berg Gruppe", "12|60|Zweite Gruppe"), TestDatabase.rows("select STOP_ID, STOP_GROUP_ID,"
+				+ " rtrim(STOP_GROUP_NAME) from RDFPL_TRANSIT_STOPS where STOP_ID = 12 order by STOP_GROUP_ID"));
 	}
 
 	@Test

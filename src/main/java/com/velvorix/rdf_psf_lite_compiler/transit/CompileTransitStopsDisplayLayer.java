@@ -54,6 +54,7 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 		String strCreateNamesTable =
 				  "CREATE TABLE TMP_STOP_NAMES ( "
 				+ "\tSTOP_ID NUMBER(10) "
+				+ "\t,STOP_GROUP_ID NUMBER(10) "
 				+ "\t,STOP_NAME CHAR(100) "
 				+ "\t,STOP_GROUP_NAME CHAR(100) "
 				+ "\t) "
@@ -61,10 +62,11 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 		map.sqlUpdate(strCreateNamesTable);
 
 		String strInsertIntoTable =
-			"\tINSERT INTO TMP_STOP_NAMES (STOP_ID, STOP_NAME, STOP_GROUP_NAME) "
+			"\tINSERT INTO TMP_STOP_NAMES (STOP_ID, STOP_GROUP_ID, STOP_NAME, STOP_GROUP_NAME) "
 			+ "\tSELECT "
 			+ "\t  DISTINCT "
 			+ "\t  DS.STOP_ID "
+			+ "\t  , DSGM.STOP_GROUP_ID "
 			+ "\t  , DSNS.NAME AS STOP_NAME "
 			+ "\t  , DSGNS.NAME AS STOP_GROUP_NAME "
 			+ "\tFROM "
@@ -77,9 +79,9 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 			+ "  \tAND DSNS.IS_EXONYM = 'N'  "
 			;
 
-		// DISTINCT collapses repeated stop/name/group-name rows. A stop that belongs to several
-		// groups still yields one row per group name. The commit makes the rows visible before the
-		// index is built and the layer query runs.
+		// DISTINCT collapses repeated stop/group/name/group-name rows. A stop that belongs to
+		// several groups still yields one row per group, with that group's id and name. The commit
+		// makes the rows visible before the index is built and the layer query runs.
 		map.sqlUpdate(strInsertIntoTable);
 		map.commit();
 
@@ -96,7 +98,8 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 		System.out.println("1. Collect Names: " + (lEndTime - lStartTime) /1000 + "s");
 
 		// The trailing comments number the column positions, so keep this order. The inner join
-		// drops stops without a collected name. Stops with no group get a null STOP_GROUP_ID.
+		// drops stops without a collected name. Stops with no group get a null STOP_GROUP_ID; the
+		// group member row is the one of the collected name row's group.
 		String strQuery =
 			 " SELECT "
 			+ "  DS.STOP_ID "				// 0
@@ -110,7 +113,7 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 			+ " FROM "
 			+ "  DCT_STOP DS "
 			+ "  INNER JOIN TMP_STOP_NAMES TTN ON TTN.STOP_ID = DS.STOP_ID "
-			+ "\t LEFT OUTER JOIN DCT_STOP_GROUP_MEMBER DSGM ON DSGM.STOP_ID = DS.STOP_ID "
+			+ "\t LEFT OUTER JOIN DCT_STOP_GROUP_MEMBER DSGM ON DSGM.STOP_ID = DS.STOP_ID AND DSGM.STOP_GROUP_ID = TTN.STOP_GROUP_ID "
 			;
 		return new MapObjectQuery(map, strQuery, layersToCompile, true, false, true, tempDir);
 	}
