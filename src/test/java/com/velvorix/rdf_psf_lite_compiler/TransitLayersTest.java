@@ -57,6 +57,20 @@ public class TransitLayersTest {
 	}
 
 	@Test
+	public void aRouteOfOneStopIsSkippedAndARouteDrawnStopToStopLeavesTheOtherRoutesTheirSegment() throws Exception {
+		TestDatabase.reset("transit.sql");
+		// Route 1001 of line 100 runs 11 -> 12 over segment 501 like route 1000, then 12 -> 16 without a segment, so it
+		// is drawn from stop to stop; route 2001 of line 200 has one stop.
+		execute("insert into DCT_STOP values (16, 5252000, 1337000)", "insert into DCT_ROUTE values (1001, 100), (2001, 200)",
+				"insert into DCT_ROUTE_STOP values (1001, 1, 11), (1001, 2, 12), (1001, 3, 16), (2001, 1, 13)");
+		TestDatabase.compile(Map.of(), "RDFPL_TRANSIT_LINES");
+
+		assertEquals(List.of("100|1000|9001|5250000,5250500,5251000", "100|1001|-2|5251000,5252000", "100|1001|-1|5250000,5251000",
+				"200|2000|-3|3561000,3569000"),
+				TestDatabase.rows("select LINE_ID, ROUTE_ID, LINK_ID, LAT from RDFPL_TRANSIT_LINES order by LINE_ID, ROUTE_ID, LINK_ID"));
+	}
+
+	@Test
 	public void withoutTransitDataBothLayersAreCreatedEmpty() throws Exception {
 		TestDatabase.reset();
 		TestDatabase.compile(Map.of(), "RDFPL_TRANSIT_STOPS", "RDFPL_TRANSIT_LINES");

@@ -39,7 +39,8 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
      * so that all lines on the same geometry stay visible.<br>
      * <br>
      * A line that has real segments AND fake segments is regarded as bad data; its real segments<br>
-     * are replaced by fake segments and the line is removed from the real segments' lists.<br>
+     * are replaced by fake segments and the line is removed from the real segments' lists,<br>
+     * except from those that another route of the line still runs over.<br>
      */
     private HashMap<Integer, List<Integer>> m_hashSegmentIdUsedByLine = null;
 
@@ -388,13 +389,21 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
             // A line that mixes real and fake segments is drawn only from stop-to-stop straight
             // lines. Each real segment is swapped for the fake ID of the same ordered stop pair,
             // or a new one if there is none. The line is also taken out of the real segment's line
-            // list, so it gets no shift entry on that real segment.
+            // list, so it gets no shift entry on that real segment, unless another route of the
+            // line still runs over that segment and needs the entry.
             if (bPositiveSegmentsThere && bNegativeSegmentsThere) {
                 for (iStopCount = 0; iStopCount < ptrCurrLine.getSegmentIdsBetweenStops().size(); iStopCount++) {
                     int iCurrSegment = ptrCurrLine.getSegmentIdsBetweenStops().get(iStopCount);
                     if (iCurrSegment > 0) {
                         listLinesToSegment = m_hashSegmentIdUsedByLine.get(iCurrSegment);
-                        for (int j = 0; j < listLinesToSegment.size(); j++) {
+                        boolean bSegmentOnOtherRoute = false;
+                        for (TransitLine ptrOtherLine : listTransitLines) {
+                            if (ptrOtherLine != ptrCurrLine && ptrOtherLine.getLineId() == ptrCurrLine.getLineId()
+                                    && ptrOtherLine.getSegmentIdsBetweenStops().contains(iCurrSegment)) {
+                                bSegmentOnOtherRoute = true;
+                            }
+                        }
+                        for (int j = 0; !bSegmentOnOtherRoute && j < listLinesToSegment.size(); j++) {
                             // The Integer from the list is unboxed, so line IDs are compared by
                             // value. Only one entry can exist because addLineToSegmentList removes
                             // duplicates.
@@ -505,7 +514,7 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
             for (TransitLine ptrCurrLine : listTransitLines) {
                 // Only lines whose first segment is real get link sequence rows. The real-line
                 // insert of step 5 joins on these rows to get LINKS_SEQ_NUM.
-                if (ptrCurrLine.getSegmentIdsBetweenStops().get(0) > 0) {
+                if (!ptrCurrLine.getSegmentIdsBetweenStops().isEmpty() && ptrCurrLine.getSegmentIdsBetweenStops().get(0) > 0) {
                     iLinkCount = 0;
                     for (int iSegmentId : ptrCurrLine.getSegmentIdsBetweenStops()) {
                         List<MapDisplayObjectRoadLink> listRouteLinks = ptrCurrLine.getRouteLinks(iSegmentId);
