@@ -143,6 +143,25 @@ public class FileAttributeLayersTest {
 	}
 
 	@Test
+	public void patternFilesSplitOverFoldersOrOneFolderDownInAZipAreFound() throws Exception {
+		TestDatabase.reset();
+		// No folder holds all three files.
+		write("split/a/NTP_SPD_15MIN_KPH.csv", DICTIONARY);
+		write("split/b/NTP_REF_FC1.csv", REF_FC1);
+		write("split/c/NTP_REF_FC5.csv", REF_FC5);
+		TestDatabase.compile(Map.of("TRAFFIC_PATTERN_PATHS", root("split")), "RDFPL_TRAFF_PATT_FC1");
+		String columns = "select LINK_ID, T_SUNDAY, T_SATURDAY from RDFPL_TRAFF_PATT_FC5";
+		assertEquals(List.of("1004|2|2"), TestDatabase.rows(columns));
+
+		// The zip has no entry for the folder that holds the files, a name new to the temp folder.
+		String folder = temp.getFileName() + "/";
+		zip("nested/patterns.zip", folder + "NTP_SPD_15MIN_KPH.CSV", DICTIONARY, folder + "NTP_REF_FC1.CSV", REF_FC1,
+				folder + "NTP_REF_FC5.CSV", REF_FC5.replace(",2\n", ",3\n"));
+		TestDatabase.compile(Map.of("TRAFFIC_PATTERN_PATHS", root("nested")), "RDFPL_TRAFF_PATT_FC1");
+		assertEquals(List.of("1004|2|3"), TestDatabase.rows(columns));
+	}
+
+	@Test
 	public void missingFilesAndUnmatchedLinksStopTheCompilers() throws Exception {
 		TestDatabase.reset();
 		write("empty/readme.txt", "");

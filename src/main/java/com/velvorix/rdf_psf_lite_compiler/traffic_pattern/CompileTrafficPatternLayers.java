@@ -28,6 +28,7 @@ public class CompileTrafficPatternLayers
     private String linkReferenceFileFC5;
     private String dictionaryFile;
     private boolean unpacking = false;
+    private int nesting = 0;
 
     @Override
     public MapObjectQueryInterface compilePrepare(String[] astrFileRootDirectories, String tempDir) throws Exception {
@@ -561,9 +562,11 @@ public class CompileTrafficPatternLayers
         if (!currentDir.isDirectory())
           throw new Exception ("Specified file path is not a directory: " + currentDirectory);
         for (File f : currentDir.listFiles()) {
-          if (f.isDirectory())
+          if (f.isDirectory()) {
+            this.nesting++;
             findPatternFilesInDirectory(f.getAbsolutePath(), tempDir);
-          else {
+            this.nesting--;
+          } else {
               String n = f.getName().toUpperCase();
               if (n.endsWith("CSV")) {
                   if (n.startsWith("NTP_REF") && !n.contains("COUNTRYLUT")) {
@@ -601,6 +604,8 @@ public class CompileTrafficPatternLayers
                               entryTarget(tempDir, z).mkdirs();
                               continue;
                           }
+                          // A zip need not hold an entry for each folder, so the parent is made here.
+                          entryTarget(tempDir, z).getParentFile().mkdirs();
                           try (OutputStream os = new BufferedOutputStream(new FileOutputStream(entryTarget(tempDir, z)))) {
                               byte[] buf = new byte[4096];
                               int count;
@@ -623,8 +628,10 @@ public class CompileTrafficPatternLayers
             findPatternFilesInDirectory(tempDir, tempDir);
         }
 
-        // These checks run at the end of every call, nested ones included. They test whatever the
-        // three fields hold at that moment.
+        // These checks run at the end of the outermost call only, so files found in later
+        // subfolders still count. They test whatever the three fields hold at that moment.
+        if (this.nesting > 0)
+            return;
         if (this.linkReferenceFileFC14 == null)
             throw new Exception ("Can't find Link speed pattern references file FC14 under " + currentDirectory);
 
