@@ -10,8 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * The public transport display layers from the DCT_* and STL_* tables of transit.sql. The temporary tables
- * hold the names as CHAR(100), so the layers' names come padded with blanks.
+ * The public transport display layers from the DCT_* and STL_* tables of transit.sql. The lines' temporary table
+ * holds the names as CHAR(100), so the line layer's names come padded with blanks.
  */
 public class TransitLayersTest {
 

@@ -55,8 +55,8 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 				  "CREATE TABLE TMP_STOP_NAMES ( "
 				+ "\tSTOP_ID NUMBER(10) "
 				+ "\t,STOP_GROUP_ID NUMBER(10) "
-				+ "\t,STOP_NAME CHAR(100) "
-				+ "\t,STOP_GROUP_NAME CHAR(100) "
+				+ "\t,STOP_NAME VARCHAR(100) "
+				+ "\t,STOP_GROUP_NAME VARCHAR(100) "
 				+ "\t) "
 				;
 		map.sqlUpdate(strCreateNamesTable);
