@@ -88,8 +88,8 @@ public class CompileAreaLayers extends LayersCompiler {
 		" face_id number(10), fl_seq_num number(10), lg_seq_num number(10), " + 
 		" is_exterior char(1), inverted char(1), link_id number(10), name varchar2(180))");
 
-		// Three loads cover the cartos: first those with their own name, then those named through
-		// their named place, then those with neither, whose name stays null.
+		// Three loads cover the cartos: first those with their own name, then the others named
+		// through their named place, then those with neither, whose name stays null.
 		map.sqlUpdate("insert into RDFPL_TEMP_AREAS " +
 		"(carto_id,feature_type,face_id,fl_seq_num,is_exterior,link_id,inverted,name) " +
 		"select c.carto_id, c.feature_type, cf.face_id, fl.seq_num as fl_seq_num, fl.is_exterior, fl.link_id, " + 
@@ -104,7 +104,8 @@ public class CompileAreaLayers extends LayersCompiler {
 		"select c.carto_id, c.feature_type, cf.face_id, fl.seq_num as fl_seq_num, fl.is_exterior, fl.link_id, " + 
 		"fl.inverted, n.name from RDF_CARTO_FACE cf, RDF_FACE_LINK fl, RDF_CARTO c, RDFPL_TEMP_AREA_NAMES2 n " + 
 		"where c.named_place_id = n.named_place_id and " + 
-		"c.carto_id = cf.carto_id and cf.face_id = fl.face_id");
+		"c.carto_id = cf.carto_id and cf.face_id = fl.face_id and " +
+		"not exists (select 1 from RDFPL_TEMP_AREA_NAMES1 n1 where c.carto_id = n1.carto_id)");
 		
 		map.commit();
 

@@ -52,7 +52,8 @@ public class CompileCartoLineLayers extends LayersCompiler {
 		map.sqlUpdate("create unique index i_rdfpl_tmp_cartoarean1 on RDFPL_TEMP_CARTOLINENAMES1(carto_id)");
 		map.analyzeTable("RDFPL_TEMP_CARTOLINENAMES1");
 
-		// Loads cartos with their own name. Names from the named place and unnamed cartos follow.
+		// Loads cartos with their own name. Names from the named place, for the cartos without one,
+		// and unnamed cartos follow.
 		map.sqlUpdate("insert into RDFPL_TEMP_LINES " +
 				"(carto_id,feature_type,link_id,long_haul,name) " +
 				"select c.carto_id, c.feature_type, cl.link_id, cl.long_haul, n.name from RDF_CARTO c, RDF_CARTO_LINK cl, RDFPL_TEMP_CARTOLINENAMES1 n " + 
@@ -89,7 +90,7 @@ public class CompileCartoLineLayers extends LayersCompiler {
 				"(carto_id,feature_type,link_id,long_haul,name) " +
 				"select c.carto_id, c.feature_type, cl.link_id, cl.long_haul, n.name from RDF_CARTO c, RDF_CARTO_LINK cl, RDFPL_TEMP_CARTOLINENAMES2 n " + 
 				"where c.named_place_id = n.named_place_id and " + 
-				"c.carto_id = cl.carto_id ");
+				"c.carto_id = cl.carto_id and not exists (select 1 from RDFPL_TEMP_CARTOLINENAMES1 n1 where c.carto_id = n1.carto_id)");
 
 		map.commit();
 		

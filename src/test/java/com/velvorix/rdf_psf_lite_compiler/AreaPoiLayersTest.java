@@ -37,6 +37,17 @@ public class AreaPoiLayersTest {
 	}
 
 	@Test
+	public void aCartoWithItsOwnNameAndANamedPlaceIsLoadedOnceUnderItsOwnName() throws Exception {
+		try (Connection c = TestDatabase.connect(); Statement st = c.createStatement()) {
+			st.execute("update RDF_CARTO set NAMED_PLACE_ID = case CARTO_ID when 1 then 900 else 901 end where CARTO_ID in (1, 5)");
+		}
+		TestDatabase.compile(java.util.Map.of(), "RDFPL_AREAS", "RDFPL_CARTO_LINES");
+		assertEquals(List.of("1|Tiergarten (Animal Garden)|5251000,5251000,5253000,5253000,5253000,5251000,5251500,5251500,5252000,5251500"),
+				TestDatabase.rows("select CARTO_ID, NAME, LAT from RDFPL_AREAS where CARTO_ID = 1"));
+		assertEquals(List.of("5|Spree|5252500,5252500,5253500"), TestDatabase.rows("select CARTO_ID, NAME, LAT from RDFPL_CARTO_LINES where CARTO_ID = 5"));
+	}
+
+	@Test
 	public void buildingsCarryHeightClearanceAnd3DLandmarkFlag() throws Exception {
 		TestDatabase.compile(java.util.Map.of(), "RDFPL_BUILDINGS");
 		assertEquals(List.of(
