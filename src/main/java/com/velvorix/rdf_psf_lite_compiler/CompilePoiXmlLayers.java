@@ -124,15 +124,15 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	
 			// A category in the file name overrides the tags. NAICS ids are negated so they cannot
 			// collide with NT ids: NAICS 722511 looks up -722511. With no category at all, -1 is
-			// used.
+			// used. Of repeated tags, joined with '/', the first value counts.
 			int catId = currentCategory;
 			if (currentCategory == -1)
 			{
 				if (tagValues[4].length() > 0)
-					catId = Integer.parseInt(tagValues[4]);
+					catId = Integer.parseInt(tagValues[4].split("/")[0]);
 				else
 				if (tagValues[5].length() > 0)
-					catId = -Integer.parseInt(tagValues[5]);
+					catId = -Integer.parseInt(tagValues[5].split("/")[0]);
 				else
 					catId = -1;
 			}
@@ -377,9 +377,12 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	{
 		while (true)
 		{
-			// A file stays current until scanXml has read its last byte and set readByte to -1.
+			// A file stays current until scanXml has read its last byte and set readByte to -1;
+			// then it is closed.
 			if (currentFileInputStream != null && readByte != -1)
 				return;
+			if (currentFileInputStream != null)
+				currentFileInputStream.close();
 
 			// traverse tree
 			if (searchToDo.size() == 0)

@@ -1,10 +1,12 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -99,6 +101,18 @@ public class FileLayersTest {
 				"select FILEPATH, POI_ENTITY_ID, POI_NAME, CATEGORY_ID from RDFPL_POI_XML_POI order by REC_ID"));
 		assertEquals(List.of("rdfpl_poi_xml_poi", "rdfpl_poi_xml_poilist"), TestDatabase.rows(
 				"select table_name from information_schema.tables where table_name like 'rdfpl_poi_xml_%' order by 1"));
+	}
+
+	@Test
+	public void poiXmlTakesTheFirstOfRepeatedCategoriesAndClosesEveryFile() throws Exception {
+		for (String f : new String[] {"a.xml", "b.xml"})
+			Files.writeString(root.resolve(f), "<L><POI><POI_Entity_ID>1</POI_Entity_ID><Latitude>52.51</Latitude><Longitude>13.36</Longitude>"
+					+ "<Category_ID Type=\"NT\">7011</Category_ID><Category_ID Type=\"NT\">5800</Category_ID></POI></L>");
+		compile("POI_XML_PATHS", root.toString(), "RDFPL_POI_XML");
+		assertEquals(List.of("7011|/a.xml", "7011|/b.xml"), TestDatabase.rows("select FEATURE_TYPE, FILEPATH from RDFPL_POI_XML order by FILEPATH"));
+		// No descriptor of this process is left open on the files.
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().startsWith(root.toRealPath().toString()), fd.getCanonicalPath());
 	}
 
 	@Test
