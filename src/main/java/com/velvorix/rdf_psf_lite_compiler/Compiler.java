@@ -250,7 +250,7 @@ public class Compiler {
 			//
 			String[] astrRootDirs = null;
 			if (fileRootDirectory != null) {
-				// Several roots may be given separated by ';'. Relative ones are trimmed and
+				// Several roots may be given separated by ';'. Each is trimmed, and relative ones are
 				// resolved against the working directory.
 				astrRootDirs = fileRootDirectory.split(";");
 				for (int i = 0; i < astrRootDirs.length; i++) {
@@ -258,8 +258,8 @@ public class Compiler {
 					File ptrDir = new File(strOneDir);
 					if (!ptrDir.isAbsolute()) {
 						strOneDir = ptrDir.getAbsolutePath();
-						astrRootDirs[i] = strOneDir;
 					}
+					astrRootDirs[i] = strOneDir;
 				}
 			}
 			// Receives null roots when no file root directory is set.

@@ -71,6 +71,17 @@ public class CompilerTest {
 	}
 
 	@Test
+	public void anAbsoluteRootAfterASemicolonAndSpaceIsFound(@TempDir Path roots) throws Exception {
+		TestDatabase.reset();
+		for (String id : new String[] {"1", "2"})
+			Files.writeString(Files.createDirectories(roots.resolve(id)).resolve("p.xml"), "<L><POI><POI_Entity_ID>" + id
+					+ "</POI_Entity_ID><Latitude>52.51</Latitude><Longitude>13.36</Longitude><Category_ID Type=\"NT\">5800</Category_ID></POI></L>");
+		TestDatabase.compile(new java.util.HashMap<String, String>(java.util.Map.of("POI_XML_PATHS", roots.resolve("1") + "; " + roots.resolve("2"))),
+				"RDFPL_POI_XML");
+		assertEquals(List.of("1|/p.xml", "2|/p.xml"), TestDatabase.rows("select POI_ID, FILEPATH from RDFPL_POI_XML order by POI_ID"));
+	}
+
+	@Test
 	public void withoutTempdirAndTempTheTemporaryFilesGoUnderJavaIoTmpdir() throws Exception {
 		assumeTrue(System.getenv("TEMP") == null);
 		TestDatabase.reset();
