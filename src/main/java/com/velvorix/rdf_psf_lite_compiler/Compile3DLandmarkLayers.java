@@ -113,7 +113,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
     // RDF_BUILDING decides which building table and column names are used.
     boolean since2010Q3 = map.tableExists("RDF_BUILDING");
 
-    String NUMBER_10 = map.getDatabaseType() == 2 ? "UNSIGNED" : "NUMBER(10)";
+    String NUMBER_10 = map.getDatabaseType() == 2 ? "SIGNED" : "NUMBER(10)";
 
     String RDF_CF = since2010Q3 ? "rdf_cf_building" : "rdf_cf_carto";
     String RDF_CF_FACE = since2010Q3 ? "rdf_building_face" : "rdf_carto_face";
