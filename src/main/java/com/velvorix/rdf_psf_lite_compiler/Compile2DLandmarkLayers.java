@@ -49,7 +49,7 @@ public class Compile2DLandmarkLayers extends LayersCompiler {
     		"POI_NAME VARCHAR2(4000) not null)");
 
     // Inserts run in a single transaction, and the caller's auto-commit setting is put back after
-    // the commit.
+    // the commit, or after a failure.
     boolean autoCommitSave = map.getDatabaseConnection().getAutoCommit();
     map.getDatabaseConnection().setAutoCommit(false);
 
@@ -72,6 +72,7 @@ public class Compile2DLandmarkLayers extends LayersCompiler {
       }
 
       map.commit();
+    } finally {
       map.getDatabaseConnection().setAutoCommit(autoCommitSave);
     }
 
@@ -107,7 +108,7 @@ public class Compile2DLandmarkLayers extends LayersCompiler {
         for (File subFile : f.listFiles())
           searchToDo.addLast(subFile);
       } else {
-        if (f.getName().toUpperCase().contains("2DLM_LAT") && f.getName().endsWith(".csv")) {
+        if (f.getName().toUpperCase().contains("2DLM_LAT") && f.getName().toLowerCase().endsWith(".csv")) {
           log.info("Loading LAT file " + f.getAbsolutePath());
           try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
             // The first line is the header, and it must contain an "SVG Filename" column

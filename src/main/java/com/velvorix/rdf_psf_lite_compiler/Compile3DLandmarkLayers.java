@@ -64,6 +64,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
       read3DLM_Files(fileRootDirectory, p);
 
       map.commit();
+    } finally {
       map.getDatabaseConnection().setAutoCommit(autoCommitSave);
     }
 
