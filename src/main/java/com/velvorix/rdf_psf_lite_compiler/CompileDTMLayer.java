@@ -94,7 +94,7 @@ public class
             {
                 File dtmFilePointer = new File(strDtmFileRootDirectory);
                 // Is the folder readable?
-                if (!dtmFilePointer.canRead())
+                if (!dtmFilePointer.canRead() || !dtmFilePointer.isDirectory())
                     throw new Exception("Cannot read folder " + dtmFilePointer.getAbsolutePath());
                 readFileHeaders(dtmFilePointer, texFiles, dtmFiles);
             }
@@ -192,8 +192,9 @@ public class
             Map<String, GeoTiffHeader> dtmFiles )
             throws Exception
     {
-        // Walks the tree recursively, so tiles in sub-folders at any depth are found.
-        for (File nextFile : dtmPointer.listFiles())
+        // Walks the tree recursively, so tiles in sub-folders at any depth are found. A sub-folder
+        // that cannot be listed is passed over.
+        for (File nextFile : java.util.Objects.requireNonNullElse(dtmPointer.listFiles(), new File[0]))
         {
             if (nextFile.isDirectory())
             {
@@ -286,11 +287,12 @@ public class
             double mPdLat = distanceInMeters(
                     modelTiePoints[4] + 0.5, modelTiePoints[3],
                     modelTiePoints[4] + 1.5, modelTiePoints[3]);
-            // Meters covered by one degree of longitude at one latitude; this shrinks with
-            // cos(latitude), so at 60° it is about half the value at the equator.
+            // Meters covered by one degree of longitude at the tile's middle latitude, half a
+            // degree below the tie point; this shrinks with cos(latitude), so at 60° it is about
+            // half the value at the equator.
             double mPdLon	= distanceInMeters(
-                    modelTiePoints[4] + 0.5 , modelTiePoints[3],
-                    modelTiePoints[4] + 0.5, modelTiePoints[3] + 1);
+                    modelTiePoints[4] - 0.5 , modelTiePoints[3],
+                    modelTiePoints[4] - 0.5, modelTiePoints[3] + 1);
 
             geoTiffHeader.setMeterPerDegreeLatitude(mPdLat);
             geoTiffHeader.setMeterPerDegreeLongitude(mPdLon);
