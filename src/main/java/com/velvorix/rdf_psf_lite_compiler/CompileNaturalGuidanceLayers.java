@@ -16,7 +16,7 @@ public class CompileNaturalGuidanceLayers extends LayersCompiler {
 			return null;
 		}		
 
-		estimatedNumMapObjects = Integer.parseInt(map.sqlSelectSingleRowSingleColumnQuery("select count(*) from RDF_FEATURE_POINT"));
+		estimatedNumMapObjects = Integer.parseInt(map.sqlSelectSingleRowSingleColumnQuery("select count(*) from RDF_ASSO_NATURAL_GUIDANCE"));
 
 // the first or last point of the associated link is taken, depending on the direction
 
