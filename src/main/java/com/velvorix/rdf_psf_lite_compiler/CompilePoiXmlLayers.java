@@ -184,9 +184,8 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 		if (!isNumber)
 			poiId = "-" + poiId;
 		
-		poiIdNum = -Long.parseLong(poiId);
-		
 		try {
+			poiIdNum = -Long.parseLong(poiId);
 			poiIdNum = Long.parseLong(poiId);
 		} catch (NumberFormatException ex) {
 			log.error("Error: invalid POI ID '" + poiId + "', replacing by 0", ex);
@@ -252,7 +251,7 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 			if (readByte == '>' || readByte == ' ' || readByte == '\t' || readByte == '\n' || readByte == '\r')
 			{
 				startPos = tagStartFilePos;
-				while (readByte != '>')
+				while (readByte != '>' && readByte >= 0)
 				{
 					readByte = currentFileInputStream.read();
 					currentFilePos++;					
@@ -311,12 +310,18 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 				continue;
 
 			len = 0;
-			// Collects the content up to the matching end tag. Nested markup and other end tags
-			// are kept in the buffer as text.
+			// Collects the content up to the matching end tag, or the end of the file. Nested markup
+			// and other end tags are kept in the buffer as text. The buffer grows before a pass,
+			// which adds at most "</", an end tag name of up to 100 bytes and one byte, could
+			// overrun it.
 			while (true)
 			{
+				if (len + 103 > tagBuf.length)
+					tagBuf = java.util.Arrays.copyOf(tagBuf, 2 * tagBuf.length);
 				readByte = currentFileInputStream.read();
 				currentFilePos++;
+				if (readByte < 0)
+					break;
 				if (readByte == '<')
 				{
 					readByte = currentFileInputStream.read();
