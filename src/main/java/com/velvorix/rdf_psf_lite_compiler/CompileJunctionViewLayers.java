@@ -44,13 +44,17 @@ public class CompileJunctionViewLayers extends LayersCompiler {
 		for (int i = 0; i < rootDirs.length; i++)
 			rootDirs[i] = new File(fileRootDirectories[i].trim());
 		
-		int numFiles = scanFilesAndFillFileTable(con, insert, rootDirs);
+		int numFiles;
+		try {
+			numFiles = scanFilesAndFillFileTable(con, insert, rootDirs);
+		} finally {
+			insert.close();
+		}
 		log.info(numFiles + " files inserted into RDFPL_JVSAR_FILES");
 		
 		// Under JDBC, turning auto-commit back on commits the inserts still pending from the scan.
 		con.setAutoCommit(true);
 		map.commit();
-		insert.close();
 		
 		// Boundary degrees are scaled by 100000 and rounded to match the integer lon/lat columns,
 		// e.g. 13.404954 becomes 1340495.
