@@ -124,15 +124,15 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	
 			// A category in the file name overrides the tags. NAICS ids are negated so they cannot
 			// collide with NT ids: NAICS 722511 looks up -722511. With no category at all, -1 is
-			// used.
+			// used. Of repeated tags, joined with '/', the first value counts.
 			int catId = currentCategory;
 			if (currentCategory == -1)
 			{
 				if (tagValues[4].length() > 0)
-					catId = Integer.parseInt(tagValues[4]);
+					catId = Integer.parseInt(tagValues[4].split("/")[0]);
 				else
 				if (tagValues[5].length() > 0)
-					catId = -Integer.parseInt(tagValues[5]);
+					catId = -Integer.parseInt(tagValues[5].split("/")[0]);
 				else
 					catId = -1;
 			}
@@ -184,9 +184,8 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 		if (!isNumber)
 			poiId = "-" + poiId;
 		
-		poiIdNum = -Long.parseLong(poiId);
-		
 		try {
+			poiIdNum = -Long.parseLong(poiId);
 			poiIdNum = Long.parseLong(poiId);
 		} catch (NumberFormatException ex) {
 			log.error("Error: invalid POI ID '" + poiId + "', replacing by 0", ex);
@@ -252,7 +251,7 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 			if (readByte == '>' || readByte == ' ' || readByte == '\t' || readByte == '\n' || readByte == '\r')
 			{
 				startPos = tagStartFilePos;
-				while (readByte != '>')
+				while (readByte != '>' && readByte >= 0)
 				{
 					readByte = currentFileInputStream.read();
 					currentFilePos++;					
@@ -311,12 +310,18 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 				continue;
 
 			len = 0;
-			// Collects the content up to the matching end tag. Nested markup and other end tags
-			// are kept in the buffer as text.
+			// Collects the content up to the matching end tag, or the end of the file. Nested markup
+			// and other end tags are kept in the buffer as text. The buffer grows before a pass,
+			// which adds at most "</", an end tag name of up to 100 bytes and one byte, could
+			// overrun it.
 			while (true)
 			{
+				if (len + 103 > tagBuf.length)
+					tagBuf = java.util.Arrays.copyOf(tagBuf, 2 * tagBuf.length);
 				readByte = currentFileInputStream.read();
 				currentFilePos++;
+				if (readByte < 0)
+					break;
 				if (readByte == '<')
 				{
 					readByte = currentFileInputStream.read();
@@ -377,9 +382,12 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	{
 		while (true)
 		{
-			// A file stays current until scanXml has read its last byte and set readByte to -1.
+			// A file stays current until scanXml has read its last byte and set readByte to -1;
+			// then it is closed.
 			if (currentFileInputStream != null && readByte != -1)
 				return;
+			if (currentFileInputStream != null)
+				currentFileInputStream.close();
 
 			// traverse tree
 			if (searchToDo.size() == 0)
