@@ -78,6 +78,20 @@ public class FileAttributeLayersTest {
 	}
 
 	@Test
+	public void linkSplinesBehindAFolderWithoutThemKeepSevenDecimalsAndTallHeights() throws Exception {
+		TestDatabase.reset();
+		// The file goes into the folder listed second, so the search passes the empty one first.
+		Files.createDirectories(temp.resolve("tree/a"));
+		Files.createDirectories(temp.resolve("tree/b"));
+		write("tree/" + temp.resolve("tree").toFile().listFiles()[1].getName() + "/ADAS_SPLINE_DEU.txt",
+				"LINK_PVID,CONTROL_POINT_SEQ_NR,LATITUDE,LONGITUDE,HEIGHT\n1001,0,52.5000017,13.3750029,250.5\n1001,1,52.5012345,13.3987654\n");
+		TestDatabase.compile(Map.of("LINK_SPLINE_PATHS", root("tree")), "RDFPL_LINK_SPLINES_FC1");
+
+		String link1001 = "1001|133750029|525000017|2505000000|237625|12328";
+		assertEquals(List.of(link1001, link1001), TestDatabase.rows("select LINK_ID, MIN_HPX, MIN_HPY, MIN_HPZ, CP1_X, CP1_Y from RDFPL_LINK_SPLINES_FC1 order by TILED_KEY"));
+	}
+
+	@Test
 	public void trafficPatternsJoinBothDirectionsToEveryNavLinkWithGeometry() throws Exception {
 		TestDatabase.reset();
 		write("ntp/NTP_SPD_15MIN_KPH_DEU.csv", DICTIONARY);

@@ -43,8 +43,9 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		String s = "create table TEMP_LINK_SPLINES(REC_ID number(10), LINK_PVID number(10), CONTROL_POINT_SEQ_NR number(1), LATITUDE varchar2(20), LONGITUDE varchar2(20), HEIGHT varchar2(20))"+(map.getDatabaseType()==1 ? " nologging" : "");
 		map.sqlUpdate(s);
 		// This must run before importFile, which reads the path that the search stores in
-		// splineFile.
+		// splineFile. It is checked once the whole tree has been searched.
 		findSplineFileInDirectory(astrFileRootDirectories[0], tempDir);
+		if (splineFile == null) throw new Exception("Can't find link splines/curves file under " + astrFileRootDirectories[0]);
 		importFile(splineFile, "TEMP_LINK_SPLINES");
 		// The index serves the per-link lookup, which runs once for every road geometry row.
 		map.sqlUpdate("CREATE INDEX I_TMPLNKSPLNS_LNKID on TEMP_LINK_SPLINES(LINK_PVID)");
@@ -103,18 +104,19 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 								// lists.
 								int minLat = Integer.MAX_VALUE;
 								int minLon = Integer.MAX_VALUE;
-								int minHeight = Integer.MAX_VALUE;
+								long minHeight = Integer.MAX_VALUE;
 								while (linkSplineDefsResultset.next()) {
 									int controlPointSeqNr = linkSplineDefsResultset.getInt("CONTROL_POINT_SEQ_NR");
 									String lat = linkSplineDefsResultset.getString("LATITUDE");
 									String lon = linkSplineDefsResultset.getString("LONGITUDE");
 									String height = linkSplineDefsResultset.getString("HEIGHT");
 									numRecords += 1;
-									// Degrees are scaled by 10^7 to integers, so "1.5" becomes
-									// 15000000. Height uses the same factor.
-									int curLat = (int) (Float.valueOf(lat) * 10000000);
-									int curLon = (int) (Float.valueOf(lon) * 10000000);
-									int curHeight = (int) (Float.valueOf(height) * 10000000);
+									// Degrees are scaled by 10^7 and rounded to integers, so "1.5" becomes
+									// 15000000. Height uses the same factor, in a long as it passes the int
+									// range above 214.7.
+									int curLat = (int) Math.round(Double.valueOf(lat) * 10000000);
+									int curLon = (int) Math.round(Double.valueOf(lon) * 10000000);
+									long curHeight = Math.round(Double.valueOf(height) * 10000000);
 									// The reference point is the first record in REC_ID order, not
 									// a running minimum, so later offsets can be negative.
 									if (numRecords == 1) {
@@ -149,7 +151,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 								// X columns take longitude and Y columns take latitude.
 								insertlinkSplineStatement.setInt(3, minLon);
 								insertlinkSplineStatement.setInt(4, minLat);
-								insertlinkSplineStatement.setInt(5, minHeight);
+								insertlinkSplineStatement.setLong(5, minHeight);
 								insertlinkSplineStatement.setInt(6, numCurves);
 								insertlinkSplineStatement.setString(7, CP0_X_ARRAY);
 								insertlinkSplineStatement.setString(8, CP0_Y_ARRAY);
@@ -179,7 +181,8 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		if (!currentDir.isDirectory()) {
 			throw new Exception("Specified file path is not a directory: " + currentDirectory);
 		} else {
-			File[] files = currentDir.listFiles();
+			// A directory that cannot be listed gives null and is passed over.
+			File[] files = java.util.Objects.requireNonNullElse(currentDir.listFiles(), new File[0]);
 			for (File f : files) {
 				if (f.isDirectory()) {
 					findSplineFileInDirectory(f.getAbsolutePath(), tempDir);
@@ -226,7 +229,6 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 			findSplineFileInDirectory(tempDir, tempDir);
 			
 		}
-		if (splineFile == null) throw new Exception("Can't find link splines/curves file under " + currentDirectory);
 				
 	}
 	
