@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -30,6 +31,8 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.velvorix.rdf_psf_lite_compiler.lidar_point_cloud.LAS_FileParser;
 
 /**
  * The compilers of side files (GeoTIFF, LAZ, POI XML, shapefiles, OBJ), run through Compiler on files that
@@ -72,6 +75,42 @@ public class FileLayersTest {
 
 		assertEquals(List.of("-1|-1|9999310|0|/sub/a.laz|5251000,5252000,5252000,5251000,5251000|1336000,1336000,1337000,1337000,1336000"),
 				TestDatabase.rows("select CARTO_ID, FACE_ID, FEATURE_TYPE, HEIGHT, NAME, LAT, LON from RDFPL_LIDAR_POINT_CLOUD"));
+	}
+
+	@Test
+	public void lidarReadsAHeaderThatComesThroughAPipeInParts() throws Exception {
+		// As from the decompressor: two bytes first, then the header, then 10 bytes of variable length records.
+		byte[] las = Arrays.copyOf(lasHeader(2, 13.36, 13.37, 52.51, 52.52), 237);
+		ByteBuffer.wrap(las).order(ByteOrder.LITTLE_ENDIAN).putInt(96, 237);
+		Path pipe = root.resolve("a.laz");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		Thread writer = new Thread(() -> {
+			try (OutputStream out = Files.newOutputStream(pipe)) {
+				for (int[] part : new int[][] {{0, 2}, {2, 227}, {227, 237}}) {
+					Thread.sleep(part[0] == 0 ? 0 : 300);
+					out.write(las, part[0], part[1] - part[0]);
+				}
+			} catch (Exception e) {
+				// the reader gave up
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		compile("LIDAR_PATHS", root.toString(), "RDFPL_LIDAR_POINT_CLOUD");
+
+		assertEquals(List.of("/a.laz|5251000,5252000,5252000,5251000,5251000|1336000,1336000,1337000,1337000,1336000"),
+				TestDatabase.rows("select NAME, LAT, LON from RDFPL_LIDAR_POINT_CLOUD"));
+	}
+
+	@Test
+	public void lasPointsPackTheHighByteOfEachColourChannel() throws Exception {
+		// One format 3 point at the offsets (scale 0), with the 16-bit channels 0xFF00, 0x8000 and 0x0100.
+		ByteBuffer b = ByteBuffer.allocate(227 + 34).order(ByteOrder.LITTLE_ENDIAN).put(lasHeader(2, 13.36, 13.37, 52.51, 52.52));
+		b.putDouble(155, 13.365).putDouble(163, 52.515).putShort(255, (short) 0xFF00).putShort(257, (short) 0x8000).putShort(259, (short) 0x0100);
+		LAS_FileParser p = new LAS_FileParser(Files.write(root.resolve("a.las"), b.array()).toString(), false);
+		p.readNextPoint();
+		p.close();
+		assertEquals(0xFF8001, p.currentPointRGB);
 	}
 
 	@Test

@@ -107,7 +107,8 @@ public class CompileLidarPointCloudLayers extends LayersCompiler implements MapO
             }
             f = new File(d);
             if (f.isDirectory()) {
-                for (File c: f.listFiles()) {
+                // A directory that cannot be listed gives null and is passed over.
+                for (File c: java.util.Objects.requireNonNullElse(f.listFiles(), new File[0])) {
                     searchToDo.addFirst(c.getAbsolutePath());
                 }
                 return findNextFile();

@@ -17,6 +17,8 @@ public class LAS_FileParser {
 	public String filePath;
 
 	public DataInputStream dis;
+
+	private Process process;
 	
 	// Block A - Public Header Block ////////////////////
 	public short fileSourceID;
@@ -81,10 +83,12 @@ public class LAS_FileParser {
 		// Block A - Public Header Block ////////////////////
 		byte[] magicNum = new byte[4];
 
-		this.dis.read(magicNum);
+		// readFully, as a read from the decompressor's pipe may return fewer bytes than asked for.
+		this.dis.readFully(magicNum);
 		
 		// Fails if the file does not begin with "LASF".
 		if ( ! ((new String(magicNum)).equals("LASF")) ) {
+			this.close();
 			throw new Exception("File " + filePath + " has invalid magic number '" + new String(magicNum) + "' or file couldn't be opened.");
 		}
 		
@@ -95,21 +99,22 @@ public class LAS_FileParser {
 		this.projectID_GUID_data2 = (readLE(this.dis, 2)).readShort();
 		this.projectID_GUID_data3 = (readLE(this.dis, 2)).readShort();
 		this.projectID_GUID_data4 = new byte[8];
-		this.dis.read(this.projectID_GUID_data4);
+		this.dis.readFully(this.projectID_GUID_data4);
 		this.versionMajor = this.dis.readByte();
 		this.versionMinor = this.dis.readByte();
 
 
 		// Only version 1.2 is accepted.
 		if (this.versionMajor != 1 || this.versionMinor != 2) {
+			this.close();
 			throw new Exception("Expected version 1.2, but got " + this.versionMajor + "." + this.versionMinor);
 		}
 		
 		byte[] systemIdentifier = new byte[32];
-		this.dis.read(systemIdentifier);
+		this.dis.readFully(systemIdentifier);
 
 		byte[] generatingSoftware = new byte[32];
-		this.dis.read(generatingSoftware);
+		this.dis.readFully(generatingSoftware);
 
 		this.fileCreationDayOfYear = (readLE(this.dis, 2)).readShort();
 		this.fileCreationYear = (readLE(this.dis, 2)).readShort();
@@ -120,6 +125,7 @@ public class LAS_FileParser {
 		// The check is skipped in header-only mode because readNextPoint, which assumes the format
 		// 3 layout, is not used then.
 		if (this.pointDataFormatID != 3 && !headerOnly) {
+			this.close();
 			throw new Exception("Expected point data format ID 3, but got " + this.pointDataFormatID);
 		}
 		this.pointDataRecordLength = (readLE(this.dis, 2)).readShort();
@@ -144,17 +150,18 @@ public class LAS_FileParser {
 		/////////////////////////////////////////////////////
 
 		// Block B - Variable Length Records ////////////////
-		// variable length records are skipped
-		this.dis.skipBytes(this.offsetToPointData - this.headerSize );
+		// variable length records are skipped, by reading them, as a pipe cannot seek
+		this.dis.readFully(new byte[this.offsetToPointData - this.headerSize]);
 		/////////////////////////////////////////////////////
 
 	}
 	
 	private InputStream uncompress() throws IOException {
 	    // The relative path is resolved against the working directory. Decompressed LAS bytes are
-	    // read from the process's standard output.
-	    Process p = Runtime.getRuntime().exec(new String[] {"lib/laszip", "-i", this.filePath, "-stdout"});
-	    return new BufferedInputStream(p.getInputStream());
+	    // read from the process's standard output; its error output goes to this program's, so
+	    // that a full pipe never blocks it.
+	    this.process = new ProcessBuilder("lib/laszip", "-i", this.filePath, "-stdout").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	    return new BufferedInputStream(this.process.getInputStream());
 	}
 	
 	// read input stream as little endian
@@ -182,6 +189,9 @@ public class LAS_FileParser {
 	public void close() throws IOException  {
 		if(this.dis != null) {
 			this.dis.close();
+		}
+		if (this.process != null) {
+			this.process.destroy();
 		}
 	}
 	
@@ -229,7 +239,9 @@ public class LAS_FileParser {
 		short r = (readLE(this.dis, 2)).readShort();
 		short g = (readLE(this.dis, 2)).readShort();
 		short b = (readLE(this.dis, 2)).readShort();
-		currentPointRGB = (r << 16) | (g << 8) | b;
+		// The channels are 16 bit; each gives its high byte, so 0xFF00, 0x8000, 0x0100 pack to
+		// 0xFF8001.
+		currentPointRGB = ((r & 0xFF00) << 8) | (g & 0xFF00) | ((b & 0xFF00) >> 8);
 		
 	}
 
