@@ -167,6 +167,21 @@ public class FileLayersTest {
 	}
 
 	@Test
+	public void elevationContoursFromAZipWithUpperCaseNames() throws Exception {
+		byte[][] set = shapefile(3, new double[][] {{13.3125, 52.515625, 13.375, 52.515625}}, new String[][] {{"DEU", "300", "Grat-Höhe"}});
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(root.resolve("HILLS.ZIP")))) {
+			for (int i = 0; i < 4; i++) {
+				zip.putNextEntry(new ZipEntry("HILLS." + new String[] {"SHP", "SHX", "DBF", "CPG"}[i]));
+				zip.write(i < 3 ? set[i] : "1252".getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		compile("ELEVATION_CONTOUR_PATHS", root.toString(), "RDFPL_ELEVATION_CONTOURS");
+
+		assertEquals(List.of("880300|DEU|300|Grat-Höhe|5251562,5251562|1331250,1337500"),
+				TestDatabase.rows("select FEATURE_TYPE, ISO_CODE, LEVEL_M, BLOCK_XY, LAT, LON from RDFPL_ELEVATION_CONTOURS"));
+	}
+
+	@Test
 	public void motorwayJunctionObjectsGiveTheVertexBoxOfEachObjFile() throws Exception {
 		Files.createDirectories(root.resolve("obj"));
 		Files.writeString(root.resolve("obj/a.obj"), "# junction\nv 13.36 52.51 40.5\nvt 0.5 0.5\nv 13.37 52.515 41\nf 1 2 1\n");

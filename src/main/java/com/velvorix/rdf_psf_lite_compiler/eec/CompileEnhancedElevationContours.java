@@ -78,6 +78,15 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 	}
 
 	public void compileFinish() throws SQLException {
+		// The streams of a last set read from a plain shapefile are still open.
+		if (this.shpIn != null) {
+			try {
+				this.shpIn.close();
+				this.dbfIn.close();
+			} catch (Exception e) {
+				log.debug("a problem occured while closing a shape input stream", e);
+			}
+		}
 		log.info(this.numRecordsReadInTotal + " shape records read in total,\n" +
 				this.numRecordsWithoutDbfRecord + " records had no DBF record (empty record added),\n" +
 				this.numRecordsWithEmtpyShape + " records had no shape geometry (skipped),\n" +
@@ -166,8 +175,9 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		this.featureType = null;
 		if (inFile.isDirectory()) {
 			// Children are added at the end of the queue, so directories are walked breadth-first,
-			// and only subdirectories, .shp and .zip files are queued.
-			for (File file : inFile.listFiles()) {
+			// and only subdirectories, .shp and .zip files are queued. A directory that cannot be
+			// listed gives null and is passed over.
+			for (File file : java.util.Objects.requireNonNullElse(inFile.listFiles(), new File[0])) {
 				if ((file.isDirectory())
 						|| (file.getName().toLowerCase().endsWith(".shp"))
 						|| (file.getName().toLowerCase().endsWith(".zip"))) {
@@ -254,9 +264,12 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 				String name = entry.getName();
 				nameOfSet = name.substring(0, name.length() - 4);
 				shpEntry = entry;
-				dbfEntry = this.zip.getEntry(nameOfSet + ".dbf");
-				shxEntry = this.zip.getEntry(nameOfSet + ".shx");
-				cpgEntry = this.zip.getEntry(nameOfSet + ".cpg");
+				// Entry names are case-sensitive: the others are taken in the case of the .shp
+				// extension (X.SHP, X.DBF), as for a plain shapefile.
+				boolean upperCase = name.endsWith(".SHP");
+				dbfEntry = this.zip.getEntry(nameOfSet + (upperCase ? ".DBF" : ".dbf"));
+				shxEntry = this.zip.getEntry(nameOfSet + (upperCase ? ".SHX" : ".shx"));
+				cpgEntry = this.zip.getEntry(nameOfSet + (upperCase ? ".CPG" : ".cpg"));
 
 				break;
 			}
@@ -355,7 +368,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 					CompilableMapObject.GeometryType.GEOM_POINT);
 			obj.add((int) (p.getLon() * 100000.0D),
 					(int) (p.getLat() * 100000.0D),
-					(int) p.getZ(), false, false, 0);
+					(int) (p.getZ() * 100.0D), false, false, 0);
 		} else {
 			double[] latLons;
 			if ((shape instanceof EsriPolyline)) {
