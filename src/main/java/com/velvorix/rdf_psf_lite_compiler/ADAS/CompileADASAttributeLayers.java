@@ -233,6 +233,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 				int nSlope = rs.getInt(6); if (rs.wasNull()) nSlope = NULL_INT_VALUE;
 				// Round heading to integer
 				int nHeading = (int) (Math.round (((double) rs.getInt(7) * 1000.0)) / 1000.0);
+				boolean bHeadingNull = rs.wasNull();
 				int nCurvature = rs.getInt(8); if (rs.wasNull()) nCurvature = NULL_INT_VALUE;			
 
 				// Cast string to char
@@ -274,17 +275,17 @@ public class CompileADASAttributeLayers extends LayersCompiler
 				if (nSeqNr == nCurrentRecord)
 				{
 
-					// Here a 0 coordinate or heading means the column was null (getInt returns 0
-					// for SQL null), so the value already stored for this seq nr is kept. The last
-					// entry always exists because nCurrentRecord is reset to -1 for each new link.
+					// Here a 0 coordinate means the column was null (getInt returns 0 for SQL
+					// null), so the value already stored for this seq nr is kept. The last entry
+					// always exists because nCurrentRecord is reset to -1 for each new link.
 					if (nHPX == 0)        nHPX        = x.get(x.size()-1);  // non-present shape point
 					if (nHPY == 0)        nHPY        = y.get(y.size()-1);
 					if (nHPZ == 0)        nHPZ        = z.get(z.size()-1);
 					if (nSlope == NULL_INT_VALUE) nSlope      = s.get(s.size()-1);
 					if (nCurvature == NULL_INT_VALUE) nCurvature  = c.get(c.size()-1);
-					// A null heading reads as 0 and is filled from the earlier row for this seq
-					// nr.
-					if (nHeading == 0)    nHeading    = h.get(h.size()-1);
+					// A null heading is filled from the earlier row for this seq nr; a stored 0 is
+					// kept.
+					if (bHeadingNull)     nHeading    = h.get(h.size()-1);
 
 					// Overwrite rather than add, so all rows sharing a seq nr collapse into one
 					// array entry.
