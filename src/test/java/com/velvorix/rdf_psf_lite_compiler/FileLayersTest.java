@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -32,6 +33,8 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.velvorix.rdf_psf_lite_compiler.lidar_point_cloud.LAS_FileParser;
 
 /**
  * The compilers of side files (GeoTIFF, LAZ, POI XML, shapefiles, OBJ), run through Compiler on files that
@@ -74,6 +77,42 @@ public class FileLayersTest {
 
 		assertEquals(List.of("-1|-1|9999310|0|/sub/a.laz|5251000,5252000,5252000,5251000,5251000|1336000,1336000,1337000,1337000,1336000"),
 				TestDatabase.rows("select CARTO_ID, FACE_ID, FEATURE_TYPE, HEIGHT, NAME, LAT, LON from RDFPL_LIDAR_POINT_CLOUD"));
+	}
+
+	@Test
+	public void lidarReadsAHeaderThatComesThroughAPipeInParts() throws Exception {
+		// As from the decompressor: two bytes first, then the header, then 10 bytes of variable length records.
+		byte[] las = Arrays.copyOf(lasHeader(2, 13.36, 13.37, 52.51, 52.52), 237);
+		ByteBuffer.wrap(las).order(ByteOrder.LITTLE_ENDIAN).putInt(96, 237);
+		Path pipe = root.resolve("a.laz");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		Thread writer = new Thread(() -> {
+			try (OutputStream out = Files.newOutputStream(pipe)) {
+				for (int[] part : new int[][] {{0, 2}, {2, 227}, {227, 237}}) {
+					Thread.sleep(part[0] == 0 ? 0 : 300);
+					out.write(las, part[0], part[1] - part[0]);
+				}
+			} catch (Exception e) {
+				// the reader gave up
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		compile("LIDAR_PATHS", root.toString(), "RDFPL_LIDAR_POINT_CLOUD");
+
+		assertEquals(List.of("/a.laz|5251000,5252000,5252000,5251000,5251000|1336000,1336000,1337000,1337000,1336000"),
+				TestDatabase.rows("select NAME, LAT, LON from RDFPL_LIDAR_POINT_CLOUD"));
+	}
+
+	@Test
+	public void lasPointsPackTheHighByteOfEachColourChannel() throws Exception {
+		// One format 3 point at the offsets (scale 0), with the 16-bit channels 0xFF00, 0x8000 and 0x0100.
+		ByteBuffer b = ByteBuffer.allocate(227 + 34).order(ByteOrder.LITTLE_ENDIAN).put(lasHeader(2, 13.36, 13.37, 52.51, 52.52));
+		b.putDouble(155, 13.365).putDouble(163, 52.515).putShort(255, (short) 0xFF00).putShort(257, (short) 0x8000).putShort(259, (short) 0x0100);
+		LAS_FileParser p = new LAS_FileParser(Files.write(root.resolve("a.las"), b.array()).toString(), false);
+		p.readNextPoint();
+		p.close();
+		assertEquals(0xFF8001, p.currentPointRGB);
 	}
 
 	@Test
@@ -139,6 +178,21 @@ public class FileLayersTest {
 		assertEquals(List.of("880100|DEU|100|Grat-Höhe|5251562,5251562|1331250,1337500",
 				"880200|DEU|200|B2|5251562,5251562,5252343,5251562|1337500,1339062,1339062,1337500"),
 				TestDatabase.rows("select FEATURE_TYPE, ISO_CODE, LEVEL_M, BLOCK_XY, LAT, LON from RDFPL_ELEVATION_CONTOURS order by FEATURE_TYPE"));
+	}
+
+	@Test
+	public void elevationContoursFromAZipWithUpperCaseNames() throws Exception {
+		byte[][] set = shapefile(3, new double[][] {{13.3125, 52.515625, 13.375, 52.515625}}, new String[][] {{"DEU", "300", "Grat-Höhe"}});
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(root.resolve("HILLS.ZIP")))) {
+			for (int i = 0; i < 4; i++) {
+				zip.putNextEntry(new ZipEntry("HILLS." + new String[] {"SHP", "SHX", "DBF", "CPG"}[i]));
+				zip.write(i < 3 ? set[i] : "1252".getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+		compile("ELEVATION_CONTOUR_PATHS", root.toString(), "RDFPL_ELEVATION_CONTOURS");
+
+		assertEquals(List.of("880300|DEU|300|Grat-Höhe|5251562,5251562|1331250,1337500"),
+				TestDatabase.rows("select FEATURE_TYPE, ISO_CODE, LEVEL_M, BLOCK_XY, LAT, LON from RDFPL_ELEVATION_CONTOURS"));
 	}
 
 	@Test
