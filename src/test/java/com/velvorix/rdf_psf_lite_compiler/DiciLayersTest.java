@@ -158,4 +158,46 @@ public class DiciLayersTest {
 				TestDatabase.rows("select LINK_ID, GROUND_LEVEL, TUNNEL, WKT from STL_LINKS order by 1"));
 		assertEquals(List.of("31|41|51|61", "32|42|52|62"), TestDatabase.rows("select * from DICI_TRANSIT_GUIDANCE order by 1"));
 	}
+
+	@Test
+	public void parserStartReadsOnPastStopsWithoutPositionSystemAndCompanyAttributesAndEmptySystemNames() throws Exception {
+		TestDatabase.reset();
+		// Stop 501 has no readable latitude; system 11 is a 2.3.2 one by its own schemaLocation; company 5 carries
+		// an action and holds a system with an action and a name without text.
+		String root = writeDiciRoot("berlin.xml",
+				" <transitStop stopId=\"501\" stopPoiPvid=\"7001\" stopPoiLatitude=\"52.5x\" stopPoiLongitude=\"13.3\"/>\n"
+				+ " <transitStop stopId=\"502\" stopPoiPvid=\"7002\" stopPoiLatitude=\"52.65625\" stopPoiLongitude=\"13.40625\"/>\n"
+				+ " <transitSystem systemId=\"11\" xsi:schemaLocation=\"http://dici DiscoverCities_2.3.2.xsd\"><name><Text langCode=\"GER\">VBB</Text></name>"
+				+ "<transitLine lineId=\"200\" featureType=\"9997012\"/></transitSystem>\n"
+				+ " <transitCompany companyId=\"5\" action=\"ADD\"><name><Text langCode=\"GER\">BVG</Text></name>"
+				+ "<transitSystem systemId=\"10\" action=\"ADD\"><name><Text langCode=\"GER\"/></name>"
+				+ "<transitLine lineId=\"100\" featureType=\"9997012\"/></transitSystem></transitCompany>\n");
+		DICIParserTest.main(new String[] {TestDatabase.url(), TestDatabase.USER, TestDatabase.PASSWORD, root + "/berlin.xml"});
+
+		assertEquals(List.of("502|5265625"), TestDatabase.rows("select STOP_ID, LATY from DICI_TRANSIT_STOPS"));
+		assertEquals(List.of("100|5|10", "200|0|11"), TestDatabase.rows("select LINE_ID, COMPANY_ID, SYSTEM_ID from DICI_TRANSIT_LINES order by 1"));
+		assertEquals(List.of("10|action|ADD", "11|schemaLocation|http://dici DiscoverCities_2.3.2.xsd", "11|[GER]|VBB"),
+				TestDatabase.rows("select SYSTEM_ID, ATTRIBUTE_TYPE, ATTRIBUTE_VALUE from TRANSIT_SYSTEM_ATTS order by 1, SEQ_NUM"));
+		assertEquals(List.of("5|action|ADD", "5|[GER]|BVG"),
+				TestDatabase.rows("select COMPANY_ID, ATTRIBUTE_TYPE, ATTRIBUTE_VALUE from TRANSIT_COMPANY_ATTS order by SEQ_NUM"));
+	}
+
+	@Test
+	public void eachTransitCompanyKeepsItsOwnAttributes() throws Exception {
+		TestDatabase.reset();
+		// Two companies at the top, each holding a system and line, and two companies in a system before its line.
+		String root = writeDiciRoot("berlin.xml",
+				" <transitCompany companyId=\"5\"><contacts><phone>111</phone></contacts><transitSystem systemId=\"10\">"
+				+ "<transitLine lineId=\"100\" featureType=\"9997012\"/></transitSystem></transitCompany>\n"
+				+ " <transitCompany><contacts><phone>222</phone></contacts><transitSystem systemId=\"11\">"
+				+ "<transitLine lineId=\"200\" featureType=\"9997012\"/></transitSystem></transitCompany>\n"
+				+ " <transitSystem systemId=\"20\"><transitCompanies><transitCompany companyId=\"7\"><contacts><phone>333</phone></contacts></transitCompany>"
+				+ "<transitCompany companyId=\"8\"><contacts><phone>444</phone></contacts></transitCompany></transitCompanies>"
+				+ "<transitLines><transitLine lineId=\"300\" featureType=\"9997012\"/></transitLines></transitSystem>\n");
+		DICIParserTest.main(new String[] {TestDatabase.url(), TestDatabase.USER, TestDatabase.PASSWORD, root + "/berlin.xml"});
+
+		assertEquals(List.of("5|111", "7|333", "8|444"), TestDatabase.rows("select COMPANY_ID, ATTRIBUTE_VALUE from TRANSIT_COMPANY_ATTS order by 1, SEQ_NUM"));
+		assertEquals(List.of("100|5|111", "200|0|null", "300|8|444"), TestDatabase.rows("select l.LINE_ID, l.COMPANY_ID, a.ATTRIBUTE_VALUE"
+				+ " from DICI_TRANSIT_LINES l left join TRANSIT_LINE_ATTS a on a.LINE_ID = l.LINE_ID order by 1, SEQ_NUM"));
+	}
 }

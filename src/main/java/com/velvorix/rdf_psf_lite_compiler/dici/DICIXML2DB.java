@@ -296,8 +296,9 @@ public class DICIXML2DB extends Thread {
                 XMLStreamReader parser = StAXUtils
                         .createXMLStreamReader(
                                                currentFileInputStream, "UTF-8");
-                // compny collects company data across the top-level elements of this file. sys
-                // stays null until the first transitSystem has been read.
+                // compny collects the data of one top-level company of this file; a new one starts
+                // after each transitCompany. sys stays null until the first transitSystem has been
+                // read.
                 TransitCompany compny = new TransitCompany();
                 TransitSystem sys = null;
                 
@@ -953,10 +954,12 @@ public class DICIXML2DB extends Thread {
                                         
                                         transitStopWriter.addTransitStop(trStop);
                                         // Stop generic attributes are keyed by pvid, not by the
-                                        // stop id.
-                                        transitStopAtts
-                                                .addGenericAttributes(trStop.genericAttributes,
-                                                                      trStop.pvid);
+                                        // stop id. A stop that failed to parse (null) has none.
+                                        if (trStop != null) {
+                                            transitStopAtts
+                                                    .addGenericAttributes(trStop.genericAttributes,
+                                                                          trStop.pvid);
+                                        }
                                     } else if ("transitTransfer".equals(parser.getLocalName())) {
                                         parseTransitTransfer(parser);
                                     } else if ("transitGuidance".equals(parser.getLocalName())) {
@@ -979,6 +982,10 @@ public class DICIXML2DB extends Thread {
                                     } else if ("transitCompany".equals(parser.getLocalName())) {
                                         
                                         compny = parseTransitCompany(parser, compny, sys, fName);
+                                        // The company's end tag was read inside parseTransitCompany
+                                        // and never reaches the END_ELEMENT case above, so the next
+                                        // company starts here.
+                                        compny = new TransitCompany();
                                     } else if ("transitSystem".equals(parser.getLocalName())) {
                                         // The same substring rules apply here. A schemaLocation on
                                         // transitSystem overrides the one taken from
@@ -2088,9 +2095,11 @@ public class DICIXML2DB extends Thread {
                                 TransitStop trStop = parseTransitStop24(parser,
                                                                         fName);
                                 transitStopWriter.addTransitStop(trStop);
-                                transitStopAtts
-                                        .addGenericAttributes(trStop.genericAttributes,
-                                                              trStop.pvid);
+                                if (trStop != null) {
+                                    transitStopAtts
+                                            .addGenericAttributes(trStop.genericAttributes,
+                                                                  trStop.pvid);
+                                }
                             } else {
                                 log.warn("unkown element \""
                                         + parser.getLocalName()
@@ -2256,9 +2265,10 @@ public class DICIXML2DB extends Thread {
                             }
                             if ("transitCompany".equalsIgnoreCase(parser
                                     .getLocalName())) {
-                                // The same object comes back, so companyId and companyName updated
-                                // here are seen by lines read after this point.
-                                compny = parseTransitCompany(parser, compny,
+                                // Each company starts empty, so one company's attributes do not reach
+                                // the next. The company comes back, so its companyId and companyName
+                                // are seen by lines read after this point.
+                                compny = parseTransitCompany(parser, new TransitCompany(),
                                                              sys, fName);
                             } else {
                                 log.warn("unkown element \""
@@ -2304,13 +2314,14 @@ public class DICIXML2DB extends Thread {
             String fName, TransitCompany compny) throws NumberFormatException,
             XMLStreamException {
         // Reads a 2.3 transit system: the systemId attribute first, then the child elements up to
-        // the transitSystem end tag.
+        // the transitSystem end tag. Any other attribute is kept as a generic pair of attribute
+        // name and value.
         TransitSystem sys = new TransitSystem();
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if ("systemId".equals(parser.getAttributeLocalName(i))) {
                 sys.systemId = Long.parseLong(parser.getAttributeValue(i));
             } else {
-                storeGenericAttributes(parser, sys.genericAtts);
+                sys.genericAtts.add(new PairOfStrings(parser.getAttributeLocalName(i), parser.getAttributeValue(i)));
             }
         }
         
@@ -2345,13 +2356,14 @@ public class DICIXML2DB extends Thread {
                 if (sys.names == null) {
                     sys.names = new ArrayList<Name>();
                 }
-                sys.names.addAll(parseNameType23(parser));
                 // Only the last entry of sys.names becomes a generic pair, even when the name
-                // element produced several entries. The list must not be empty at this point.
-                sys.genericAtts.add(new PairOfStrings(
-                        sys.names.get(sys.names.size() - 1)
-                                .getNameMetaAsString(),
-                        sys.names.get(sys.names.size() - 1).text));
+                // element produced several entries. A name element that yields no entry adds none.
+                if (sys.names.addAll(parseNameType23(parser))) {
+                    sys.genericAtts.add(new PairOfStrings(
+                            sys.names.get(sys.names.size() - 1)
+                                    .getNameMetaAsString(),
+                            sys.names.get(sys.names.size() - 1).text));
+                }
             } else {
                 log.warn("parseTransitSystem23: unkown element \""
                         + parser.getLocalName() + "\" in line "
@@ -3162,8 +3174,8 @@ public class DICIXML2DB extends Thread {
             } else if ("default".equals(parser
                     .getAttributeLocalName(i))) {
             } else {
-                storeGenericAttributes(parser,
-                                       compny.companyAttributes);
+                // Any other attribute is kept as a generic pair of attribute name and value.
+                compny.companyAttributes.add(new PairOfStrings(parser.getAttributeLocalName(i), parser.getAttributeValue(i)));
             }
         }
         
@@ -3261,8 +3273,8 @@ public class DICIXML2DB extends Thread {
         // reading the complete element
         transitCompanyAtts.addGenericAttributes(compny.companyAttributes,
                                                 compny.companyId);
-        // The returned object is the argument itself. The main loop replaces it with a new company
-        // only when a transitCompany end tag reaches that loop.
+        // The returned object is the argument itself. Its callers start a new company for the next
+        // transitCompany element.
         return compny;
     }
     
