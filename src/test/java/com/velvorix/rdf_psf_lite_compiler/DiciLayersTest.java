@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.velvorix.rdf_psf_lite_compiler.dici.DICIParserTest;
@@ -199,5 +200,33 @@ public class DiciLayersTest {
 		assertEquals(List.of("5|111", "7|333", "8|444"), TestDatabase.rows("select COMPANY_ID, ATTRIBUTE_VALUE from TRANSIT_COMPANY_ATTS order by 1, SEQ_NUM"));
 		assertEquals(List.of("100|5|111", "200|0|null", "300|8|444"), TestDatabase.rows("select l.LINE_ID, l.COMPANY_ID, a.ATTRIBUTE_VALUE"
 				+ " from DICI_TRANSIT_LINES l left join TRANSIT_LINE_ATTS a on a.LINE_ID = l.LINE_ID order by 1, SEQ_NUM"));
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	public void linkWriterWritesTheLinksQueuedAfterALinkWithoutNumericIdOrCoordinates() throws Exception {
+		TestDatabase.reset();
+		// A pipe stands for a long file: while the parser waits for the rest, the writer thread takes the first three
+		// links; a link without coordinates and one more come at the close.
+		Path pipe = Files.createDirectories(temp.resolve("dici")).resolve("berlin.xml");
+		new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+		Thread feeder = new Thread(() -> {
+			try (OutputStream out = Files.newOutputStream(pipe)) {
+				out.write((HEAD + " <STL>\n" + stlLink(9001, "Above", false, "52.5 13.35 52.51 13.36")
+						+ stlLink(0, "Below", true, "52.51 13.36 52.52 13.38").replace("STLLK_0", "STLLK_A1")
+						+ stlLink(9002, "Below", true, "52.52 13.38 52.53 13.39")).getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Thread.sleep(2000);
+				out.write((stlLink(9004, "Above", false, "") + stlLink(9003, "Above", false, "52.53 13.39 52.54 13.4") + " </STL>\n</discoverCities>\n")
+						.getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		feeder.start();
+		DICIParserTest.main(new String[] {TestDatabase.url(), TestDatabase.USER, TestDatabase.PASSWORD, pipe.toString()});
+
+		assertEquals(List.of("STLLK_9001|9001", "STLLK_9002|9002", "STLLK_9003|9003"),
+				TestDatabase.rows("select STLLINK_ID, LINK_ID from STL_LINKS order by 1"));
 	}
 }

@@ -67,6 +67,8 @@ public class STLLinkWriter extends DICIWriter {
 			writing.acquire();
 		} catch (InterruptedException e) {
 			log.warn("Interrupted while trying to acquire the semaphore for writing to DB", e);
+			// Without the permit nothing is written; the link stays queued for the next call.
+			return;
 		}
 		try {
 			// check if the buffer is empty if so do nothing otherwise remove
@@ -107,8 +109,8 @@ public class STLLinkWriter extends DICIWriter {
 						.append(',').append(' ');
 				// Room is kept for the last pair, its separator and ')', so the string stays under
 				// 4000 and always ends at the final vertex. This cap applies even for the
-				// 8000-character column.
-				if (stmt.length() + 2 * lastPairLength + 1 >= 4000) {
+				// 8000-character column. At the final vertex the string is already complete.
+				if (i < currentLink.x.size() - 1 && stmt.length() + 2 * lastPairLength + 1 >= 4000) {
 					// keep the separator so the trailing trim below leaves the last pair intact
 					stmt.append(lastPair).append(',').append(' ');
 					log.warn("WKT String for " + currentLink.linkID
@@ -131,6 +133,10 @@ public class STLLinkWriter extends DICIWriter {
 			log.error("Error while writing STLLine to DB", sqlEx);
 			writing.release();
 			throw sqlEx;
+		} catch (RuntimeException rtEx) {
+			// A link whose id has no numeric suffix, or that has no coordinates, is logged and left
+			// out; the permit is released below, so later links are still written.
+			log.error("Cannot write STLLink to DB", rtEx);
 		}
 		writing.release();
 	}
