@@ -20,7 +20,7 @@ public class AccessPoint extends DICIPoint
 	@Override
 	public String toString()
 	{
-		// The shared builder is cleared on each use, so the result holds only this call's text.
+		// The point's own builder is cleared on each use, so the result holds only this call's text.
 		sBil.setLength(0);
 		sBil.append("AccessPoint @line: ");
 		sBil.append(super.lineNumber).append(" Id=").append(super.id).append(" PVID=").append(super.pvid).append('\n');
@@ -80,7 +80,7 @@ public class AccessPoint extends DICIPoint
 		}
 	}
 	
-	private static final StringBuilder sBil = new StringBuilder();
+	private final StringBuilder sBil = new StringBuilder();
 	boolean hasAccessLevelUNDEFINED;
 	
 	int accessLevel;

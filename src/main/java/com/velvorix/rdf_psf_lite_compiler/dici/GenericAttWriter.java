@@ -70,7 +70,8 @@ public class GenericAttWriter extends DICIWriter {
 		if (buffer.isEmpty())
 			return;
 		// The list and id queues are used as a pair. Both are added together in
-		// addGenericAttributes and removed together here, so their order must stay the same.
+		// addGenericAttributes and removed together here, each under the writer's lock, so their
+		// order stays the same.
 		LinkedList<PairOfStrings> currentList = buffer.remove();		
 		long currentId = idBuffer.remove();
 		PairOfStrings currentString;
@@ -92,7 +93,7 @@ public class GenericAttWriter extends DICIWriter {
 		return buffer.isEmpty();
 	}
 	
-	protected void addGenericAttributes(LinkedList<PairOfStrings> genericAtts, long uniqueId){
+	protected synchronized void addGenericAttributes(LinkedList<PairOfStrings> genericAtts, long uniqueId){
 		// Ids of 0 or below, and null or empty lists, are dropped without logging.
 		if ((uniqueId>0)&&(genericAtts!=null)&&(genericAtts.size()!=0)){
 			buffer.add(genericAtts);
