@@ -85,10 +85,14 @@ public abstract class DICIWriter extends Thread implements Thread.UncaughtExcept
 	}
 
 	protected synchronized void flushCloseBuffers() throws SQLException {
-		flush();
-		commit(true);
-		// The statement is closed after the final commit; no writes are possible after this.
-		prepStatement.close();
+		try {
+			flush();
+			commit(true);
+		} finally {
+			// The statement is closed after the final commit, or after a failed flush; no writes
+			// are possible after this.
+			prepStatement.close();
+		}
 	}
 
 	public void run() {
@@ -176,6 +180,6 @@ public abstract class DICIWriter extends Thread implements Thread.UncaughtExcept
 
 	public static boolean autoCommit;
 
-	boolean closing = false;
+	volatile boolean closing = false;
 
 }

@@ -31,8 +31,9 @@ public class STLLinkStrandWriter extends DICIWriter {
 					+ ",LINE_ID    NUMBER(10) \n" + ",SEQ_NUM    NUMBER(10) \n"
 					+ ");";
 			map.sqlUpdate(sql);
-		} catch (Exception ex) {
-			log.warn("Table " + tableName + " exists.", ex);
+		} catch (SQLException ex) {
+			log.fatal("Cannot create the table " + tableName, ex);
+			throw ex;
 		}
 		try {
 			// Prepare Statement
