@@ -182,7 +182,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
   }
 
   /**
-   * Lists every stored file that no compiled layer references in FILENAME. With no layers the
+   * Lists every stored file below a root's top level that no compiled layer references in FILENAME. With no layers the
    * query has no WHERE clause, so every file is listed.
    */
   public void compileFinish() throws SQLException, UnsupportedEncodingException, IOException {
@@ -192,8 +192,10 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
     for (int i = 0; i < layersToCompile.length; i++)
       stmt += (i == 0 ? "where" : "and") + " not exists (select 1 from " + layersToCompile[i].tableName + " l where f.FILE_PATH = l.FILENAME)";
     try (PreparedStatement statement = map.prepareForAnyDB(stmt); ResultSet rs = statement.executeQuery()) {
+      // A file directly in a root has no directory of its own to remove.
       while (rs.next())
-        unusedFiles.add(rs.getString(1));
+        if (new File(rs.getString(1)).getParent() != null)
+          unusedFiles.add(rs.getString(1));
     }
 
     if (!unusedFiles.isEmpty()) {

@@ -689,60 +689,62 @@ public class CompileTrafficPatternLayers
 
         PreparedStatement pstmt = this.map.prepareForAnyDB(s);
         // Auto-commit is saved and switched off so that rows are committed in batches of 10000.
-        // The saved value is put back after the last batch.
+        // The saved value is put back when the import ends, also when a line fails.
         boolean saveAutocommit = this.map.getDatabaseConnection().getAutoCommit();
         this.map.getDatabaseConnection().setAutoCommit(false);
 
         BufferedReader f = openPlainOrZipFile(fileName);
-        // skip header
-        f.readLine();
-        int n = 0;
+        try {
+            // skip header
+            f.readLine();
+            int n = 0;
 
-        // The body runs exactly once; the break after the final flush ends it.
-        while (true) {
-            n = 0;
-            String l;
-            while ((l = f.readLine()) != null) {
-                // Blank lines are skipped but still advance n. n drives both the batch flush and
-                // the logged total.
-                if (l.length() == 0) {
+            // The body runs exactly once; the break after the final flush ends it.
+            while (true) {
+                n = 0;
+                String l;
+                while ((l = f.readLine()) != null) {
+                    // Blank lines are skipped but still advance n. n drives both the batch flush and
+                    // the logged total.
+                    if (l.length() == 0) {
+                        n++;
+                        continue;
+                    }
+
+                    // split drops trailing empty strings, so a line ending in a comma yields fewer
+                    // fields and is rejected. Each field must parse as an int, otherwise
+                    // Integer.valueOf throws NumberFormatException.
+                    String[] attrVals = l.split(",");
+                    if (attrVals.length != 97) {
+                        throw new SQLException("Input file line has invalid number of columns:\n" + l);
+                    }
+
+                    for (int i = 0; i < 97; i++) {
+                        pstmt.setInt(i + 1, Integer.valueOf(attrVals[i]));
+                    }
+                    pstmt.addBatch();
+                    // Flushes when n is 9999, 19999 and so on, which is after every 10000 counted
+                    // lines.
+                    if ((n + 1) % 10000 == 0) {
+                        pstmt.executeBatch();
+                        this.map.commit();
+                        this.log.debug((n + 1) + " records imported");
+                    }
                     n++;
-                    continue;
                 }
 
-                // split drops trailing empty strings, so a line ending in a comma yields fewer
-                // fields and is rejected. Each field must parse as an int, otherwise
-                // Integer.valueOf throws NumberFormatException.
-                String[] attrVals = l.split(",");
-                if (attrVals.length != 97) {
-                    throw new SQLException("Input file line has invalid number of columns:\n" + l);
-                }
+                // Execute remaining queries
+                pstmt.executeBatch();
+                this.map.commit();
 
-                for (int i = 0; i < 97; i++) {
-                    pstmt.setInt(i + 1, Integer.valueOf(attrVals[i]));
-                }
-                pstmt.addBatch();
-                // Flushes when n is 9999, 19999 and so on, which is after every 10000 counted
-                // lines.
-                if ((n + 1) % 10000 == 0) {
-                    pstmt.executeBatch();
-                    this.map.commit();
-                    this.log.debug((n + 1) + " records imported");
-                }
-                n++;
+                this.log.info(n + " records imported");
+                break;
             }
-
-            // Execute remaining queries
-            pstmt.executeBatch();
-            this.map.commit();
-
-            this.log.info(n + " records imported");
-            break;
+        } finally {
+            pstmt.close();
+            this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
+            f.close();
         }
-
-        pstmt.close();
-        this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
-        f.close();
     }
 
     /**
@@ -791,57 +793,59 @@ public class CompileTrafficPatternLayers
         this.map.getDatabaseConnection().setAutoCommit(false);
 
         BufferedReader f = openPlainOrZipFile(fileName);
-        // skip header
-        f.readLine();
+        try {
+            // skip header
+            f.readLine();
 
-        int n = 0;
+            int n = 0;
 
-        while (true) {
-            n = 0;
-            String l;
-            while ((l = f.readLine()) != null) {
-                if (l.length() == 0) {
+            while (true) {
+                n = 0;
+                String l;
+                while ((l = f.readLine()) != null) {
+                    if (l.length() == 0) {
+                        n++;
+                        continue;
+                    }
+
+                    String[] attrVals = l.split(",");
+                    // Exactly 9 fields are required: link id, direction, then seven day values.
+                    if (attrVals.length != 9) {
+                        throw new SQLException("Input file line has invalid number of columns:\n" + l);
+                    }
+
+                    pstmt.setInt(1, Integer.valueOf(attrVals[0]));
+                    // The direction is stored as given. The later selects keep only the rows whose
+                    // value is exactly 'F' or 'T'.
+                    pstmt.setString(2, attrVals[1]);
+                    pstmt.setInt(3, Integer.valueOf(attrVals[2]));
+                    pstmt.setInt(4, Integer.valueOf(attrVals[3]));
+                    pstmt.setInt(5, Integer.valueOf(attrVals[4]));
+                    pstmt.setInt(6, Integer.valueOf(attrVals[5]));
+                    pstmt.setInt(7, Integer.valueOf(attrVals[6]));
+                    pstmt.setInt(8, Integer.valueOf(attrVals[7]));
+                    pstmt.setInt(9, Integer.valueOf(attrVals[8]));
+
+                    pstmt.addBatch();
+                    if ((n + 1) % 10000 == 0) {
+                        pstmt.executeBatch();
+                        this.map.commit();
+                        this.log.debug((n + 1) + " records imported");
+                    }
                     n++;
-                    continue;
                 }
 
-                String[] attrVals = l.split(",");
-                // Exactly 9 fields are required: link id, direction, then seven day values.
-                if (attrVals.length != 9) {
-                    throw new SQLException("Input file line has invalid number of columns:\n" + l);
-                }
+                // Execute remaining queries
+                pstmt.executeBatch();
+                this.map.commit();
 
-                pstmt.setInt(1, Integer.valueOf(attrVals[0]));
-                // The direction is stored as given. The later selects keep only the rows whose
-                // value is exactly 'F' or 'T'.
-                pstmt.setString(2, attrVals[1]);
-                pstmt.setInt(3, Integer.valueOf(attrVals[2]));
-                pstmt.setInt(4, Integer.valueOf(attrVals[3]));
-                pstmt.setInt(5, Integer.valueOf(attrVals[4]));
-                pstmt.setInt(6, Integer.valueOf(attrVals[5]));
-                pstmt.setInt(7, Integer.valueOf(attrVals[6]));
-                pstmt.setInt(8, Integer.valueOf(attrVals[7]));
-                pstmt.setInt(9, Integer.valueOf(attrVals[8]));
-
-                pstmt.addBatch();
-                if ((n + 1) % 10000 == 0) {
-                    pstmt.executeBatch();
-                    this.map.commit();
-                    this.log.debug((n + 1) + " records imported");
-                }
-                n++;
+                this.log.info(n + " records imported");
+                break;
             }
-
-            // Execute remaining queries
-            pstmt.executeBatch();
-            this.map.commit();
-
-            this.log.info(n + " records imported");
-            break;
+        } finally {
+            pstmt.close();
+            this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
+            f.close();
         }
-
-        pstmt.close();
-        this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
-        f.close();
     }
 }
