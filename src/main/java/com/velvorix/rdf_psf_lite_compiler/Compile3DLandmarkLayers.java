@@ -182,8 +182,8 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
   }
 
   /**
-   * Lists every stored file below a root's top level that no compiled layer references in FILENAME. With no layers the
-   * query has no WHERE clause, so every file is listed.
+   * Lists every stored file below a root's top level that no compiled layer references in
+   * FILENAME. With no layers the query has no WHERE clause, so every such file is listed.
    */
   public void compileFinish() throws SQLException, UnsupportedEncodingException, IOException {
     List<String> unusedFiles = new ArrayList<String>();
