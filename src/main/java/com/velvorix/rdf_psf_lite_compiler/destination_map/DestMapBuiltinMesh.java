@@ -121,7 +121,7 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 	{
 		if(ptrLink!=null)
 		{
-			((List)this.m_listRoutingLinks).add((Object)ptrLink);
+			this.m_listRoutingLinks.add(ptrLink);
 			this.m_hashRoutingLinks.put(ptrLink.getVenueMapLinkId(),ptrLink);
 		}
 	}
@@ -186,14 +186,14 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 		boolean bBlocked = false;
 		if(bDrivingFromRev)
 		{
-			if(!((MapDisplayObjectVenueLink)(Object)ptrLink).getDriveFromRefAllowed())
+			if(!((MapDisplayObjectVenueLink)ptrLink).getDriveFromRefAllowed())
 			{
 				bBlocked = true;
 			}
 		}
 		else
 		{
-			if(!((MapDisplayObjectVenueLink)(Object)ptrLink).getDriveToRefAllowed())
+			if(!((MapDisplayObjectVenueLink)ptrLink).getDriveToRefAllowed())
 			{
 				bBlocked = true;
 			}
@@ -236,10 +236,10 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 				{
 					if(ptrDestination.getRoutingLinks()!=null)
 					{
-						for(MapDisplayObjectRoadLink ptrLink : (List<MapDisplayObjectRoadLink>)(List)ptrDestination.getRoutingLinks())
+						for(MapDisplayObjectRoadLink ptrLink : ptrDestination.getRoutingLinks())
 						{
-							if(	((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
-								((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId()))
+							if(	((MapDisplayObjectVenueLink)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
+								((MapDisplayObjectVenueLink)ptrLink).getToRefNodeId().equals(ptrNode.getId()))
 							{
 								listPossibleRouteLinks.add(ptrLink);
 							}
@@ -269,8 +269,8 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 						for(MapDisplayObjectRoadLink ptrLink : this.m_listRoutingLinks)
 						{
 							// external road links from addExternalRoutingLink have no venue nodes
-							if(	ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
-								((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
+							if(	ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
+								((MapDisplayObjectVenueLink)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
 							{
 								listPossibleRouteLinks.add(ptrLink);
 							}
@@ -304,8 +304,8 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 				for(MapDisplayObjectRoadLink ptrLink : this.m_listRoutingLinks)
 				{
 					// external road links from addExternalRoutingLink have no venue nodes
-					if(ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)(Object)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
-					   ((MapDisplayObjectVenueLink)(Object)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
+					if(ptrLink instanceof MapDisplayObjectVenueLink && (((MapDisplayObjectVenueLink)ptrLink).getFromRefNodeId().equals(ptrNode.getId()) ||
+					   ((MapDisplayObjectVenueLink)ptrLink).getToRefNodeId().equals(ptrNode.getId())))
 					{
 						listPossibleRouteLinks.add(ptrLink);
 					}
