@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
 /**
@@ -1279,18 +1280,17 @@ public class DestMapParser extends Thread
 
 			switch ( iRet )
 			{
-				// These constants are XMLStreamConstants values. The skipped events have no local
-				// name, so they must not reach getLocalName().
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				// The skipped events have no local name, so they must not reach getLocalName().
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strParentTag ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strParentTag ) )
 					{
 						//we have gone into our parent's end tag, get out of function
 						return bRet;
@@ -1298,7 +1298,7 @@ public class DestMapParser extends Thread
 
 					// End tags of other elements and start tags with other names are passed over,
 					// so whole subtrees between here and the target are ignored.
-					if ( ( iRet == 2 ) || !strTagName.equals( strTagToFind ) )
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) || !strTagName.equals( strTagToFind ) )
 					{
 						//keep on searching for a start tag with our tag
 						continue;
@@ -1326,16 +1326,16 @@ public class DestMapParser extends Thread
 
 			switch ( iRet )
 			{
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strTagToFind ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strTagToFind ) )
 					{
 						//we found the end tag, get out of function
 						bRet = true;
@@ -1363,22 +1363,22 @@ public class DestMapParser extends Thread
 			int iRet = ptrXmlParser.next();
 			switch ( iRet )
 			{
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strParentTag ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strParentTag ) )
 					{
 						//we found the end tag of the parent, but not a start tag that we are looking for
 						return strThisTagIsAvailable;
 					}
 
-					if ( iRet == 2 )
+					if ( iRet == XMLStreamConstants.END_ELEMENT )
 					{
 						//another end tag inside the parent, keep on searching
 						break;
