@@ -50,9 +50,7 @@ public class DestMapBuiltinMesh extends DestMapNavigationMesh
 	
 	public MapDisplayObjectRoadLink getNearbyLinkForRouting(MapDisplayObjectPoint ptrPoint)
 	{
-		MapDisplayObjectRoadLink ptrRetObj = null;
-		
-		return ptrRetObj;
+		return null;
 	}
 	
 	/**

@@ -86,11 +86,7 @@ public abstract class DestMapNavigationMesh
 	 */
 	protected DestinationMapAccessor getAccessorById(String strAccessorIdWithoutHash)
 	{
-		DestinationMapAccessor ptrReturnAccessor = null;
-
-		ptrReturnAccessor = m_hashAccessors.get(strAccessorIdWithoutHash);
-
-		return ptrReturnAccessor;
+		return m_hashAccessors.get(strAccessorIdWithoutHash);
 	}
 	
 	

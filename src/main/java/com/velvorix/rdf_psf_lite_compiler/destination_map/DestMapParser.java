@@ -1248,7 +1248,6 @@ public class DestMapParser extends Thread
 			int i = 0;
 			for ( i=0; i < ptrXmlParser.getAttributeCount(); i++ )
 			{
-				strAttributName = null;
 				strAttributName = ptrXmlParser.getAttributeLocalName( i );
 				if ( strAttributName.equals( "LangCode" ) )
 					strLangCode = ptrXmlParser.getAttributeValue( i );

@@ -879,16 +879,12 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 	*/
 	@Override
 	public double getNearWallPenaltyOfLink(MapDisplayObjectRoadLink ptrLink, double dNextToWallPeneltyInMeterPerSec) {
-		double dRet = 0;
-		
-		return dRet;
+		return 0;
 	}
 	
 	@Override
 	public double getDestinationNestingPenaltyForLink(MapDisplayObjectRoadLink ptrLink, boolean bDrivingFromRef, double dNestingPeneltyInMeterPerSec) {
-		double dRet = 0;
-		
-		return dRet;
+		return 0;
 	}
 	
 	//! Check if walkable between two links
@@ -899,9 +895,7 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 	*/
 	@Override
 	public boolean getIsAreaBetweenTwoLinksWalkable(MapDisplayObjectRoadLink ptrLink1, MapDisplayObjectRoadLink ptrLink2) {
-		boolean bRet = false;
-		
-		return bRet;
+		return false;
 	}
 	
 	@Override
