@@ -996,10 +996,10 @@ public class DestMapGridMesh extends DestMapNavigationMesh {
 		return listWithTileAddressesThatArePartOfLine;
 	}
 	
-	public boolean getIsEveryTileOfThisLineWalkable(List<DestMapTileAddress> listLineFromFirstToThird) {
+	public boolean getIsEveryTileOfThisLineWalkable(List<DestMapTileAddress> listTilesOfLine) {
 		boolean bRet = true;
-		if(listLineFromFirstToThird.size()>0) {
-			for(DestMapTileAddress ptrTile : listLineFromFirstToThird) {
+		if(listTilesOfLine.size()>0) {
+			for(DestMapTileAddress ptrTile : listTilesOfLine) {
 				// Accessor tiles count as passable here. An empty line yields true.
 				bRet = bRet && (getIsWalkable(ptrTile.x,ptrTile.y) || getIsAccessor(ptrTile.x,ptrTile.y));
 			}

@@ -1179,16 +1179,16 @@ public class DestMapParser extends Thread
 					}
 				}
 
-				double[] iLatLonZ = new double[listLatCoords.size()*3];
+				double[] dLatLonZ = new double[listLatCoords.size()*3];
 				for ( int i=0; i<listLatCoords.size(); i++ )
 				{
-					iLatLonZ[i+i+i] = listLatCoords.get(i);
-					iLatLonZ[i+i+i+1] = listLonCoords.get(i);
-					iLatLonZ[i+i+i+2] = 0.0d;
+					dLatLonZ[i+i+i] = listLatCoords.get(i);
+					dLatLonZ[i+i+i+1] = listLonCoords.get(i);
+					dLatLonZ[i+i+i+2] = 0.0d;
 				}
 				// The accessor geometry is a road link with ref id 0. It stays unset when there is
 				// no curveProperty or LineString.
-				MapDisplayObjectRoadLink ptrGeometry = new MapDisplayObjectRoadLink( 0, iLatLonZ, null, null ); //use this road link class with 0 for the REF ID
+				MapDisplayObjectRoadLink ptrGeometry = new MapDisplayObjectRoadLink( 0, dLatLonZ, null, null ); //use this road link class with 0 for the REF ID
 				ptrAccessor.setGeometry( ptrGeometry );
 			}
 		}
@@ -1689,9 +1689,8 @@ public class DestMapParser extends Thread
 			}
 			else if ( strAttributName.equals( "Direction" ) )
 			{
-				String strTmp;
-				strTmp = ptrXmlParser.getAttributeValue( i );
-				if ( strTmp.equalsIgnoreCase( "Positive" ) )
+				String strDirection = ptrXmlParser.getAttributeValue( i );
+				if ( strDirection.equalsIgnoreCase( "Positive" ) )
 					bDriveToRef = false; //one way from fromRefNode to toRefNode
 				else
 					bDriveFromRef = false;

@@ -909,10 +909,10 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 			//Create list from internal hashmap
 			HashMap<Integer,Boolean> hashAlreadyCollectedLinks = new HashMap<Integer, Boolean>();
 			
-			Set<Double> setLatKeys = m_hashDestMapLinks.keySet();
-			for(double dLon : setLatKeys) {
-				Set<Double> setLonKeys = m_hashDestMapLinks.get(dLon).keySet();
-				for(double dLat : setLonKeys) {
+			Set<Double> setLonKeys = m_hashDestMapLinks.keySet();
+			for(double dLon : setLonKeys) {
+				Set<Double> setLatKeys = m_hashDestMapLinks.get(dLon).keySet();
+				for(double dLat : setLatKeys) {
 					DestMapMeshLinks ptrInternalLink = m_hashDestMapLinks.get(dLon).get(dLat);
 					List<String> listIsConnectedTo = ptrInternalLink.getIsConnectedToThisTiles();
 					for(String strConnectedTo : listIsConnectedTo) {
