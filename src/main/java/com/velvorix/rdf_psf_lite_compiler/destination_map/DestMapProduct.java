@@ -51,9 +51,7 @@ public class DestMapProduct {
 		setLowerCornerBoundingBox(null);
 		setUpperCornerBoundingBox(null);
 		
-		// This setter writes the same flag that getNavigationMeshCreated reads, even though the
-		// two names differ.
-		setNavigationInfoCreated(false);
+		setNavigationMeshCreated(false);
 		setRoutingGraphIncluded(false);
 	}
 	
@@ -214,10 +212,10 @@ public class DestMapProduct {
 	}
 	
 	/**
-	 * set navigation info created
+	 * set navigation mesh created
 	 * @param bNavigationMeshCreated -- created or not
 	 */
-	public void setNavigationInfoCreated (boolean bNavigationMeshCreated)
+	public void setNavigationMeshCreated (boolean bNavigationMeshCreated)
 	{
 		m_bNavigationMeshCreated = bNavigationMeshCreated;
 	}
