@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 
 /**
@@ -1178,16 +1179,16 @@ public class DestMapParser extends Thread
 					}
 				}
 
-				double[] iLatLonZ = new double[listLatCoords.size()*3];
+				double[] dLatLonZ = new double[listLatCoords.size()*3];
 				for ( int i=0; i<listLatCoords.size(); i++ )
 				{
-					iLatLonZ[i+i+i] = listLatCoords.get(i);
-					iLatLonZ[i+i+i+1] = listLonCoords.get(i);
-					iLatLonZ[i+i+i+2] = 0.0d;
+					dLatLonZ[i+i+i] = listLatCoords.get(i);
+					dLatLonZ[i+i+i+1] = listLonCoords.get(i);
+					dLatLonZ[i+i+i+2] = 0.0d;
 				}
 				// The accessor geometry is a road link with ref id 0. It stays unset when there is
 				// no curveProperty or LineString.
-				MapDisplayObjectRoadLink ptrGeometry = new MapDisplayObjectRoadLink( 0, iLatLonZ, null, null ); //use this road link class with 0 for the REF ID
+				MapDisplayObjectRoadLink ptrGeometry = new MapDisplayObjectRoadLink( 0, dLatLonZ, null, null ); //use this road link class with 0 for the REF ID
 				ptrAccessor.setGeometry( ptrGeometry );
 			}
 		}
@@ -1247,7 +1248,6 @@ public class DestMapParser extends Thread
 			int i = 0;
 			for ( i=0; i < ptrXmlParser.getAttributeCount(); i++ )
 			{
-				strAttributName = null;
 				strAttributName = ptrXmlParser.getAttributeLocalName( i );
 				if ( strAttributName.equals( "LangCode" ) )
 					strLangCode = ptrXmlParser.getAttributeValue( i );
@@ -1279,18 +1279,17 @@ public class DestMapParser extends Thread
 
 			switch ( iRet )
 			{
-				// These constants are XMLStreamConstants values. The skipped events have no local
-				// name, so they must not reach getLocalName().
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				// The skipped events have no local name, so they must not reach getLocalName().
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strParentTag ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strParentTag ) )
 					{
 						//we have gone into our parent's end tag, get out of function
 						return bRet;
@@ -1298,7 +1297,7 @@ public class DestMapParser extends Thread
 
 					// End tags of other elements and start tags with other names are passed over,
 					// so whole subtrees between here and the target are ignored.
-					if ( ( iRet == 2 ) || !strTagName.equals( strTagToFind ) )
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) || !strTagName.equals( strTagToFind ) )
 					{
 						//keep on searching for a start tag with our tag
 						continue;
@@ -1326,16 +1325,16 @@ public class DestMapParser extends Thread
 
 			switch ( iRet )
 			{
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strTagToFind ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strTagToFind ) )
 					{
 						//we found the end tag, get out of function
 						bRet = true;
@@ -1363,22 +1362,22 @@ public class DestMapParser extends Thread
 			int iRet = ptrXmlParser.next();
 			switch ( iRet )
 			{
-				case 4: //XMLStreamConstants.CHARACTERS
-				case 5: //XMLStreamConstants.COMMENT
-				case 8: //XMLStreamConstants.END_DOCUMENT
-				case 12: //XMLStreamConstants.CDATA
+				case XMLStreamConstants.CHARACTERS:
+				case XMLStreamConstants.COMMENT:
+				case XMLStreamConstants.END_DOCUMENT:
+				case XMLStreamConstants.CDATA:
 					//not our mission
 					continue;
 
 				default:
 					String strTagName = ptrXmlParser.getLocalName();
-					if ( ( iRet == 2 ) && strTagName.equals( strParentTag ) ) //XMLStreamConstants.END_ELEMENT
+					if ( ( iRet == XMLStreamConstants.END_ELEMENT ) && strTagName.equals( strParentTag ) )
 					{
 						//we found the end tag of the parent, but not a start tag that we are looking for
 						return strThisTagIsAvailable;
 					}
 
-					if ( iRet == 2 )
+					if ( iRet == XMLStreamConstants.END_ELEMENT )
 					{
 						//another end tag inside the parent, keep on searching
 						break;
@@ -1690,9 +1689,8 @@ public class DestMapParser extends Thread
 			}
 			else if ( strAttributName.equals( "Direction" ) )
 			{
-				String strTmp;
-				strTmp = ptrXmlParser.getAttributeValue( i );
-				if ( strTmp.equalsIgnoreCase( "Positive" ) )
+				String strDirection = ptrXmlParser.getAttributeValue( i );
+				if ( strDirection.equalsIgnoreCase( "Positive" ) )
 					bDriveToRef = false; //one way from fromRefNode to toRefNode
 				else
 					bDriveFromRef = false;

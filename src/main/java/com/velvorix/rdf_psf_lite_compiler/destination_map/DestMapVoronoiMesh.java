@@ -879,16 +879,12 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 	*/
 	@Override
 	public double getNearWallPenaltyOfLink(MapDisplayObjectRoadLink ptrLink, double dNextToWallPeneltyInMeterPerSec) {
-		double dRet = 0;
-		
-		return dRet;
+		return 0;
 	}
 	
 	@Override
 	public double getDestinationNestingPenaltyForLink(MapDisplayObjectRoadLink ptrLink, boolean bDrivingFromRef, double dNestingPeneltyInMeterPerSec) {
-		double dRet = 0;
-		
-		return dRet;
+		return 0;
 	}
 	
 	//! Check if walkable between two links
@@ -899,9 +895,7 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 	*/
 	@Override
 	public boolean getIsAreaBetweenTwoLinksWalkable(MapDisplayObjectRoadLink ptrLink1, MapDisplayObjectRoadLink ptrLink2) {
-		boolean bRet = false;
-		
-		return bRet;
+		return false;
 	}
 	
 	@Override
@@ -915,10 +909,10 @@ public class DestMapVoronoiMesh extends DestMapNavigationMesh {
 			//Create list from internal hashmap
 			HashMap<Integer,Boolean> hashAlreadyCollectedLinks = new HashMap<Integer, Boolean>();
 			
-			Set<Double> setLatKeys = m_hashDestMapLinks.keySet();
-			for(double dLon : setLatKeys) {
-				Set<Double> setLonKeys = m_hashDestMapLinks.get(dLon).keySet();
-				for(double dLat : setLonKeys) {
+			Set<Double> setLonKeys = m_hashDestMapLinks.keySet();
+			for(double dLon : setLonKeys) {
+				Set<Double> setLatKeys = m_hashDestMapLinks.get(dLon).keySet();
+				for(double dLat : setLatKeys) {
 					DestMapMeshLinks ptrInternalLink = m_hashDestMapLinks.get(dLon).get(dLat);
 					List<String> listIsConnectedTo = ptrInternalLink.getIsConnectedToThisTiles();
 					for(String strConnectedTo : listIsConnectedTo) {
