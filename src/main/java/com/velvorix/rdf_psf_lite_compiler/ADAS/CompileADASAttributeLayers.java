@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.ADAS;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -144,8 +145,8 @@ public class CompileADASAttributeLayers extends LayersCompiler
 		// Second table receives the full arrays
 		map.sqlUpdateIgnoreErrors("drop table RDFPL_TEMP_ADAS_ATTRIB_2");
 
-		// VARCHAR2 fields hold at most 4000 characters; database type 2 uses TEXT fields instead
-		String strStringField = (map.getDatabaseType() == 2) ? "TEXT" : "VARCHAR2(" + MAX_ADAS_ARRAY_SIZE + ")";
+		// VARCHAR2 fields hold at most 4000 characters; MySQL uses TEXT fields instead
+		String strStringField = (map.getDatabaseType() == Map.DB_MYSQL) ? "TEXT" : "VARCHAR2(" + MAX_ADAS_ARRAY_SIZE + ")";
 
 		map.sqlUpdate("create table RDFPL_TEMP_ADAS_ATTRIB_2("
 				+ "LINK_ID\t   \t\t     NUMBER(10), "
@@ -205,12 +206,12 @@ public class CompileADASAttributeLayers extends LayersCompiler
 
 			// Use streaming instead of keeping the entire ADAS table in memory 
 			// This is done by setting fetch size but not all databases support this
-			if (map.getDatabaseType() == 2)
+			if (map.getDatabaseType() == Map.DB_MYSQL)
 				collectlinkAttrStatement.setFetchSize(Integer.MIN_VALUE);
 
 			ResultSet rs = collectlinkAttrStatement.executeQuery();
-			// For database types 5 and 2, the query result is read through a temporary file.
-			if (map.getDatabaseType() == 5 || map.getDatabaseType() == 2)
+			// For PostgreSQL and MySQL, the query result is read through a temporary file.
+			if (map.getDatabaseType() == Map.DB_POSTGRESQL || map.getDatabaseType() == Map.DB_MYSQL)
 			{
 				// Buffer the query result in a temporary file for these database types
 				rs = new ResultSetFromFile("Read ADAS shape points", rs, map, nCoordinateCountLinks, log, sTempDirectory); 
@@ -370,7 +371,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			String sADASAttrTableName = "RDFPL_ADAS_ATTRIB_FC" + nFC;
 			map.sqlUpdateIgnoreErrors("drop table " + sADASAttrTableName);
 
-			// TILED_KEY is the primary key; database type 1 gets an index-organized table.
+			// TILED_KEY is the primary key; Oracle gets an index-organized table.
 			map.sqlUpdate("create table " + sADASAttrTableName + "("
 					+ "TILED_KEY number("+20+"), "
 					+ "LINK_ID           \t    number(10), "
@@ -385,7 +386,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 					+ "NREFNODE_LINKCURVHEADS   "+strStringField+", "
 					+ "PRIMARY KEY(TILED_KEY) "
 					+ ")" 
-					+ (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
+					+ (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
 					);
 
 			// The inner join drops links not present in this FC's road geometry table, as well as

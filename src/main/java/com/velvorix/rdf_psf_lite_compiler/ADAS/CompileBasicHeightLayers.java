@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.ADAS;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -24,7 +25,7 @@ public class CompileBasicHeightLayers extends LayersCompiler {
 			// Errors are ignored so that a first run, when the table does not exist yet, still
 			// carries on.
 			map.sqlUpdateIgnoreErrors("drop table RDFPL_BASIC_HEIGHT_FC" + fc);
-			// The index-organized, no-logging storage clause is added only for database type 1;
+			// The index-organized, no-logging storage clause is added only for Oracle;
 			// other types get a plain table.
 			String sqlCreate = "create table RDFPL_BASIC_HEIGHT_FC" + fc + "("+
 							"TILED_KEY number("+ 20 + "), " +
@@ -36,7 +37,7 @@ public class CompileBasicHeightLayers extends LayersCompiler {
 							"DTM_NONREF_ZCOORD   number(10), " +
 							"PRIMARY KEY(TILED_KEY) "+
 
-							")" + (map.getDatabaseType()==1 ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
+							")" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
 			map.sqlUpdate(sqlCreate);
 			
 			// The left outer join keeps every road geometry link, with null height columns where

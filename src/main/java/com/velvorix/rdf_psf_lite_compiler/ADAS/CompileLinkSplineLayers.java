@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.ADAS;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -40,7 +41,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		 */
 			
 		map.sqlUpdateIgnoreErrors("drop table TEMP_LINK_SPLINES");
-		String s = "create table TEMP_LINK_SPLINES(REC_ID number(10), LINK_PVID number(10), CONTROL_POINT_SEQ_NR number(1), LATITUDE varchar2(20), LONGITUDE varchar2(20), HEIGHT varchar2(20))"+(map.getDatabaseType()==1 ? " nologging" : "");
+		String s = "create table TEMP_LINK_SPLINES(REC_ID number(10), LINK_PVID number(10), CONTROL_POINT_SEQ_NR number(1), LATITUDE varchar2(20), LONGITUDE varchar2(20), HEIGHT varchar2(20))"+(map.getDatabaseType()==Map.DB_ORACLE ? " nologging" : "");
 		map.sqlUpdate(s);
 		// This must run before importFile, which reads the path that the search stores in
 		// splineFile. It is checked once the whole tree has been searched.
@@ -73,7 +74,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 					"CP3_Y varchar2(4000 byte), " +	
 					"PRIMARY KEY(TILED_KEY) "+
 
-					")" + (map.getDatabaseType()==1 ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
+					")" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
 			map.sqlUpdate(s);
 
 			try(
