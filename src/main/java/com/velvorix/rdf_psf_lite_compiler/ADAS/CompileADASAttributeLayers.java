@@ -373,7 +373,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 
 			// TILED_KEY is the primary key; Oracle gets an index-organized table.
 			map.sqlUpdate("create table " + sADASAttrTableName + "("
-					+ "TILED_KEY number("+20+"), "
+					+ "TILED_KEY number(20), "
 					+ "LINK_ID           \t    number(10), "
 					+ "HPX \t\t\t\t\t    "+strStringField+", "
 					+ "HPY \t\t\t\t\t    "+strStringField+", "

@@ -28,7 +28,7 @@ public class CompileBasicHeightLayers extends LayersCompiler {
 			// The index-organized, no-logging storage clause is added only for Oracle;
 			// other types get a plain table.
 			String sqlCreate = "create table RDFPL_BASIC_HEIGHT_FC" + fc + "("+
-							"TILED_KEY number("+ 20 + "), " +
+							"TILED_KEY number(20), " +
 							"LINK_ID             number(10), " +
 							"DTM_MIN_HEIGHT      number(10), " +
 							"DTM_MAX_HEIGHT      number(10), " +

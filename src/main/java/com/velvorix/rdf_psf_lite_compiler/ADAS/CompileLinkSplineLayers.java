@@ -58,7 +58,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		for (int fc=1; fc<=5; fc++) {	
 			map.sqlUpdateIgnoreErrors("drop table RDFPL_LINK_SPLINES_FC" + fc);
 			s = "create table RDFPL_LINK_SPLINES_FC"+fc+"("+
-					"TILED_KEY number("+20+"), " +
+					"TILED_KEY number(20), " +
 					"LINK_ID number(10), " +
 					"MIN_HPX number(12), " +
 					"MIN_HPY number(12), " +
