@@ -428,9 +428,9 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			String refNodeLinkCurvHeads, 
 			String nRefNodeLinkCurvHeads) throws SQLException
 			{
-		// Matches MAX_ADAS_ARRAY_SIZE, the column length used when the tables are created. Links
-		// with fewer than two points return before anything is written or counted.
-		final int nColSize = 4000;
+		// The column length used when the tables are created. Links with fewer than two points
+		// return before anything is written or counted.
+		final int nColSize = MAX_ADAS_ARRAY_SIZE;
 
 		// Only write arrays if there is anything more than just start and end information
 		if (x.size() < 2) return;

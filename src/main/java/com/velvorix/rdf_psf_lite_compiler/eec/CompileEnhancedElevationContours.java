@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.zip.ZipEntry;
@@ -122,8 +123,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 	}
 
 	public int[] getColumnTypes() {
-		// These match java.sql.Types codes: NUMERIC 2, CHAR 1, VARCHAR 12.
-		return new int[] { 2, 1, 2, 12 };
+		return new int[] { Types.NUMERIC, Types.CHAR, Types.NUMERIC, Types.VARCHAR };
 	}
 
 	public Connection getConnection() {
