@@ -453,15 +453,15 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			HPZ_ARRAY += (nCurrentItem == 0 ? "" : ",") + Integer.toString(z.get(nCurrentItem) - (nCurrentItem == 0 ? 0 : z.get(nCurrentItem-1)));
 
 			// Slope covers all points, including the two node ends.
-			SLOPE_ARRAY   += (nCurrentItem == 0                      ? "" : ",") + Integer.toString(s.get(nCurrentItem) - (nCurrentItem == 0                      ? (int) 0 : s.get(nCurrentItem - 1)));
+			SLOPE_ARRAY   += (nCurrentItem == 0                      ? "" : ",") + Integer.toString(s.get(nCurrentItem) - (nCurrentItem == 0                      ? 0 : s.get(nCurrentItem - 1)));
 
 			// Curvature, heading and vertical flag only for the inner points
 			if (nCurrentItem > 0 && nCurrentItem < x.size()-1)
 			{
 				// Only points 1 .. size-2 are written, with point 1 absolute. Example: 4 points
 				// give two values, and flags such as "0,1".
-				CURVE_ARRAY += (nCurrentItem == 1                        ? "" : ",") + Integer.toString(c.get(nCurrentItem) - (nCurrentItem == 1                        ? (int) 0 : c.get(nCurrentItem - 1)));
-				HEADING_ARRAY += (nCurrentItem == 1                      ? "" : ",") + Integer.toString(h.get(nCurrentItem) - (nCurrentItem == 1                      ? (int) 0 : h.get(nCurrentItem - 1)));
+				CURVE_ARRAY += (nCurrentItem == 1                        ? "" : ",") + Integer.toString(c.get(nCurrentItem) - (nCurrentItem == 1                        ? 0 : c.get(nCurrentItem - 1)));
+				HEADING_ARRAY += (nCurrentItem == 1                      ? "" : ",") + Integer.toString(h.get(nCurrentItem) - (nCurrentItem == 1                      ? 0 : h.get(nCurrentItem - 1)));
 				// Relies on vertFlag having one character per point.
 				VERT_ARRAY += (nCurrentItem == 1                         ? "" : ",") + vertFlag.charAt(nCurrentItem);
 			}

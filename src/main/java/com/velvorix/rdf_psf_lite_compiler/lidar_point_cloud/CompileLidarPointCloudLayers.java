@@ -39,7 +39,7 @@ public class CompileLidarPointCloudLayers extends LayersCompiler implements MapO
 
         // Precondition: the first layer to compile is a LayerTileLoaderMapDisplay with at least
         // one feature type. Every object produced gets that feature type.
-        featureType = (FeatureType) ((LayerTileLoaderMapDisplay) layersToCompile[0]).featureTypes.get(0);
+        featureType = ((LayerTileLoaderMapDisplay) layersToCompile[0]).featureTypes.get(0);
 
         return this;
     }
