@@ -423,7 +423,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 					for (int ii = 0; ii < latLons.length; ii++) {
 						int yLat = (int) (latLons[(ii++)] * 100000.0D);
-						int xLon = (int) (latLons[ii] * 100000.000000000000D);
+						int xLon = (int) (latLons[ii] * 100000.0D);
 						// 9000000 and 18000000 are 90 and 180 degrees at this scale; out-of-range
 						// values are logged but still added.
 						if ((yLat > 9000000) || (yLat < -9000000)) {
