@@ -190,7 +190,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			// -1 matches no link and no seq nr, so the first row starts a new link and is added,
 			// not merged. The insert for the "previous" link -1 writes nothing, because its arrays
 			// are empty.
-			int nCurrentRecord = -1;
+			int nCurrentSeqNr = -1;
 
 			// Arrays containing the values per shape point
 			IntArray x = new IntArray();
@@ -268,17 +268,17 @@ public class CompileADASAttributeLayers extends LayersCompiler
 					sNRefNodeLinkCurvHeads = "";
 
 					// Process next link
-					nCurrentRecord = -1;
+					nCurrentSeqNr = -1;
 				}
 
 				// It's a repeated shape point
 				// Use value for this seq nr., e.g. to fill in columns that are null (typically SLOPE and CURVATURE) 
-				if (nSeqNr == nCurrentRecord)
+				if (nSeqNr == nCurrentSeqNr)
 				{
 
 					// Here a 0 coordinate means the column was null (getInt returns 0 for SQL
 					// null), so the value already stored for this seq nr is kept. The last entry
-					// always exists because nCurrentRecord is reset to -1 for each new link.
+					// always exists because nCurrentSeqNr is reset to -1 for each new link.
 					if (nHPX == 0)        nHPX        = x.get(x.size()-1);  // non-present shape point
 					if (nHPY == 0)        nHPY        = y.get(y.size()-1);
 					if (nHPZ == 0)        nHPZ        = z.get(z.size()-1);
@@ -333,7 +333,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 				}
 
 				// Remember how far we have come
-				nCurrentRecord = nSeqNr;
+				nCurrentSeqNr = nSeqNr;
 
 			}
 
@@ -529,14 +529,14 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			map.commit();
 
 			// Check progress (time is measured from the first insertion on)
-			long t3 = System.currentTimeMillis(); 
+			long timeNow = System.currentTimeMillis(); 
 
 			if (nRecordsInserted == 0)      
-				timeFirstInsert = t3;
+				timeFirstInsert = timeNow;
 			else
 			{
 				// Number of msec spent so far for writing ADAS link records
-				double dMSecTimeElapsed = t3 - timeFirstInsert; 
+				double dMSecTimeElapsed = timeNow - timeFirstInsert; 
 
 				// max(...,1) avoids division by zero when ADAS_LINK_GEOMETRY is empty.
 				double dProportionDone = (double) nRecordsInserted / Math.max(nRecordsExpected,1); 

@@ -87,7 +87,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 						map.getDatabaseConnection().setAutoCommit(false);
 						while (linkSet.next()) {
 							int linkID = linkSet.getInt("LINK_ID");
-							long TiledKey = linkSet.getLong("TILED_KEY");
+							long tiledKey = linkSet.getLong("TILED_KEY");
 							collectlinkSplineDefsStatement.setInt(1, linkID);
 							String CP0_X_ARRAY = new String();
 							String CP0_Y_ARRAY = new String();
@@ -147,7 +147,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 								// Four records make one curve, and integer division drops any
 								// remainder, so 14 records give 3.
 								numCurves = numRecords / 4;
-								insertlinkSplineStatement.setLong(1, TiledKey);
+								insertlinkSplineStatement.setLong(1, tiledKey);
 								insertlinkSplineStatement.setInt(2, linkID);
 								// X columns take longitude and Y columns take latitude.
 								insertlinkSplineStatement.setInt(3, minLon);

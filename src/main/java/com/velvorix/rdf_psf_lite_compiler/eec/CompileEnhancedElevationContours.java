@@ -54,7 +54,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 	private int numRecordsReadInTotal = 0;
 	private int numRecordsWithoutDbfRecord = 0;
-	private int numRecordsWithEmtpyShape = 0;
+	private int numRecordsWithEmptyShape = 0;
 	private int numRecordsSkippedOutsideMap = 0;
 
 	public CompileEnhancedElevationContours() {
@@ -90,7 +90,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		}
 		log.info(this.numRecordsReadInTotal + " shape records read in total,\n" +
 				this.numRecordsWithoutDbfRecord + " records had no DBF record (empty record added),\n" +
-				this.numRecordsWithEmtpyShape + " records had no shape geometry (skipped),\n" +
+				this.numRecordsWithEmptyShape + " records had no shape geometry (skipped),\n" +
 				this.numRecordsSkippedOutsideMap + " records where outside map boundary (skipped).");
 	}
 
@@ -326,7 +326,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		}
 		if (shape == null) {
 			log.info("Skipping record with empty shape");
-			this.numRecordsWithEmtpyShape++;
+			this.numRecordsWithEmptyShape++;
 			return null;
 		}
 		if (!shape.getWgsBoundingBox().overlaps(this.map.getBoundary())) {

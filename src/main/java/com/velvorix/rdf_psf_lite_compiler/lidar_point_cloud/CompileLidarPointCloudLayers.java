@@ -25,7 +25,7 @@ public class CompileLidarPointCloudLayers extends LayersCompiler implements MapO
 
     @Override
     public MapObjectQueryInterface compilePrepare(String[] astrFileRootDirectories,
-                                                  String strLayerBasePath)
+                                                  String tempDir)
             throws Exception {
         this.rootDirs = astrFileRootDirectories;
 
