@@ -213,7 +213,7 @@ public class
                         h = parseGeoTiffHeader(nextFile);
                         if(h != null) {
                             String coords = h.getLowerLeftLatitude()+"/"+h.getLowerLeftLongitude();
-                            if(h.getGeoTiffTyp() == GeoTiffHeader.DTM_FILE)
+                            if(h.getGeoTiffType() == GeoTiffHeader.DTM_FILE)
                                 dtmFiles.put(coords, h);
                             else
                                 texFiles.put(coords, h);
@@ -251,9 +251,9 @@ public class
             // A single band is taken as elevation data; anything with more bands is treated as
             // texture.
             if(numBands == 1)
-                geoTiffHeader.setGeoTiffTyp(GeoTiffHeader.DTM_FILE);
+                geoTiffHeader.setGeoTiffType(GeoTiffHeader.DTM_FILE);
             else
-                geoTiffHeader.setGeoTiffTyp(GeoTiffHeader.TEXTURE_FILE);
+                geoTiffHeader.setGeoTiffType(GeoTiffHeader.TEXTURE_FILE);
 
 
 

@@ -8,7 +8,7 @@ package com.velvorix.rdf_psf_lite_compiler.dtm;
 public class GeoTiffHeader {
 	/**
 	 * Values for geoTiffType; the field starts at 0, so a header counts as DTM_FILE until
-	 * setGeoTiffTyp is called.
+	 * setGeoTiffType is called.
 	 */
 	public static int DTM_FILE = 0;
 	public static int TEXTURE_FILE = 1;
@@ -146,18 +146,16 @@ public class GeoTiffHeader {
 		this.meterPerDegreeLongitude = meterPerDegreeLongitude;
 	}
 	/**
-	 * @return the geoTiffTyp
+	 * @return the geoTiffType
 	 */
-	public int getGeoTiffTyp() {
-		// The accessor spelling differs from the field; both getGeoTiffTyp and setGeoTiffTyp work
-		// on geoTiffType.
+	public int getGeoTiffType() {
 		return geoTiffType;
 	}
 	/**
-	 * @param geoTiffTyp the geoTiffTyp to set
+	 * @param geoTiffType the geoTiffType to set
 	 */
-	public void setGeoTiffTyp(int geoTiffTyp) {
-		this.geoTiffType = geoTiffTyp;
+	public void setGeoTiffType(int geoTiffType) {
+		this.geoTiffType = geoTiffType;
 	}
 	
 }
