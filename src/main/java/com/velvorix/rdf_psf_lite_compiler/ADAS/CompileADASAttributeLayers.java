@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.ADAS;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -144,8 +145,8 @@ public class CompileADASAttributeLayers extends LayersCompiler
 		// Second table receives the full arrays
 		map.sqlUpdateIgnoreErrors("drop table RDFPL_TEMP_ADAS_ATTRIB_2");
 
-		// VARCHAR2 fields hold at most 4000 characters; database type 2 uses TEXT fields instead
-		String strStringField = (map.getDatabaseType() == 2) ? "TEXT" : "VARCHAR2(" + MAX_ADAS_ARRAY_SIZE + ")";
+		// VARCHAR2 fields hold at most 4000 characters; MySQL uses TEXT fields instead
+		String strStringField = (map.getDatabaseType() == Map.DB_MYSQL) ? "TEXT" : "VARCHAR2(" + MAX_ADAS_ARRAY_SIZE + ")";
 
 		map.sqlUpdate("create table RDFPL_TEMP_ADAS_ATTRIB_2("
 				+ "LINK_ID\t   \t\t     NUMBER(10), "
@@ -189,7 +190,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			// -1 matches no link and no seq nr, so the first row starts a new link and is added,
 			// not merged. The insert for the "previous" link -1 writes nothing, because its arrays
 			// are empty.
-			int nCurrentRecord = -1;
+			int nCurrentSeqNr = -1;
 
 			// Arrays containing the values per shape point
 			IntArray x = new IntArray();
@@ -205,12 +206,12 @@ public class CompileADASAttributeLayers extends LayersCompiler
 
 			// Use streaming instead of keeping the entire ADAS table in memory 
 			// This is done by setting fetch size but not all databases support this
-			if (map.getDatabaseType() == 2)
+			if (map.getDatabaseType() == Map.DB_MYSQL)
 				collectlinkAttrStatement.setFetchSize(Integer.MIN_VALUE);
 
 			ResultSet rs = collectlinkAttrStatement.executeQuery();
-			// For database types 5 and 2, the query result is read through a temporary file.
-			if (map.getDatabaseType() == 5 || map.getDatabaseType() == 2)
+			// For PostgreSQL and MySQL, the query result is read through a temporary file.
+			if (map.getDatabaseType() == Map.DB_POSTGRESQL || map.getDatabaseType() == Map.DB_MYSQL)
 			{
 				// Buffer the query result in a temporary file for these database types
 				rs = new ResultSetFromFile("Read ADAS shape points", rs, map, nCoordinateCountLinks, log, sTempDirectory); 
@@ -267,17 +268,17 @@ public class CompileADASAttributeLayers extends LayersCompiler
 					sNRefNodeLinkCurvHeads = "";
 
 					// Process next link
-					nCurrentRecord = -1;
+					nCurrentSeqNr = -1;
 				}
 
 				// It's a repeated shape point
 				// Use value for this seq nr., e.g. to fill in columns that are null (typically SLOPE and CURVATURE) 
-				if (nSeqNr == nCurrentRecord)
+				if (nSeqNr == nCurrentSeqNr)
 				{
 
 					// Here a 0 coordinate means the column was null (getInt returns 0 for SQL
 					// null), so the value already stored for this seq nr is kept. The last entry
-					// always exists because nCurrentRecord is reset to -1 for each new link.
+					// always exists because nCurrentSeqNr is reset to -1 for each new link.
 					if (nHPX == 0)        nHPX        = x.get(x.size()-1);  // non-present shape point
 					if (nHPY == 0)        nHPY        = y.get(y.size()-1);
 					if (nHPZ == 0)        nHPZ        = z.get(z.size()-1);
@@ -332,7 +333,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 				}
 
 				// Remember how far we have come
-				nCurrentRecord = nSeqNr;
+				nCurrentSeqNr = nSeqNr;
 
 			}
 
@@ -370,9 +371,9 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			String sADASAttrTableName = "RDFPL_ADAS_ATTRIB_FC" + nFC;
 			map.sqlUpdateIgnoreErrors("drop table " + sADASAttrTableName);
 
-			// TILED_KEY is the primary key; database type 1 gets an index-organized table.
+			// TILED_KEY is the primary key; Oracle gets an index-organized table.
 			map.sqlUpdate("create table " + sADASAttrTableName + "("
-					+ "TILED_KEY number("+20+"), "
+					+ "TILED_KEY number(20), "
 					+ "LINK_ID           \t    number(10), "
 					+ "HPX \t\t\t\t\t    "+strStringField+", "
 					+ "HPY \t\t\t\t\t    "+strStringField+", "
@@ -385,7 +386,7 @@ public class CompileADASAttributeLayers extends LayersCompiler
 					+ "NREFNODE_LINKCURVHEADS   "+strStringField+", "
 					+ "PRIMARY KEY(TILED_KEY) "
 					+ ")" 
-					+ (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
+					+ (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
 					);
 
 			// The inner join drops links not present in this FC's road geometry table, as well as
@@ -427,9 +428,9 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			String refNodeLinkCurvHeads, 
 			String nRefNodeLinkCurvHeads) throws SQLException
 			{
-		// Matches MAX_ADAS_ARRAY_SIZE, the column length used when the tables are created. Links
-		// with fewer than two points return before anything is written or counted.
-		final int nColSize = 4000;
+		// The column length used when the tables are created. Links with fewer than two points
+		// return before anything is written or counted.
+		final int nColSize = MAX_ADAS_ARRAY_SIZE;
 
 		// Only write arrays if there is anything more than just start and end information
 		if (x.size() < 2) return;
@@ -452,15 +453,15 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			HPZ_ARRAY += (nCurrentItem == 0 ? "" : ",") + Integer.toString(z.get(nCurrentItem) - (nCurrentItem == 0 ? 0 : z.get(nCurrentItem-1)));
 
 			// Slope covers all points, including the two node ends.
-			SLOPE_ARRAY   += (nCurrentItem == 0                      ? "" : ",") + Integer.toString(s.get(nCurrentItem) - (nCurrentItem == 0                      ? (int) 0 : s.get(nCurrentItem - 1)));
+			SLOPE_ARRAY   += (nCurrentItem == 0                      ? "" : ",") + Integer.toString(s.get(nCurrentItem) - (nCurrentItem == 0                      ? 0 : s.get(nCurrentItem - 1)));
 
 			// Curvature, heading and vertical flag only for the inner points
 			if (nCurrentItem > 0 && nCurrentItem < x.size()-1)
 			{
 				// Only points 1 .. size-2 are written, with point 1 absolute. Example: 4 points
 				// give two values, and flags such as "0,1".
-				CURVE_ARRAY += (nCurrentItem == 1                        ? "" : ",") + Integer.toString(c.get(nCurrentItem) - (nCurrentItem == 1                        ? (int) 0 : c.get(nCurrentItem - 1)));
-				HEADING_ARRAY += (nCurrentItem == 1                      ? "" : ",") + Integer.toString(h.get(nCurrentItem) - (nCurrentItem == 1                      ? (int) 0 : h.get(nCurrentItem - 1)));
+				CURVE_ARRAY += (nCurrentItem == 1                        ? "" : ",") + Integer.toString(c.get(nCurrentItem) - (nCurrentItem == 1                        ? 0 : c.get(nCurrentItem - 1)));
+				HEADING_ARRAY += (nCurrentItem == 1                      ? "" : ",") + Integer.toString(h.get(nCurrentItem) - (nCurrentItem == 1                      ? 0 : h.get(nCurrentItem - 1)));
 				// Relies on vertFlag having one character per point.
 				VERT_ARRAY += (nCurrentItem == 1                         ? "" : ",") + vertFlag.charAt(nCurrentItem);
 			}
@@ -528,14 +529,14 @@ public class CompileADASAttributeLayers extends LayersCompiler
 			map.commit();
 
 			// Check progress (time is measured from the first insertion on)
-			long t3 = System.currentTimeMillis(); 
+			long timeNow = System.currentTimeMillis(); 
 
 			if (nRecordsInserted == 0)      
-				timeFirstInsert = t3;
+				timeFirstInsert = timeNow;
 			else
 			{
 				// Number of msec spent so far for writing ADAS link records
-				double dMSecTimeElapsed = t3 - timeFirstInsert; 
+				double dMSecTimeElapsed = timeNow - timeFirstInsert; 
 
 				// max(...,1) avoids division by zero when ADAS_LINK_GEOMETRY is empty.
 				double dProportionDone = (double) nRecordsInserted / Math.max(nRecordsExpected,1); 

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.ADAS;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -40,7 +41,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		 */
 			
 		map.sqlUpdateIgnoreErrors("drop table TEMP_LINK_SPLINES");
-		String s = "create table TEMP_LINK_SPLINES(REC_ID number(10), LINK_PVID number(10), CONTROL_POINT_SEQ_NR number(1), LATITUDE varchar2(20), LONGITUDE varchar2(20), HEIGHT varchar2(20))"+(map.getDatabaseType()==1 ? " nologging" : "");
+		String s = "create table TEMP_LINK_SPLINES(REC_ID number(10), LINK_PVID number(10), CONTROL_POINT_SEQ_NR number(1), LATITUDE varchar2(20), LONGITUDE varchar2(20), HEIGHT varchar2(20))"+(map.getDatabaseType()==Map.DB_ORACLE ? " nologging" : "");
 		map.sqlUpdate(s);
 		// This must run before importFile, which reads the path that the search stores in
 		// splineFile. It is checked once the whole tree has been searched.
@@ -57,7 +58,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 		for (int fc=1; fc<=5; fc++) {	
 			map.sqlUpdateIgnoreErrors("drop table RDFPL_LINK_SPLINES_FC" + fc);
 			s = "create table RDFPL_LINK_SPLINES_FC"+fc+"("+
-					"TILED_KEY number("+20+"), " +
+					"TILED_KEY number(20), " +
 					"LINK_ID number(10), " +
 					"MIN_HPX number(12), " +
 					"MIN_HPY number(12), " +
@@ -73,7 +74,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 					"CP3_Y varchar2(4000 byte), " +	
 					"PRIMARY KEY(TILED_KEY) "+
 
-					")" + (map.getDatabaseType()==1 ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
+					")" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX PCTTHRESHOLD 50 OVERFLOW PCTFREE 0 NOLOGGING" : "");
 			map.sqlUpdate(s);
 
 			try(
@@ -86,7 +87,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 						map.getDatabaseConnection().setAutoCommit(false);
 						while (linkSet.next()) {
 							int linkID = linkSet.getInt("LINK_ID");
-							long TiledKey = linkSet.getLong("TILED_KEY");
+							long tiledKey = linkSet.getLong("TILED_KEY");
 							collectlinkSplineDefsStatement.setInt(1, linkID);
 							String CP0_X_ARRAY = new String();
 							String CP0_Y_ARRAY = new String();
@@ -146,7 +147,7 @@ public class CompileLinkSplineLayers extends LayersCompiler {
 								// Four records make one curve, and integer division drops any
 								// remainder, so 14 records give 3.
 								numCurves = numRecords / 4;
-								insertlinkSplineStatement.setLong(1, TiledKey);
+								insertlinkSplineStatement.setLong(1, tiledKey);
 								insertlinkSplineStatement.setInt(2, linkID);
 								// X columns take longitude and Y columns take latitude.
 								insertlinkSplineStatement.setInt(3, minLon);

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.zip.ZipEntry;
@@ -53,7 +54,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 	private int numRecordsReadInTotal = 0;
 	private int numRecordsWithoutDbfRecord = 0;
-	private int numRecordsWithEmtpyShape = 0;
+	private int numRecordsWithEmptyShape = 0;
 	private int numRecordsSkippedOutsideMap = 0;
 
 	public CompileEnhancedElevationContours() {
@@ -89,7 +90,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		}
 		log.info(this.numRecordsReadInTotal + " shape records read in total,\n" +
 				this.numRecordsWithoutDbfRecord + " records had no DBF record (empty record added),\n" +
-				this.numRecordsWithEmtpyShape + " records had no shape geometry (skipped),\n" +
+				this.numRecordsWithEmptyShape + " records had no shape geometry (skipped),\n" +
 				this.numRecordsSkippedOutsideMap + " records where outside map boundary (skipped).");
 	}
 
@@ -122,8 +123,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 	}
 
 	public int[] getColumnTypes() {
-		// These match java.sql.Types codes: NUMERIC 2, CHAR 1, VARCHAR 12.
-		return new int[] { 2, 1, 2, 12 };
+		return new int[] { Types.NUMERIC, Types.CHAR, Types.NUMERIC, Types.VARCHAR };
 	}
 
 	public Connection getConnection() {
@@ -326,7 +326,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 		}
 		if (shape == null) {
 			log.info("Skipping record with empty shape");
-			this.numRecordsWithEmtpyShape++;
+			this.numRecordsWithEmptyShape++;
 			return null;
 		}
 		if (!shape.getWgsBoundingBox().overlaps(this.map.getBoundary())) {
@@ -423,7 +423,7 @@ public class CompileEnhancedElevationContours extends LayersCompiler implements
 
 					for (int ii = 0; ii < latLons.length; ii++) {
 						int yLat = (int) (latLons[(ii++)] * 100000.0D);
-						int xLon = (int) (latLons[ii] * 100000.000000000000D);
+						int xLon = (int) (latLons[ii] * 100000.0D);
 						// 9000000 and 18000000 are 90 and 180 degrees at this scale; out-of-range
 						// values are logged but still added.
 						if ((yLat > 9000000) || (yLat < -9000000)) {
