@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ThreeDObjectFeatureTypeSelector;
@@ -42,7 +43,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
     // This is SQL Server syntax. When RDF_FILE.FILE_NAME does not use the server's default
     // collation, NAME is switched to a case- and accent-insensitive collation for the join on
     // f.file_name = tf.name.
-    if (map.getDatabaseType() == 3) {
+    if (map.getDatabaseType() == Map.DB_SQLSERVER) {
       String findCollation = "Select case when convert(sysname, serverproperty('collation')) = col.COLLATION_NAME then 'true' \n"
           + "            else 'false' end as Collie \n" + "  from INFORMATION_SCHEMA.COLUMNS col  \n" + " where col.TABLE_NAME = 'RDF_FILE' \n"
           + "   and col.COLUMN_NAME = 'FILE_NAME' \n";
@@ -80,7 +81,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
     String minLon;
     String maxLon;
 
-    if (map.getDatabaseType() == 3) {
+    if (map.getDatabaseType() == Map.DB_SQLSERVER) {
       // Packs each point into one key, (lat + 9000000) * 1e8 + (lon + 18000000). The min and max
       // of that key pick the southernmost point and its longitude. Example: lat 5251234, lon
       // 1340000 gives 1425123419340000, which decodes back to both values. The bigint cast is
@@ -89,12 +90,12 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
       maxLat = "(floor(max(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) / 100000000) -  9000000)";
       minLon = "(     (min(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) % 100000000) - 18000000)";
       maxLon = "(     (max(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) % 100000000) - 18000000)";
-    } else if (map.getDatabaseType() == 5) {
+    } else if (map.getDatabaseType() == Map.DB_POSTGRESQL) {
       minLat = "(floor(min(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) / 100000000) -  9000000)";
       maxLat = "(floor(max(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) / 100000000) -  9000000)";
       minLon = "(mod  (min(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000),  100000000) - 18000000)";
       maxLon = "(mod  (max(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000),  100000000) - 18000000)";
-    } else if (map.getDatabaseType() == 4) {
+    } else if (map.getDatabaseType() == Map.DB_SQLITE) {
       // Floor is emulated by rounding the quotient minus 0.5.
       minLat = "(cast(round(min(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) / 100000000  -  9000000 - 0.5) as int))";
       maxLat = "(cast(round(max(cast((lat + 9000000) as bigint) * 100000000 + lon + 18000000) / 100000000  -  9000000 - 0.5) as int))";
@@ -114,7 +115,7 @@ public class Compile3DLandmarkLayers extends LayersCompiler {
     // RDF_BUILDING decides which building table and column names are used.
     boolean since2010Q3 = map.tableExists("RDF_BUILDING");
 
-    String NUMBER_10 = map.getDatabaseType() == 2 ? "SIGNED" : "NUMBER(10)";
+    String NUMBER_10 = map.getDatabaseType() == Map.DB_MYSQL ? "SIGNED" : "NUMBER(10)";
 
     String RDF_CF = since2010Q3 ? "rdf_cf_building" : "rdf_cf_carto";
     String RDF_CF_FACE = since2010Q3 ? "rdf_building_face" : "rdf_carto_face";

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -84,7 +85,7 @@ public class CompileCndRoutGuidLayers extends LayersCompiler {
 								"FEATURE_TYPE number(10), " +
 								"SEQ_NUM NUMBER(3), " +
 								"constraint T_PK_RG_CND_FC" + i + " primary key (TILED_KEY, CONDITION_ID, SEQ_NUM)" +
-							  ") " + (map.getDatabaseType() == 1 ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+							  ") " + (map.getDatabaseType() == Map.DB_ORACLE ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			
 			// A link that spans several tiles gives one row per TILED_KEY. The insert fails on a
 			// duplicate (TILED_KEY, CONDITION_ID, SEQ_NUM) or on a SEQ_NUM above 999. The ordering

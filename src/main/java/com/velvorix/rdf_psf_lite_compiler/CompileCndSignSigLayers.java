@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -50,7 +51,7 @@ public class CompileCndSignSigLayers extends LayersCompiler {
 								"FEATURE_TYPE number(10), " +
 								"SEQ_NUM NUMBER(3), " +
 								"constraint T_PK_SIGNSIG_CND_FC" + i + " primary key (TILED_KEY, CONDITION_ID, SEQ_NUM)" +
-							  ") " + (map.getDatabaseType() == 1 ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+							  ") " + (map.getDatabaseType() == Map.DB_ORACLE ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			
 			// The insert fails if a condition repeats with the same SEQ_NUM on one tile, or if
 			// SEQ_NUM does not fit NUMBER(3). The ordering matches the primary key.

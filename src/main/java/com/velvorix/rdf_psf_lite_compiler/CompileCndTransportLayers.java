@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -55,7 +56,7 @@ public class CompileCndTransportLayers extends LayersCompiler {
 								"FEATURE_TYPE number(10), " +
 								"SEQ_NUM NUMBER(3), " +
 								"constraint T_PK_TRANS_CND_FC" + i + " primary key (TILED_KEY, CONDITION_ID, SEQ_NUM)" +
-							  ") " + (map.getDatabaseType() == 1 ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+							  ") " + (map.getDatabaseType() == Map.DB_ORACLE ? "ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			
 			// The insert fails on a duplicate (TILED_KEY, CONDITION_ID, SEQ_NUM) or on a SEQ_NUM
 			// above 999. Rows are sorted in key order.

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 import com.velvorix.rdf_psf_lite_compiler.dici.DICIXML2DB;
@@ -31,7 +32,7 @@ public class CompileDICILineAttrLayers extends LayersCompiler {
 					  "create table "+ tableName +" "
 					+ "(tiled_key number(" + 20 + ") primary key, feature_type number(1), "
 					+ "functional_class number(1), speed_category number(1), travel_direction char(1), "
-					+ "condition_ids varchar(100), access_mask number(10))" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
+					+ "condition_ids varchar(100), access_mask number(10))" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
 			);
 	
 			// Every row of RDFPL_VIRTUAL_CONNECTION_7 gets the same constant attributes. Because

@@ -1,6 +1,7 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
 import com.velvorix.rdf_psf_lite.DefaultFeatureTypeSelector;
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQuery;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -22,12 +23,12 @@ public class CompilePointAddressLayer extends LayersCompiler
 
 		estimatedNumMapObjects = Integer.parseInt(map.sqlSelectSingleRowSingleColumnQuery("select count(*) from RDF_ADDRESS_POINT"));
 
-		// database type 5 does not get the empty-string comparison
+		// PostgreSQL does not get the empty-string comparison
 		String q = ""
         
-        + "select case when DISPLAY_LAT is null " + (map.getDatabaseType() == 5 ? "" : "or DISPLAY_LAT = '' ")+ "then LAT else DISPLAY_LAT end as LAT \n" 
+        + "select case when DISPLAY_LAT is null " + (map.getDatabaseType() == Map.DB_POSTGRESQL ? "" : "or DISPLAY_LAT = '' ")+ "then LAT else DISPLAY_LAT end as LAT \n" 
         
-        + "     , case when DISPLAY_LON is null " + (map.getDatabaseType() == 5 ? "" : "or DISPLAY_LON = '' ")+ "then LON else DISPLAY_LON end as LON \n"
+        + "     , case when DISPLAY_LON is null " + (map.getDatabaseType() == Map.DB_POSTGRESQL ? "" : "or DISPLAY_LON = '' ")+ "then LON else DISPLAY_LON end as LON \n"
         
         + "     , APNT.ADDRESS_POINT_ID \n"
         

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -25,9 +26,9 @@ public class CompileRoadAdminLayers extends LayersCompiler
 			// proceeds.
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			
-			// Index-organized table options are added only for database type 1.
+			// Index-organized table options are added only for Oracle.
 			map.sqlUpdate("create table " + tableName + " (tiled_key number("+20+") primary key, " +
-						  "admin_place_ids varchar2(4000))" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")); 
+						  "admin_place_ids varchar2(4000))" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")); 
 			
 			// Builds the comma list country,order1,order2,order8,builtup. All ids except order8
 			// are stored as differences from the left order8 id. A right-side value follows '/'
@@ -60,16 +61,16 @@ public class CompileRoadAdminLayers extends LayersCompiler
 	// number to string conversion in the SQL dialect of the current database type
 	private String to_char(String num) throws Exception
 	{
-		if (map.getDatabaseType() == 1)
+		if (map.getDatabaseType() == Map.DB_ORACLE)
 			return "to_char(" + num + ")";
-		if (map.getDatabaseType() == 2)
+		if (map.getDatabaseType() == Map.DB_MYSQL)
 			return "cast(" + num + " as char )";
-		if (map.getDatabaseType() == 3)
+		if (map.getDatabaseType() == Map.DB_SQLSERVER)
 			return "cast(" + num + " as varchar)";
-		if (map.getDatabaseType() == 4)
+		if (map.getDatabaseType() == Map.DB_SQLITE)
 			return "cast(" + num + " as text)";
 		// FM drops the padding that a plain number format would add.
-		if (map.getDatabaseType() == 5)
+		if (map.getDatabaseType() == Map.DB_POSTGRESQL)
 			return "to_char(" + num + ",'FM999999999999999999')";
 			
 		throw new Exception("Unknown database type " + map.getDatabaseType());

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -290,8 +291,8 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
         for (int fc = 1; fc <= 5; fc++) {
             map.sqlUpdateIgnoreErrors("drop table RDFPL_CALCULATED_SIGN_FC" + fc);
             // The primary key rejects a second row with the same tile key, condition and end, so
-            // the insert below fails on such duplicates. Only database type 1 gets the
-            // index-organized clause; other types get a plain table.
+            // the insert below fails on such duplicates. Only Oracle gets the
+            // index-organized clause; other databases get a plain table.
             map.sqlUpdate( "create table RDFPL_CALCULATED_SIGN_FC" + fc + "("
                         + "TILED_KEY number(" + 20 + "), "
                         + "LINK_ID number(10), "
@@ -302,8 +303,8 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
                         + "SEQ_NUM NUMBER(3), "
                         + "constraint T_PK_CALC_SIGN_FC" + fc + " primary key (TILED_KEY, CONDITION_ID, AT_REF)"
                         + ")" 
-                        // index-organized table clause only for database type 1
-                        + (map.getDatabaseType() == 1 ?
+                        // index-organized table clause only for Oracle
+                        + (map.getDatabaseType() == Map.DB_ORACLE ?
                           " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0"
                           : ""));
             

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -112,7 +113,7 @@ public class CompileRoadSignDriverAlertLayers extends LayersCompiler {
             // Drop any previous table; errors are ignored if it does not exist
             map.sqlUpdateIgnoreErrors("drop table RDFPL_DRIVER_ALERT_FC"+fc);
             // The key allows a condition only once per tiled key, so a duplicate pair fails the
-            // insert. The index-organized table clause is added only when the database type is 1.
+            // insert. The index-organized table clause is added only for Oracle.
             map.sqlUpdate("create table RDFPL_DRIVER_ALERT_FC"+fc+"("
                     + "TILED_KEY number("+20+"), "
                     + "CONDITION_ID number(10), "
@@ -122,7 +123,7 @@ public class CompileRoadSignDriverAlertLayers extends LayersCompiler {
                     + "SIGNAL_SIGN_LOCATION number(1), "
                     + "SEQ_NUM NUMBER(3), "
                     + "constraint T_PK_DA_SIGN_FC"+fc+" primary key (TILED_KEY, CONDITION_ID)"
-                    + ")" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+                    + ")" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 
             // SEQ_NUM is 1 plus the number of rows at the same node and end with a larger
             // condition id. Conditions 10, 20 and 30 at one node end get 3, 2 and 1. The count

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -83,7 +84,7 @@ public class CompileRoadSignSignalLayers extends LayersCompiler{
                     + "SIGNAL_SIGN_LOCATION number(1), "
                     + "SEQ_NUM NUMBER(3), "
                     + "constraint T_PK_RSS_SIGN_FC"+fc+" primary key (TILED_KEY, CONDITION_ID)"
-                    + ")" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+                    + ")" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 
             // SEQ_NUM is 1 plus the count of rows at the same node and end with a larger condition
             // id, so the largest id gets 1. Rows with NULL AT_REF always get 1.

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 import com.velvorix.rdf_psf_lite.util.LongArray;
@@ -141,7 +142,7 @@ public class CompileRoundaboutLayer extends LayersCompiler {
             // insert.
             map.sqlUpdate("create table "+tableName+" (tiled_key number("+20+") primary key, "
                     + "min_link_id number(10)"
-                    + ")" + (map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+                    + ")" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
             map.sqlUpdate("insert into "+tableName+" (tiled_key, min_link_id) "
                     + "select rgm.TILED_KEY, r.min_link_id "
                     + "from RDFPL_ROAD_GEOM_FC"+fc+" rgm "

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -58,8 +59,8 @@ public class CompileRoutingLayers extends LayersCompiler {
 		try (PreparedStatement s1 = map.prepareForAnyDB("select s.link_id, c.condition_id from rdf_condition c, rdf_nav_strand s, RDFPL_TEMP_COND_MAX_SEQ m where m.condition_id = c.condition_id and m.max_seq_num = s.seq_num and c.nav_strand_id = s.nav_strand_id"+
 				" union select to_link_id as link_id, -divider_id as condition_id from rdf_condition_divider order by link_id"); // Select to inspect the conditions
 				PreparedStatement s2 = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
-			// Database types 5 and 2 read the result set through a temporary file
-			boolean useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile = map.getDatabaseType()==5 || map.getDatabaseType()==2;
+			// PostgreSQL and MySQL read the result set through a temporary file
+			boolean useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile = map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL;
 			try (ResultSet rs = useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile ? new ResultSetFromFile("Read link conditions",s1.executeQuery(),map,nRecordsExpected,log,tempDir) : s1.executeQuery();) {
 				// -1 only marks that no link has been seen yet. The empty list stops the first row
 				// from being written.
@@ -158,11 +159,11 @@ public class CompileRoutingLayers extends LayersCompiler {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			// tiled_key is the primary key, so a duplicate tiled_key in the geometry table fails
-			// the insert. Database type 1 gets an index-organized table.
+			// the insert. Oracle gets an index-organized table.
 			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 + ") primary key, "+
 					"link_id number(10), functional_class number(1), speed_category number(1), travel_direction char(1), condition_ids "+
 					" varchar2(4000), access_mask number(10), intersection_category number(1), urban char(1))" +
-					(map.getDatabaseType()== 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+					(map.getDatabaseType()== Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			map.sqlUpdate("insert into " + tableName + " (tiled_key, link_id, functional_class, speed_category, travel_direction, condition_ids, access_mask, intersection_category, urban) "+
 					"select tiled_key, link_id, " + fc + " as functional_class, speed_category, travel_direction, condition_ids, access_mask, intersection_category, urban "+
 					"from RDFPL_TEMP_ROUTE_ATT3 "+

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -26,7 +27,7 @@ public class CompileSpeedLimitLayer extends LayersCompiler
 	         map.sqlUpdate("create table RDFPL_SPEED_LIMITS_FC" + fc + " ("+
 		        	"TILED_KEY number(" + 20 + ") primary key, "+
 		        	"LINK_ID number(10), FROM_REF_SPEED_LIMIT number(3), TO_REF_SPEED_LIMIT number(3), SPEED_LIMIT_UNIT CHAR(1))"+
-		        	(map.getDatabaseType()==1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+		        	(map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 		// Links whose country code is missing from RDF_COUNTRY are dropped, and so are links where
 		// both limits are null.
 		map.sqlUpdate("insert into RDFPL_SPEED_LIMITS_FC" + fc + "(TILED_KEY, LINK_ID, FROM_REF_SPEED_LIMIT, TO_REF_SPEED_LIMIT, SPEED_LIMIT_UNIT) "+

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -38,9 +39,9 @@ public class CompileTmcLayer extends LayersCompiler {
 			) {
 			
 				try (
-					//database types 5 and 2 are read through a temporary file
+					//PostgreSQL and MySQL are read through a temporary file
 					ResultSet rs = 
-							(map.getDatabaseType()==5 || map.getDatabaseType()==2) ? new ResultSetFromFile("Read link tmcs", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
+							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL) ? new ResultSetFromFile("Read link tmcs", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
 				) {
 
 					//need to store only for 1 link so can be simple string because records are sorted by link id
@@ -103,7 +104,7 @@ public class CompileTmcLayer extends LayersCompiler {
 		for (int fc=1; fc<=5; fc++) {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
-			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +") primary key, tmcs varchar(1000))" + (map.getDatabaseType()==1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +") primary key, tmcs varchar(1000))" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			map.sqlUpdate("insert into " + tableName + " (tiled_key, tmcs) " +
 					"select g.TILED_KEY, t.tmcs " +
 					"from RDFPL_ROAD_GEOM_FC" + fc + " g join RDFPL_TEMP_LINK_TMC t on g.link_id = t.link_id " +

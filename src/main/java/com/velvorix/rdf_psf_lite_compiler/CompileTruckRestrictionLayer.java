@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -55,9 +56,9 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 			) {
 			
 				try (
-					//database types 5 and 2 are read through a temporary file
+					//PostgreSQL and MySQL are read through a temporary file
 					ResultSet rs = 
-							(map.getDatabaseType()==5 || map.getDatabaseType()==2)  ? new ResultSetFromFile("Read truck turn restrictions", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
+							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)  ? new ResultSetFromFile("Read truck turn restrictions", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
 				) {
 
 					//need to store only for 1 condition so can be simple string because records are sorted by condition id
@@ -172,7 +173,7 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 					"WEIGHT_DEPENDENT NUMBER(10), WEATHER_TYPE NUMBER(2), PREFERRED_ROUTE_TYPE NUMBER(2), " +
 					
 					"constraint PK_TruckRestr_FC" + fc + " primary key (tiled_key, condition_id)) " +
-					(map.getDatabaseType()==1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+					(map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			// The inner joins drop conditions without a RDF_CONDITION_TRANSPORT row and those
 			// whose last link is not in this functional class.
 			map.sqlUpdate("insert into " + tableName + " " +

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -89,8 +90,8 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			
 			// For some database types the result set is buffered through a temp file
 			Object results = ps1.executeQuery();
-			// For database types 5 and 2 the rows are read through a temporary file in tempDir.
-			if (map.getDatabaseType()==5 || map.getDatabaseType()==2)
+			// For PostgreSQL and MySQL the rows are read through a temporary file in tempDir.
+			if (map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)
 				results = new ResultSetFromFile("Read turn conditions", (ResultSet)results,
 						map, numRecordsExpected, log, tempDir);
 			// Now group records by condition id and strands
@@ -203,11 +204,11 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			// index fc-1.
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table "+tableName);
-			// Create a table for a functional class, as an index organized table for database type 1
+			// Create a table for a functional class, as an index organized table for Oracle
 			map.sqlUpdate("create table "+tableName+" (tiled_key number("+20+"), "+
 					"condition_id number(10), condition_type number(2), link_ids varchar2(4000), vehicles_mask number(10), rdm_type number(1), time_override number(1), "+
 					"constraint PK_TurnRestr_FC"+fc + " primary key (tiled_key, condition_id)) "+
-					(map.getDatabaseType()==1
+					(map.getDatabaseType()==Map.DB_ORACLE
 					? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0"
 					: "")
 					);
