@@ -104,7 +104,7 @@ public class
             log.info("Parsing file headers...");
             // Only the first layer and its first feature type are used for every tile.
             LayerTileLoaderMapDisplay lyr0 = (LayerTileLoaderMapDisplay)this.layersToCompile[0];
-            FeatureType fType = (FeatureType)lyr0.featureTypes.get(0);
+            FeatureType fType = lyr0.featureTypes.get(0);
 
             Map<String, GeoTiffHeader[]> files = new HashMap<>();
 

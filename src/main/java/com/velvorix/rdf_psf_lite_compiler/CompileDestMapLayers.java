@@ -158,7 +158,7 @@ public class CompileDestMapLayers extends LayersCompiler
 				{
 					for (i = 0; i < destMapProduct.getListOfOutlines().size(); i++)
 					{
-						outline = (MapDisplayObject)destMapProduct.getListOfOutlines().get(i);
+						outline = destMapProduct.getListOfOutlines().get(i);
 
 						// Values follow getColumnNames: poi_id = PVID, feature_type = category ID,
 						// carto_id, face_id and height are all 0.

@@ -114,8 +114,8 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 						return null; // EOF
 					
 					String missingCats = "";
-					for (Object s : missingCatIds.toArray())
-						missingCats += (missingCats.isEmpty() ? "" : ", ") + ((Integer)s).toString();
+					for (Integer missingCatId : missingCatIds)
+						missingCats += (missingCats.isEmpty() ? "" : ", ") + missingCatId.toString();
 					
 					throw new Exception("POI categories not defined in DefaultFeatureTypes.xml: " + missingCats);
 				}

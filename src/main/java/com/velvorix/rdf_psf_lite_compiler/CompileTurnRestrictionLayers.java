@@ -89,10 +89,10 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 		{
 			
 			// For some database types the result set is buffered through a temp file
-			Object results = ps1.executeQuery();
+			ResultSet results = ps1.executeQuery();
 			// For PostgreSQL and MySQL the rows are read through a temporary file in tempDir.
 			if (map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)
-				results = new ResultSetFromFile("Read turn conditions", (ResultSet)results,
+				results = new ResultSetFromFile("Read turn conditions", results,
 						map, numRecordsExpected, log, tempDir);
 			// Now group records by condition id and strands
 			long currCondId = -1;
@@ -108,16 +108,16 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			int nRecordsInserted = 0;
 			// This relies on the query's order by condition_id and seq_num, so all links of one
 			// condition arrive together and in sequence.
-			while (((ResultSet)results).next()) {
-				long condId = ((ResultSet)results).getLong(1);
-				int condType = ((ResultSet)results).getInt(2);
-				int linkId = ((ResultSet)results).getInt(3);
-				long refNodeId = ((ResultSet)results).getLong(4);
-				long nrefNodeId = ((ResultSet)results).getLong(5);
-				int vehiclesMask = ((ResultSet)results).getInt(7);
-				char atRef = ((ResultSet)results).getString(8).charAt(0);
-				int rdmType = ((ResultSet)results).getInt(9);
-				int timeOverride = ((ResultSet)results).getInt(10);
+			while (results.next()) {
+				long condId = results.getLong(1);
+				int condType = results.getInt(2);
+				int linkId = results.getInt(3);
+				long refNodeId = results.getLong(4);
+				long nrefNodeId = results.getLong(5);
+				int vehiclesMask = results.getInt(7);
+				char atRef = results.getString(8).charAt(0);
+				int rdmType = results.getInt(9);
+				int timeOverride = results.getInt(10);
 				// New condition? Save the previous one in a temp table then
 				if (condId != currCondId && !currStrand.isEmpty()) {
 					ps2.setLong(1, currCondId);
@@ -187,7 +187,7 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			}
 			// Sends the remainder below the 10000 batch size.
 			ps2.executeBatch();
-			((ResultSet)results).close();
+			results.close();
 		}
 		map.commit();
 		map.getDatabaseConnection().setAutoCommit(autoCommitSave);

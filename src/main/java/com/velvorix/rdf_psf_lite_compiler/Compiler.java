@@ -271,7 +271,7 @@ public class Compiler {
 			//
 			if (q != null) {
 				// Attribute layers are expected to be compiled entirely in compilePrepare()
-				if ((Object) lc.layersToCompile[0] instanceof LayerTileLoaderAttribute)
+				if (lc.layersToCompile[0] instanceof LayerTileLoaderAttribute)
 					throw new Exception("Attribute layer compiler must not return a Query from compilePrepare()");
 				// A null query means compilePrepare() already produced the tables.
 				lc.compile(map.getDbIsLdm(), q);
