@@ -36,9 +36,9 @@ public class CompileRoundaboutLayer extends LayersCompiler {
         // Flat layout per link: [linkId, refNode, nonrefNode]. Map values are always the index of
         // a link id (a multiple of 3), never a link id itself. After loading, a node points at the
         // last link read that touches it.
-        try (PreparedStatement ps1 = map.prepareForAnyDB("select l.link_id, l.ref_node_id, l.nonref_node_id from rdf_link l join rdf_nav_link n on l.link_id = n.link_id where n.intersection_category = 4")) {
+        try (PreparedStatement selectRoundaboutLinks = map.prepareForAnyDB("select l.link_id, l.ref_node_id, l.nonref_node_id from rdf_link l join rdf_nav_link n on l.link_id = n.link_id where n.intersection_category = 4")) {
             // Loop all rdf_nav_link records looking for intersection_category = roundabout
-            try (ResultSet r = ps1.executeQuery()) {
+            try (ResultSet r = selectRoundaboutLinks.executeQuery()) {
                 while (r.next()) {
                     // Link ids are read as int and later bound as int, so they must fit in an int.
                     int linkId = r.getInt(1);
@@ -101,7 +101,7 @@ public class CompileRoundaboutLayer extends LayersCompiler {
         map.sqlUpdateIgnoreErrors("drop table RDFPL_TEMP_ROUNDABOUT");
         map.sqlUpdate("create table RDFPL_TEMP_ROUNDABOUT (link_id number(10), min_link_id number(10))");
 
-        try (PreparedStatement ps2 = map.prepareForAnyDB("insert into RDFPL_TEMP_ROUNDABOUT (link_id, min_link_id) values (?,?)")) {
+        try (PreparedStatement insertMinLinkIds = map.prepareForAnyDB("insert into RDFPL_TEMP_ROUNDABOUT (link_id, min_link_id) values (?,?)")) {
             // Read all roundabout links
             for (int i=0; i<linkNode1Node2.size(); i=i+3) {
                 long linkId = linkNode1Node2.get(i);
@@ -109,20 +109,20 @@ public class CompileRoundaboutLayer extends LayersCompiler {
                 // alone is enough.
                 long minLinkId = linkNode1Node2.get(nodesRoundabout.get(linkNode1Node2.get(i+1)).intValue());
 
-                ps2.setInt(1, (int)linkId);
-                ps2.setInt(2, (int)minLinkId);
-                ps2.addBatch();
+                insertMinLinkIds.setInt(1, (int)linkId);
+                insertMinLinkIds.setInt(2, (int)minLinkId);
+                insertMinLinkIds.addBatch();
                 // i steps by 3, so this flushes every 30000 slots (10000 links), plus the first
                 // row alone at i=0. The logged figures count array slots, three per link.
                 if (i%10000==0) {
                     log.info(i + " of " + (linkNode1Node2.size()) + " records inserted");
-                    ps2.executeBatch();
+                    insertMinLinkIds.executeBatch();
                     map.commit();
                 }
             }
 
             // Finish out the last amount.
-            ps2.executeBatch();
+            insertMinLinkIds.executeBatch();
             map.commit();
             // Restored only after the final commit.
             map.getDatabaseConnection().setAutoCommit(autoCommitSave);

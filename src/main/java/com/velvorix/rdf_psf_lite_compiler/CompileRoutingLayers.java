@@ -56,12 +56,12 @@ public class CompileRoutingLayers extends LayersCompiler {
 		// Divider rows carry the negated divider_id, which keeps them apart from condition IDs in
 		// the same list. The ordering by link_id is required because the loop below groups
 		// consecutive rows by link.
-		try (PreparedStatement s1 = map.prepareForAnyDB("select s.link_id, c.condition_id from rdf_condition c, rdf_nav_strand s, RDFPL_TEMP_COND_MAX_SEQ m where m.condition_id = c.condition_id and m.max_seq_num = s.seq_num and c.nav_strand_id = s.nav_strand_id"+
+		try (PreparedStatement selectLinkConditions = map.prepareForAnyDB("select s.link_id, c.condition_id from rdf_condition c, rdf_nav_strand s, RDFPL_TEMP_COND_MAX_SEQ m where m.condition_id = c.condition_id and m.max_seq_num = s.seq_num and c.nav_strand_id = s.nav_strand_id"+
 				" union select to_link_id as link_id, -divider_id as condition_id from rdf_condition_divider order by link_id"); // Select to inspect the conditions
-				PreparedStatement s2 = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
+				PreparedStatement insertLinkConditions = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
 			// PostgreSQL and MySQL read the result set through a temporary file
 			boolean useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile = map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL;
-			try (ResultSet rs = useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile ? new ResultSetFromFile("Read link conditions",s1.executeQuery(),map,nRecordsExpected,log,tempDir) : s1.executeQuery();) {
+			try (ResultSet rs = useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile ? new ResultSetFromFile("Read link conditions",selectLinkConditions.executeQuery(),map,nRecordsExpected,log,tempDir) : selectLinkConditions.executeQuery();) {
 				// -1 only marks that no link has been seen yet. The empty list stops the first row
 				// from being written.
 				int prevLinkId = -1;
@@ -73,12 +73,12 @@ public class CompileRoutingLayers extends LayersCompiler {
 					// A change of link writes the finished list for the previous link. For
 					// example, rows (10,4),(10,-7),(11,5) store "4,-7" for link 10.
 					if (linkId != prevLinkId && condIds.length()>0) {
-						s2.setInt(1, prevLinkId);
-						s2.setString(2, condIds);
-						s2.addBatch();
+						insertLinkConditions.setInt(1, prevLinkId);
+						insertLinkConditions.setString(2, condIds);
+						insertLinkConditions.addBatch();
 						nRecordsInserted++;
 						if (nRecordsInserted % 10000 == 0) {
-							s2.executeBatch();
+							insertLinkConditions.executeBatch();
 							map.commit();
 							if(nRecordsInserted % 500000 == 0){
 								log.info("" + nRecordsInserted + " records inserted");
@@ -92,11 +92,11 @@ public class CompileRoutingLayers extends LayersCompiler {
 				// This writes the last link's list. If there are no rows at all, nothing is added
 				// and an empty batch is executed.
 				if (condIds.length()>0) {
-					s2.setInt(1, prevLinkId);
-					s2.setString(2, condIds);
-					s2.addBatch();
+					insertLinkConditions.setInt(1, prevLinkId);
+					insertLinkConditions.setString(2, condIds);
+					insertLinkConditions.addBatch();
 				}
-				s2.executeBatch();
+				insertLinkConditions.executeBatch();
 			}
 		}
 		map.commit();

@@ -32,16 +32,16 @@ public class CompileTmcLayer extends LayersCompiler {
 		map.sqlUpdate("create table RDFPL_TEMP_LINK_TMC (link_id number(10), tmcs varchar(4000))");
 		
 		try (	 
-				PreparedStatement ps1 = map.prepareForAnyDB(
+				PreparedStatement selectLinkTmcs = map.prepareForAnyDB(
 						"select link_id, ebu_country_code, location_table_nr, tmc_path_direction, location_code, road_direction from rdf_link_tmc order by link_id"
 								);
-				PreparedStatement ps2 = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_TMC (link_id, tmcs) values (?,?)")
+				PreparedStatement insertLinkTmcs = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_TMC (link_id, tmcs) values (?,?)")
 			) {
 			
 				try (
 					//PostgreSQL and MySQL are read through a temporary file
 					ResultSet rs = 
-							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL) ? new ResultSetFromFile("Read link tmcs", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
+							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL) ? new ResultSetFromFile("Read link tmcs", selectLinkTmcs.executeQuery(), map, numRecordsExpected, log, tempDir) : selectLinkTmcs.executeQuery();
 				) {
 
 					//need to store only for 1 link so can be simple string because records are sorted by link id
@@ -64,12 +64,12 @@ public class CompileTmcLayer extends LayersCompiler {
 						// unique index below would then fail.
 						if (linkId != currLinkId && !currTmcs.isEmpty()) {
 							//store previous value of currTmcs for previous link
-							ps2.setInt(1, currLinkId);
-							ps2.setString(2, currTmcs);
-							ps2.addBatch();
+							insertLinkTmcs.setInt(1, currLinkId);
+							insertLinkTmcs.setString(2, currTmcs);
+							insertLinkTmcs.addBatch();
 							nRecordsInserted++;
 							if (nRecordsInserted%10000==0) {
-								ps2.executeBatch();
+								insertLinkTmcs.executeBatch();
 								map.commit();
 								if (nRecordsInserted%500000==0) 
 									log.info(nRecordsInserted + " records inserted");
@@ -83,13 +83,13 @@ public class CompileTmcLayer extends LayersCompiler {
 					
 					//store last record if not written before
 					if (!currTmcs.isEmpty()) {
-						ps2.setInt(1, currLinkId);
-						ps2.setString(2, currTmcs);
-						ps2.addBatch();
+						insertLinkTmcs.setInt(1, currLinkId);
+						insertLinkTmcs.setString(2, currTmcs);
+						insertLinkTmcs.addBatch();
 					}
 					
 					// Also sends the rows left over since the last multiple of 10000.
-					ps2.executeBatch();
+					insertLinkTmcs.executeBatch();
 				}
 			
 		}

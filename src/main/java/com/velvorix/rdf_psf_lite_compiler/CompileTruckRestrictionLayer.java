@@ -33,7 +33,7 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 		// walking consecutive rows. The access mask adds one bit per vehicle flag, so trucks plus
 		// deliveries give 32+64=96.
 		try (	 
-				PreparedStatement ps1 = map.prepareForAnyDB(
+				PreparedStatement selectConditionLinks = map.prepareForAnyDB(
 						"select c.condition_id, c.condition_type, s.link_id, l.ref_node_id, l.nonref_node_id, s.seq_num, " +
 						"(case when automobiles       ='Y' then 1 else 0 end) + " + 
 						"(case when buses             ='Y' then 2 else 0 end) + " + 
@@ -52,13 +52,13 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 						"where condition_type in (" + condTypes + ") " + 
 						"order by c.condition_id, seq_num"
 								);
-				PreparedStatement ps2 = map.prepareForAnyDB("insert into RDFPL_TEMP_TRUCK_COND_STRAND (condition_id, condition_type, last_link_id, vehicles_mask, strand) values (?,?,?,?,?)")
+				PreparedStatement insertStrand = map.prepareForAnyDB("insert into RDFPL_TEMP_TRUCK_COND_STRAND (condition_id, condition_type, last_link_id, vehicles_mask, strand) values (?,?,?,?,?)")
 			) {
 			
 				try (
 					//PostgreSQL and MySQL are read through a temporary file
 					ResultSet rs = 
-							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)  ? new ResultSetFromFile("Read truck turn restrictions", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
+							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)  ? new ResultSetFromFile("Read truck turn restrictions", selectConditionLinks.executeQuery(), map, numRecordsExpected, log, tempDir) : selectConditionLinks.executeQuery();
 				) {
 
 					//need to store only for 1 condition so can be simple string because records are sorted by condition id
@@ -87,15 +87,15 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 						// row.
 						if (condId != currCondId && !currStrand.isEmpty()) {
 							//store previous record
-							ps2.setLong(1, currCondId);
-							ps2.setInt(2, currCondType);
-							ps2.setInt(3, prevLinkId);
-							ps2.setInt(4, prevVehiclesMask);
-							ps2.setString(5, currStrand);
-							ps2.addBatch();
+							insertStrand.setLong(1, currCondId);
+							insertStrand.setInt(2, currCondType);
+							insertStrand.setInt(3, prevLinkId);
+							insertStrand.setInt(4, prevVehiclesMask);
+							insertStrand.setString(5, currStrand);
+							insertStrand.addBatch();
 							nRecordsInserted++;
 							if (nRecordsInserted%10000==0) {
-								ps2.executeBatch();
+								insertStrand.executeBatch();
 								map.commit();
 								if (nRecordsInserted%500000==0) 
 									log.info(nRecordsInserted + " of ~" + numRecordsExpected + " records inserted");
@@ -138,15 +138,15 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 					
 					//store last record if not written before
 					if (!currStrand.isEmpty()) {
-						ps2.setLong(1, currCondId);
-						ps2.setInt(2, currCondType);
-						ps2.setInt(3, prevLinkId);
-						ps2.setInt(4, prevVehiclesMask);
-						ps2.setString(5, currStrand);
-						ps2.addBatch();
+						insertStrand.setLong(1, currCondId);
+						insertStrand.setInt(2, currCondType);
+						insertStrand.setInt(3, prevLinkId);
+						insertStrand.setInt(4, prevVehiclesMask);
+						insertStrand.setString(5, currStrand);
+						insertStrand.addBatch();
 					}
 					
-					ps2.executeBatch();
+					insertStrand.executeBatch();
 				}
 			
 		}

@@ -47,7 +47,7 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 		// table in the database) construct fake condition ids from their divider ids
 		// (negative condition ids), and set driving direction according to
 		// the reference node of a link; N stands for non-reference (leave) node, R - for reference
-		try (PreparedStatement ps1 = map.prepareForAnyDB(
+		try (PreparedStatement selectConditionLinks = map.prepareForAnyDB(
 				// Turn and pass conditions
 				"select c.condition_id, c.condition_type, s.link_id, l.ref_node_id, l.nonref_node_id, s.seq_num, "+
 				"(case when automobiles       ='Y' then 1 else 0 end) + "+
@@ -82,14 +82,14 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 				"from rdf_condition_divider d join rdf_link l on d.to_link_id = l.link_id "+
 				
 				"order by condition_id, seq_num");
-				PreparedStatement ps2 = map.prepareForAnyDB(
+				PreparedStatement insertStrand = map.prepareForAnyDB(
 						"insert into RDFPL_TEMP_TURN_COND_STRAND "+
 						"(condition_id, condition_type, last_link_id, vehicles_mask, rdm_type, time_override, strand) "+
 						"values (?,?,?,?,?,?,?)"))
 		{
 			
 			// For some database types the result set is buffered through a temp file
-			ResultSet results = ps1.executeQuery();
+			ResultSet results = selectConditionLinks.executeQuery();
 			// For PostgreSQL and MySQL the rows are read through a temporary file in tempDir.
 			if (map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)
 				results = new ResultSetFromFile("Read turn conditions", results,
@@ -120,21 +120,21 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 				int timeOverride = results.getInt(10);
 				// New condition? Save the previous one in a temp table then
 				if (condId != currCondId && !currStrand.isEmpty()) {
-					ps2.setLong(1, currCondId);
-					ps2.setInt(2, currCondType);
+					insertStrand.setLong(1, currCondId);
+					insertStrand.setInt(2, currCondType);
 					// last_link_id is the strand's final link, and it alone decides which tiles
 					// receive the condition below.
-					ps2.setInt(3, prevLinkId);
-					ps2.setInt(4, prevVehiclesMask);
-					ps2.setInt(5, prevRdmType);
-					ps2.setInt(6, prevTimeOverride);
-					ps2.setString(7, currStrand);
-					ps2.addBatch();
+					insertStrand.setInt(3, prevLinkId);
+					insertStrand.setInt(4, prevVehiclesMask);
+					insertStrand.setInt(5, prevRdmType);
+					insertStrand.setInt(6, prevTimeOverride);
+					insertStrand.setString(7, currStrand);
+					insertStrand.addBatch();
 					nRecordsInserted++;
 					// Insert and commit every 10000 conditions to bound batch and transaction
 					// size.
 					if (nRecordsInserted % 10000 == 0) {
-						ps2.executeBatch();
+						insertStrand.executeBatch();
 						map.commit();
 						// Only report on progress in 50x bigger round numbers
 						if (nRecordsInserted % 500000 == 0)
@@ -176,17 +176,17 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			}
 			// The loop flushes only on an id change, so the last condition is saved here.
 			if (!currStrand.isEmpty()) {
-				ps2.setLong(1, currCondId);
-				ps2.setInt(2, currCondType);
-				ps2.setInt(3, prevLinkId);
-				ps2.setInt(4, prevVehiclesMask);
-				ps2.setInt(5, prevRdmType);
-				ps2.setInt(6, prevTimeOverride);
-				ps2.setString(7, currStrand);
-				ps2.addBatch();
+				insertStrand.setLong(1, currCondId);
+				insertStrand.setInt(2, currCondType);
+				insertStrand.setInt(3, prevLinkId);
+				insertStrand.setInt(4, prevVehiclesMask);
+				insertStrand.setInt(5, prevRdmType);
+				insertStrand.setInt(6, prevTimeOverride);
+				insertStrand.setString(7, currStrand);
+				insertStrand.addBatch();
 			}
 			// Sends the remainder below the 10000 batch size.
-			ps2.executeBatch();
+			insertStrand.executeBatch();
 			results.close();
 		}
 		map.commit();
