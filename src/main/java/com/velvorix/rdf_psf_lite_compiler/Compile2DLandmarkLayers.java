@@ -65,10 +65,10 @@ public class Compile2DLandmarkLayers extends LayersCompiler {
         // Rows for SVGs that were listed are committed before the error reports every unlisted
         // file name.
         map.commit();
-        StringBuffer ex = new StringBuffer();
+        StringBuffer unlistedFiles = new StringBuffer();
         for (String f : filesNotListedInLat)
-          ex.append("\n" + f);
-        throw new SQLException("Error: Following files are not mentioned in the LAT files:" + ex);
+          unlistedFiles.append("\n" + f);
+        throw new SQLException("Error: Following files are not mentioned in the LAT files:" + unlistedFiles);
       }
 
       map.commit();

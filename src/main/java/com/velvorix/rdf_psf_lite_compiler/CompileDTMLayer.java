@@ -125,13 +125,13 @@ public class
             }
 
             for(Map.Entry<String, GeoTiffHeader[]> fileEntry : files.entrySet()) {
-                GeoTiffHeader[] tex = fileEntry.getValue();
-                GeoTiffHeader texFile = tex[0];
-                GeoTiffHeader dtmFile = tex[1];
+                GeoTiffHeader[] texDtm = fileEntry.getValue();
+                GeoTiffHeader texFile = texDtm[0];
+                GeoTiffHeader dtmFile = texDtm[1];
 
                 // Both files of a pair have the same corner key, so either one can supply the
                 // extent.
-                GeoTiffHeader anyFile = tex[0] == null ? tex[1] : tex[0];
+                GeoTiffHeader anyFile = texDtm[0] == null ? texDtm[1] : texDtm[0];
 
                 double lowest_lon = anyFile.getLowerLeftLongitude();
                 double lowest_lat = anyFile.getLowerLeftLatitude();

@@ -23,8 +23,8 @@ public class CompileJunctionViewLayers extends LayersCompiler {
 	private String[] fileRootDirectories;
 	
 	@Override
-	public MapObjectQueryInterface compilePrepare(String[] files, String tempDir) throws Exception {
-		fileRootDirectories = files;
+	public MapObjectQueryInterface compilePrepare(String[] fileRootDirectories, String tempDir) throws Exception {
+		this.fileRootDirectories = fileRootDirectories;
 		Connection con = map.getDatabaseConnection();
 		con.setAutoCommit(true);
 		
@@ -91,16 +91,16 @@ public class CompileJunctionViewLayers extends LayersCompiler {
 //list the JV & SaR files not referenced in RDF
 
 		List<String> unusedFiles = new ArrayList<String>();
-		PreparedStatement s = map.prepareForAnyDB(
+		PreparedStatement selectUnusedFiles = map.prepareForAnyDB(
 				"select FILE_PATH from RDFPL_JVSAR_FILES f where not exists ( " +
 				"  select 1 from " + layersToCompile[0].tableName + " l " +
 				"  where f.FILE_NAME in (upper(l.JV_FILE), upper(l.SAR_FILE))" +
 				")");
-		ResultSet rs = s.executeQuery();
+		ResultSet rs = selectUnusedFiles.executeQuery();
 		while (rs.next())
 			unusedFiles.add(rs.getString(1));
 		rs.close();
-		s.close();
+		selectUnusedFiles.close();
 
 		try {
 		if (!unusedFiles.isEmpty()) {
@@ -144,18 +144,18 @@ public class CompileJunctionViewLayers extends LayersCompiler {
 				if (file.getName().toUpperCase().endsWith(".ZIP"))
 					throw new Exception("JV / SaR files must be unzipped, because CSS include doesn't work otherwise");
 				
-			    String absPath = FindFiles.getRelativePath(fileRootDirectories, file.getAbsolutePath());
+			    String filePath = FindFiles.getRelativePath(fileRootDirectories, file.getAbsolutePath());
 				// If no path relative to the roots is found, the absolute path is stored instead,
 				// and the file is skipped if even that does not exist.
-				if (absPath == null || absPath.length() == 0) {
-					log.fatal("FindFiles.getRelativePath(" + fileRootDirectories[0] + ", " + file.getName() + ") = " + absPath + "\n\t while file.getName()=" + file.getName() + " and file.getAbsolutePath()=" + file.getAbsolutePath());
-					absPath = file.getAbsolutePath();
-					if (absPath == null || absPath.length() == 0 || !(new File(absPath)).exists())
+				if (filePath == null || filePath.length() == 0) {
+					log.fatal("FindFiles.getRelativePath(" + fileRootDirectories[0] + ", " + file.getName() + ") = " + filePath + "\n\t while file.getName()=" + file.getName() + " and file.getAbsolutePath()=" + file.getAbsolutePath());
+					filePath = file.getAbsolutePath();
+					if (filePath == null || filePath.length() == 0 || !(new File(filePath)).exists())
 						continue;
 				}
 
 				insert.setString(1, file.getName().toUpperCase());
-				insert.setString(2, absPath);
+				insert.setString(2, filePath);
 				
 				insert.executeUpdate();
 				numFiles++;

@@ -73,11 +73,11 @@ public class CompileRoadLayers extends LayersCompiler
 		
 		// Ordering by link id and then seq_num keeps each link's points together and in sequence,
 		// with line_num set to the link id.
-		String s = "select lg.lat, lg.lon, lg.zlevel as zlevel, lg.link_id as line_num, l.feature_type, l.feature_type, l.link_id, l.long_haul, l.name " +
+		String query = "select lg.lat, lg.lon, lg.zlevel as zlevel, lg.link_id as line_num, l.feature_type, l.feature_type, l.link_id, l.long_haul, l.name " +
 		 		   "from RDFPL_TEMP_ROADS l, RDF_LINK_GEOMETRY lg " +
 				   "where l.link_id = lg.link_id order by lg.link_id, lg.seq_num";
 		
-		return new MapObjectQuery(map, s, layersToCompile, true, false, true, tempPath);
+		return new MapObjectQuery(map, query, layersToCompile, true, false, true, tempPath);
 	}
 	
 	@Override

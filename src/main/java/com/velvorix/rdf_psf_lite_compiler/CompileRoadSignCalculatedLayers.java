@@ -47,7 +47,7 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
         // This keeps condition type 23 rows that carry at least one restriction. A link with
         // several such conditions gives one row per condition, which is why LINK_ID is not unique
         // in this table.
-        String sqlDumpTPIExpansion =
+        String sqlInsertTargetLinks =
                         "insert into RDFPL_TMP_TAR_LINKS"
                         + " select "
                         + "RDF_LINK.LINK_ID, "
@@ -76,7 +76,7 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
                         + " and ( (WEIGHT_RESTRICTION is not null) or (HEIGHT_RESTRICTION is not null) or (LENGTH_RESTRICTION is not null)"
                         + " or (WIDTH_RESTRICTION is not null) or (WEIGHT_PER_AXLE_RESTRICTION is not null) or (HAZARDOUS_MATERIAL_TYPE is not null))";
   
-        map.sqlUpdate(sqlDumpTPIExpansion);
+        map.sqlUpdate(sqlInsertTargetLinks);
 
         //create indexes on link in order to obtain right data faster
         map.sqlUpdate("create index IDX_TAR_LINK_ID on RDFPL_TMP_TAR_LINKS (LINK_ID)");

@@ -60,8 +60,8 @@ public class CompileRoutingLayers extends LayersCompiler {
 				" union select to_link_id as link_id, -divider_id as condition_id from rdf_condition_divider order by link_id"); // Select to inspect the conditions
 				PreparedStatement insertLinkConditions = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
 			// PostgreSQL and MySQL read the result set through a temporary file
-			boolean useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile = map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL;
-			try (ResultSet rs = useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile ? new ResultSetFromFile("Read link conditions",selectLinkConditions.executeQuery(),map,nRecordsExpected,log,tempDir) : selectLinkConditions.executeQuery();) {
+			boolean readRowsFromFile = map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL;
+			try (ResultSet rs = readRowsFromFile ? new ResultSetFromFile("Read link conditions",selectLinkConditions.executeQuery(),map,nRecordsExpected,log,tempDir) : selectLinkConditions.executeQuery();) {
 				// -1 only marks that no link has been seen yet. The empty list stops the first row
 				// from being written.
 				int prevLinkId = -1;

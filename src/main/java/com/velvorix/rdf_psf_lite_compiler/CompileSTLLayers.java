@@ -14,16 +14,16 @@ public class CompileSTLLayers extends LayersCompiler {
 
 
 	@Override
-	public MapObjectQueryInterface compilePrepare(String abwFileRootDirectories[], String tempDir) throws Exception {
+	public MapObjectQueryInterface compilePrepare(String fileRootDirectories[], String tempDir) throws Exception {
 		// Test if needs to be loaded: 
 		if (!map.tableColumnExists("STL_LINKS", "WKT")) {
 			// With no table and no directories to load from, no DICI layers are compiled.
-			if (abwFileRootDirectories == null || abwFileRootDirectories.length==0) {
+			if (fileRootDirectories == null || fileRootDirectories.length==0) {
 				log.warn("The Schematic Transit Line table \"STL_LINKS\" does not seem to exist - DICI layers will not be compiled.");
 				return null;
 			}
 			// assume XML version
-			DICIXML2DB diciLoader = new DICIXML2DB(map, abwFileRootDirectories);
+			DICIXML2DB diciLoader = new DICIXML2DB(map, fileRootDirectories);
 			diciLoader.loadXML();
 			log.info("Refreshing map Metadata...");
 			// Table metadata is read again so the check below sees the tables the loader created.

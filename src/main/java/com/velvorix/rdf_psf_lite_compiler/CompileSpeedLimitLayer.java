@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class CompileSpeedLimitLayer extends LayersCompiler
 {
   @Override
-  public MapObjectQueryInterface compilePrepare(String abwFileRootDirectories[], String tempDir) throws Exception {
+  public MapObjectQueryInterface compilePrepare(String fileRootDirectories[], String tempDir) throws Exception {
 	// Temporary table of ISO codes and speed limit unit:
 	map.sqlUpdateIgnoreErrors("drop table TEMP_COUNTRY_SPEED_UNIT");
 	// The primary key makes the insert fail if one country code has two different speed units.
