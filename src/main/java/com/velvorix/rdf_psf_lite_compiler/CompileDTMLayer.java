@@ -324,9 +324,7 @@ public class
         if ( retVal>1) retVal = 1;
         else if (retVal<-1) retVal = -1;
 
-        double retd = Math.acos(retVal);
-
-        return (RADIUS * retd);
+        return RADIUS * Math.acos(retVal);
     }
 
     // MapObjectQuery Interface

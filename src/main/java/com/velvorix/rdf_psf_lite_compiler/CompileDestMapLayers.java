@@ -76,8 +76,6 @@ public class CompileDestMapLayers extends LayersCompiler
 		String                         strRelPath        ;
 		boolean                        bDestMapInsideMapBoundary;
 
-		String                         strTempPath       ;
-
 		int                            i                 ;
 
 		WgsRectangle                   mapBoundary         ;
@@ -85,10 +83,10 @@ public class CompileDestMapLayers extends LayersCompiler
 
 		mapBoundary = map.getBoundary();
 
-		for (String strTmpPath : m_astrRootDirs)
+		for (String strRootDir : m_astrRootDirs)
 		{
 			// This only fills the queue; parsing starts once every root has been scanned.
-			FindAllXmlsInThisPath(strTmpPath);
+			FindAllXmlsInThisPath(strRootDir);
 		}
 
 		while (m_listXmlFilesToParse.size() > 0)
@@ -133,13 +131,12 @@ public class CompileDestMapLayers extends LayersCompiler
 
 				// relative path of the file
 				strRelPath = null;
-				for (String strTempPath1 : m_astrRootDirs)
+				for (String strRootDir : m_astrRootDirs)
 				{
-					strTempPath = strTempPath1;
 					// When the file lies under the root, the root prefix is cut off, e.g. "/data"
 					// + "/dm/a.xml" gives "/dm/a.xml".
-					if (strCurrentFilePath.indexOf(strTempPath) == 0)
-						strRelPath = strCurrentFilePath.substring(strTempPath.length());
+					if (strCurrentFilePath.indexOf(strRootDir) == 0)
+						strRelPath = strCurrentFilePath.substring(strRootDir.length());
 					else
 						strRelPath = null;
 					if (strRelPath != null) break;
@@ -295,9 +292,7 @@ public class CompileDestMapLayers extends LayersCompiler
 		// Is the path readable?
 		if (!filePointer.canRead())
 		{
-			String	absolutePath = "FilePointer Null";
-			absolutePath = filePointer.getAbsolutePath();
-			log.info("Could not read file "+absolutePath);
+			log.info("Could not read file "+filePointer.getAbsolutePath());
 		}
 		else
 		{
