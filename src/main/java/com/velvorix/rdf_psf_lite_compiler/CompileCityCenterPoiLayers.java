@@ -16,7 +16,7 @@ public class CompileCityCenterPoiLayers extends LayersCompiler {
 	@Override
 	public MapObjectQueryInterface compilePrepare(String[] fileRootDirectory,
 			String tempDirectoryName) throws Exception {
-		// Step 1: Creating POI Names 
+		// Creating POI Names 
 		map.sqlUpdateIgnoreErrors("drop table tmp_cpoi_names");
 		map.sqlUpdateIgnoreErrors("create table tmp_cpoi_names( "
 					+ "POI_ID NUMBER(10) NOT NULL, "
@@ -36,7 +36,7 @@ public class CompileCityCenterPoiLayers extends LayersCompiler {
 								"where PNS.IS_EXONYM = 'N' AND PNS.NAME_TYPE = 'B' " +
 								"group by pns.POI_ID");
 		
-		// Step 2: Creating base POI table
+		// Creating base POI table
 		map.sqlUpdateIgnoreErrors("drop table tmp_cpoi");
 		map.sqlUpdateIgnoreErrors("create table tmp_cpoi("
 				+ "POI_ID NUMBER(10) NOT NULL, "
