@@ -139,9 +139,9 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	
 			featureType = map.featureTypes.findFeatureTypeInLayers(catId, layersToCompile);
 	
-			if (featureType == null && !missingCatIds.contains(new Integer(catId)))
+			if (featureType == null && !missingCatIds.contains(catId))
 			{
-				missingCatIds.add(new Integer(catId));
+				missingCatIds.add(catId);
 				log.error("CompileXmlPoiLayers: Undefined XML POI, catId=" + catId + " or table name not found. Continuing & summarizing at the end.");
 			}
 		}
