@@ -104,7 +104,7 @@ public class
             log.info("Parsing file headers...");
             // Only the first layer and its first feature type are used for every tile.
             LayerTileLoaderMapDisplay lyr0 = (LayerTileLoaderMapDisplay)this.layersToCompile[0];
-            FeatureType fType = (FeatureType)lyr0.featureTypes.get(0);
+            FeatureType fType = lyr0.featureTypes.get(0);
 
             Map<String, GeoTiffHeader[]> files = new HashMap<>();
 
@@ -125,13 +125,13 @@ public class
             }
 
             for(Map.Entry<String, GeoTiffHeader[]> fileEntry : files.entrySet()) {
-                GeoTiffHeader[] tex = fileEntry.getValue();
-                GeoTiffHeader texFile = tex[0];
-                GeoTiffHeader dtmFile = tex[1];
+                GeoTiffHeader[] texDtm = fileEntry.getValue();
+                GeoTiffHeader texFile = texDtm[0];
+                GeoTiffHeader dtmFile = texDtm[1];
 
                 // Both files of a pair have the same corner key, so either one can supply the
                 // extent.
-                GeoTiffHeader anyFile = tex[0] == null ? tex[1] : tex[0];
+                GeoTiffHeader anyFile = texDtm[0] == null ? texDtm[1] : texDtm[0];
 
                 double lowest_lon = anyFile.getLowerLeftLongitude();
                 double lowest_lat = anyFile.getLowerLeftLatitude();
@@ -324,9 +324,7 @@ public class
         if ( retVal>1) retVal = 1;
         else if (retVal<-1) retVal = -1;
 
-        double retd = Math.acos(retVal);
-
-        return (RADIUS * retd);
+        return RADIUS * Math.acos(retVal);
     }
 
     // MapObjectQuery Interface

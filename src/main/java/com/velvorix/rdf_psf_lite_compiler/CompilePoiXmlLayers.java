@@ -114,8 +114,8 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 						return null; // EOF
 					
 					String missingCats = "";
-					for (Object s : missingCatIds.toArray())
-						missingCats += (missingCats.isEmpty() ? "" : ", ") + ((Integer)s).toString();
+					for (Integer missingCatId : missingCatIds)
+						missingCats += (missingCats.isEmpty() ? "" : ", ") + missingCatId.toString();
 					
 					throw new Exception("POI categories not defined in DefaultFeatureTypes.xml: " + missingCats);
 				}
@@ -139,9 +139,9 @@ public class CompilePoiXmlLayers extends LayersCompiler implements MapObjectQuer
 	
 			featureType = map.featureTypes.findFeatureTypeInLayers(catId, layersToCompile);
 	
-			if (featureType == null && !missingCatIds.contains(new Integer(catId)))
+			if (featureType == null && !missingCatIds.contains(catId))
 			{
-				missingCatIds.add(new Integer(catId));
+				missingCatIds.add(catId);
 				log.error("CompileXmlPoiLayers: Undefined XML POI, catId=" + catId + " or table name not found. Continuing & summarizing at the end.");
 			}
 		}

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -46,7 +47,7 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
         // This keeps condition type 23 rows that carry at least one restriction. A link with
         // several such conditions gives one row per condition, which is why LINK_ID is not unique
         // in this table.
-        String sqlDumpTPIExpansion =
+        String sqlInsertTargetLinks =
                         "insert into RDFPL_TMP_TAR_LINKS"
                         + " select "
                         + "RDF_LINK.LINK_ID, "
@@ -75,7 +76,7 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
                         + " and ( (WEIGHT_RESTRICTION is not null) or (HEIGHT_RESTRICTION is not null) or (LENGTH_RESTRICTION is not null)"
                         + " or (WIDTH_RESTRICTION is not null) or (WEIGHT_PER_AXLE_RESTRICTION is not null) or (HAZARDOUS_MATERIAL_TYPE is not null))";
   
-        map.sqlUpdate(sqlDumpTPIExpansion);
+        map.sqlUpdate(sqlInsertTargetLinks);
 
         //create indexes on link in order to obtain right data faster
         map.sqlUpdate("create index IDX_TAR_LINK_ID on RDFPL_TMP_TAR_LINKS (LINK_ID)");
@@ -290,8 +291,8 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
         for (int fc = 1; fc <= 5; fc++) {
             map.sqlUpdateIgnoreErrors("drop table RDFPL_CALCULATED_SIGN_FC" + fc);
             // The primary key rejects a second row with the same tile key, condition and end, so
-            // the insert below fails on such duplicates. Only database type 1 gets the
-            // index-organized clause; other types get a plain table.
+            // the insert below fails on such duplicates. Only Oracle gets the
+            // index-organized clause; other databases get a plain table.
             map.sqlUpdate( "create table RDFPL_CALCULATED_SIGN_FC" + fc + "("
                         + "TILED_KEY number(" + 20 + "), "
                         + "LINK_ID number(10), "
@@ -302,8 +303,8 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
                         + "SEQ_NUM NUMBER(3), "
                         + "constraint T_PK_CALC_SIGN_FC" + fc + " primary key (TILED_KEY, CONDITION_ID, AT_REF)"
                         + ")" 
-                        // index-organized table clause only for database type 1
-                        + (map.getDatabaseType() == 1 ?
+                        // index-organized table clause only for Oracle
+                        + (map.getDatabaseType() == Map.DB_ORACLE ?
                           " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0"
                           : ""));
             

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -55,12 +56,12 @@ public class CompileRoutingLayers extends LayersCompiler {
 		// Divider rows carry the negated divider_id, which keeps them apart from condition IDs in
 		// the same list. The ordering by link_id is required because the loop below groups
 		// consecutive rows by link.
-		try (PreparedStatement s1 = map.prepareForAnyDB("select s.link_id, c.condition_id from rdf_condition c, rdf_nav_strand s, RDFPL_TEMP_COND_MAX_SEQ m where m.condition_id = c.condition_id and m.max_seq_num = s.seq_num and c.nav_strand_id = s.nav_strand_id"+
+		try (PreparedStatement selectLinkConditions = map.prepareForAnyDB("select s.link_id, c.condition_id from rdf_condition c, rdf_nav_strand s, RDFPL_TEMP_COND_MAX_SEQ m where m.condition_id = c.condition_id and m.max_seq_num = s.seq_num and c.nav_strand_id = s.nav_strand_id"+
 				" union select to_link_id as link_id, -divider_id as condition_id from rdf_condition_divider order by link_id"); // Select to inspect the conditions
-				PreparedStatement s2 = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
-			// Database types 5 and 2 read the result set through a temporary file
-			boolean useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile = map.getDatabaseType()==5 || map.getDatabaseType()==2;
-			try (ResultSet rs = useResultSetStrategyOfRemovingDuplicatesAbove1000RecordsFromFile ? new ResultSetFromFile("Read link conditions",s1.executeQuery(),map,nRecordsExpected,log,tempDir) : s1.executeQuery();) {
+				PreparedStatement insertLinkConditions = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_COND (link_id, condition_ids) values " + "(?,?)");) {
+			// PostgreSQL and MySQL read the result set through a temporary file
+			boolean readRowsFromFile = map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL;
+			try (ResultSet rs = readRowsFromFile ? new ResultSetFromFile("Read link conditions",selectLinkConditions.executeQuery(),map,nRecordsExpected,log,tempDir) : selectLinkConditions.executeQuery();) {
 				// -1 only marks that no link has been seen yet. The empty list stops the first row
 				// from being written.
 				int prevLinkId = -1;
@@ -72,12 +73,12 @@ public class CompileRoutingLayers extends LayersCompiler {
 					// A change of link writes the finished list for the previous link. For
 					// example, rows (10,4),(10,-7),(11,5) store "4,-7" for link 10.
 					if (linkId != prevLinkId && condIds.length()>0) {
-						s2.setInt(1, prevLinkId);
-						s2.setString(2, condIds);
-						s2.addBatch();
+						insertLinkConditions.setInt(1, prevLinkId);
+						insertLinkConditions.setString(2, condIds);
+						insertLinkConditions.addBatch();
 						nRecordsInserted++;
 						if (nRecordsInserted % 10000 == 0) {
-							s2.executeBatch();
+							insertLinkConditions.executeBatch();
 							map.commit();
 							if(nRecordsInserted % 500000 == 0){
 								log.info("" + nRecordsInserted + " records inserted");
@@ -91,11 +92,11 @@ public class CompileRoutingLayers extends LayersCompiler {
 				// This writes the last link's list. If there are no rows at all, nothing is added
 				// and an empty batch is executed.
 				if (condIds.length()>0) {
-					s2.setInt(1, prevLinkId);
-					s2.setString(2, condIds);
-					s2.addBatch();
+					insertLinkConditions.setInt(1, prevLinkId);
+					insertLinkConditions.setString(2, condIds);
+					insertLinkConditions.addBatch();
 				}
-				s2.executeBatch();
+				insertLinkConditions.executeBatch();
 			}
 		}
 		map.commit();
@@ -158,11 +159,11 @@ public class CompileRoutingLayers extends LayersCompiler {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			// tiled_key is the primary key, so a duplicate tiled_key in the geometry table fails
-			// the insert. Database type 1 gets an index-organized table.
+			// the insert. Oracle gets an index-organized table.
 			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 + ") primary key, "+
 					"link_id number(10), functional_class number(1), speed_category number(1), travel_direction char(1), condition_ids "+
 					" varchar2(4000), access_mask number(10), intersection_category number(1), urban char(1))" +
-					(map.getDatabaseType()== 1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+					(map.getDatabaseType()== Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			map.sqlUpdate("insert into " + tableName + " (tiled_key, link_id, functional_class, speed_category, travel_direction, condition_ids, access_mask, intersection_category, urban) "+
 					"select tiled_key, link_id, " + fc + " as functional_class, speed_category, travel_direction, condition_ids, access_mask, intersection_category, urban "+
 					"from RDFPL_TEMP_ROUTE_ATT3 "+

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -31,16 +32,16 @@ public class CompileTmcLayer extends LayersCompiler {
 		map.sqlUpdate("create table RDFPL_TEMP_LINK_TMC (link_id number(10), tmcs varchar(4000))");
 		
 		try (	 
-				PreparedStatement ps1 = map.prepareForAnyDB(
+				PreparedStatement selectLinkTmcs = map.prepareForAnyDB(
 						"select link_id, ebu_country_code, location_table_nr, tmc_path_direction, location_code, road_direction from rdf_link_tmc order by link_id"
 								);
-				PreparedStatement ps2 = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_TMC (link_id, tmcs) values (?,?)")
+				PreparedStatement insertLinkTmcs = map.prepareForAnyDB("insert into RDFPL_TEMP_LINK_TMC (link_id, tmcs) values (?,?)")
 			) {
 			
 				try (
-					//database types 5 and 2 are read through a temporary file
+					//PostgreSQL and MySQL are read through a temporary file
 					ResultSet rs = 
-							(map.getDatabaseType()==5 || map.getDatabaseType()==2) ? new ResultSetFromFile("Read link tmcs", ps1.executeQuery(), map, numRecordsExpected, log, tempDir) : ps1.executeQuery();
+							(map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL) ? new ResultSetFromFile("Read link tmcs", selectLinkTmcs.executeQuery(), map, numRecordsExpected, log, tempDir) : selectLinkTmcs.executeQuery();
 				) {
 
 					//need to store only for 1 link so can be simple string because records are sorted by link id
@@ -63,12 +64,12 @@ public class CompileTmcLayer extends LayersCompiler {
 						// unique index below would then fail.
 						if (linkId != currLinkId && !currTmcs.isEmpty()) {
 							//store previous value of currTmcs for previous link
-							ps2.setInt(1, currLinkId);
-							ps2.setString(2, currTmcs);
-							ps2.addBatch();
+							insertLinkTmcs.setInt(1, currLinkId);
+							insertLinkTmcs.setString(2, currTmcs);
+							insertLinkTmcs.addBatch();
 							nRecordsInserted++;
 							if (nRecordsInserted%10000==0) {
-								ps2.executeBatch();
+								insertLinkTmcs.executeBatch();
 								map.commit();
 								if (nRecordsInserted%500000==0) 
 									log.info(nRecordsInserted + " records inserted");
@@ -82,13 +83,13 @@ public class CompileTmcLayer extends LayersCompiler {
 					
 					//store last record if not written before
 					if (!currTmcs.isEmpty()) {
-						ps2.setInt(1, currLinkId);
-						ps2.setString(2, currTmcs);
-						ps2.addBatch();
+						insertLinkTmcs.setInt(1, currLinkId);
+						insertLinkTmcs.setString(2, currTmcs);
+						insertLinkTmcs.addBatch();
 					}
 					
 					// Also sends the rows left over since the last multiple of 10000.
-					ps2.executeBatch();
+					insertLinkTmcs.executeBatch();
 				}
 			
 		}
@@ -103,7 +104,7 @@ public class CompileTmcLayer extends LayersCompiler {
 		for (int fc=1; fc<=5; fc++) {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
-			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +") primary key, tmcs varchar(1000))" + (map.getDatabaseType()==1 ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +") primary key, tmcs varchar(1000))" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			map.sqlUpdate("insert into " + tableName + " (tiled_key, tmcs) " +
 					"select g.TILED_KEY, t.tmcs " +
 					"from RDFPL_ROAD_GEOM_FC" + fc + " g join RDFPL_TEMP_LINK_TMC t on g.link_id = t.link_id " +

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.ResultSetFromFile;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -46,7 +47,7 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 		// table in the database) construct fake condition ids from their divider ids
 		// (negative condition ids), and set driving direction according to
 		// the reference node of a link; N stands for non-reference (leave) node, R - for reference
-		try (PreparedStatement ps1 = map.prepareForAnyDB(
+		try (PreparedStatement selectConditionLinks = map.prepareForAnyDB(
 				// Turn and pass conditions
 				"select c.condition_id, c.condition_type, s.link_id, l.ref_node_id, l.nonref_node_id, s.seq_num, "+
 				"(case when automobiles       ='Y' then 1 else 0 end) + "+
@@ -81,17 +82,17 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 				"from rdf_condition_divider d join rdf_link l on d.to_link_id = l.link_id "+
 				
 				"order by condition_id, seq_num");
-				PreparedStatement ps2 = map.prepareForAnyDB(
+				PreparedStatement insertStrand = map.prepareForAnyDB(
 						"insert into RDFPL_TEMP_TURN_COND_STRAND "+
 						"(condition_id, condition_type, last_link_id, vehicles_mask, rdm_type, time_override, strand) "+
 						"values (?,?,?,?,?,?,?)"))
 		{
 			
 			// For some database types the result set is buffered through a temp file
-			Object results = ps1.executeQuery();
-			// For database types 5 and 2 the rows are read through a temporary file in tempDir.
-			if (map.getDatabaseType()==5 || map.getDatabaseType()==2)
-				results = new ResultSetFromFile("Read turn conditions", (ResultSet)results,
+			ResultSet results = selectConditionLinks.executeQuery();
+			// For PostgreSQL and MySQL the rows are read through a temporary file in tempDir.
+			if (map.getDatabaseType()==Map.DB_POSTGRESQL || map.getDatabaseType()==Map.DB_MYSQL)
+				results = new ResultSetFromFile("Read turn conditions", results,
 						map, numRecordsExpected, log, tempDir);
 			// Now group records by condition id and strands
 			long currCondId = -1;
@@ -107,33 +108,33 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			int nRecordsInserted = 0;
 			// This relies on the query's order by condition_id and seq_num, so all links of one
 			// condition arrive together and in sequence.
-			while (((ResultSet)results).next()) {
-				long condId = ((ResultSet)results).getLong(1);
-				int condType = ((ResultSet)results).getInt(2);
-				int linkId = ((ResultSet)results).getInt(3);
-				long refNodeId = ((ResultSet)results).getLong(4);
-				long nrefNodeId = ((ResultSet)results).getLong(5);
-				int vehiclesMask = ((ResultSet)results).getInt(7);
-				char atRef = ((ResultSet)results).getString(8).charAt(0);
-				int rdmType = ((ResultSet)results).getInt(9);
-				int timeOverride = ((ResultSet)results).getInt(10);
+			while (results.next()) {
+				long condId = results.getLong(1);
+				int condType = results.getInt(2);
+				int linkId = results.getInt(3);
+				long refNodeId = results.getLong(4);
+				long nrefNodeId = results.getLong(5);
+				int vehiclesMask = results.getInt(7);
+				char atRef = results.getString(8).charAt(0);
+				int rdmType = results.getInt(9);
+				int timeOverride = results.getInt(10);
 				// New condition? Save the previous one in a temp table then
 				if (condId != currCondId && !currStrand.isEmpty()) {
-					ps2.setLong(1, currCondId);
-					ps2.setInt(2, currCondType);
+					insertStrand.setLong(1, currCondId);
+					insertStrand.setInt(2, currCondType);
 					// last_link_id is the strand's final link, and it alone decides which tiles
 					// receive the condition below.
-					ps2.setInt(3, prevLinkId);
-					ps2.setInt(4, prevVehiclesMask);
-					ps2.setInt(5, prevRdmType);
-					ps2.setInt(6, prevTimeOverride);
-					ps2.setString(7, currStrand);
-					ps2.addBatch();
+					insertStrand.setInt(3, prevLinkId);
+					insertStrand.setInt(4, prevVehiclesMask);
+					insertStrand.setInt(5, prevRdmType);
+					insertStrand.setInt(6, prevTimeOverride);
+					insertStrand.setString(7, currStrand);
+					insertStrand.addBatch();
 					nRecordsInserted++;
 					// Insert and commit every 10000 conditions to bound batch and transaction
 					// size.
 					if (nRecordsInserted % 10000 == 0) {
-						ps2.executeBatch();
+						insertStrand.executeBatch();
 						map.commit();
 						// Only report on progress in 50x bigger round numbers
 						if (nRecordsInserted % 500000 == 0)
@@ -175,18 +176,18 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			}
 			// The loop flushes only on an id change, so the last condition is saved here.
 			if (!currStrand.isEmpty()) {
-				ps2.setLong(1, currCondId);
-				ps2.setInt(2, currCondType);
-				ps2.setInt(3, prevLinkId);
-				ps2.setInt(4, prevVehiclesMask);
-				ps2.setInt(5, prevRdmType);
-				ps2.setInt(6, prevTimeOverride);
-				ps2.setString(7, currStrand);
-				ps2.addBatch();
+				insertStrand.setLong(1, currCondId);
+				insertStrand.setInt(2, currCondType);
+				insertStrand.setInt(3, prevLinkId);
+				insertStrand.setInt(4, prevVehiclesMask);
+				insertStrand.setInt(5, prevRdmType);
+				insertStrand.setInt(6, prevTimeOverride);
+				insertStrand.setString(7, currStrand);
+				insertStrand.addBatch();
 			}
 			// Sends the remainder below the 10000 batch size.
-			ps2.executeBatch();
-			((ResultSet)results).close();
+			insertStrand.executeBatch();
+			results.close();
 		}
 		map.commit();
 		map.getDatabaseConnection().setAutoCommit(autoCommitSave);
@@ -203,11 +204,11 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			// index fc-1.
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table "+tableName);
-			// Create a table for a functional class, as an index organized table for database type 1
+			// Create a table for a functional class, as an index organized table for Oracle
 			map.sqlUpdate("create table "+tableName+" (tiled_key number("+20+"), "+
 					"condition_id number(10), condition_type number(2), link_ids varchar2(4000), vehicles_mask number(10), rdm_type number(1), time_override number(1), "+
 					"constraint PK_TurnRestr_FC"+fc + " primary key (tiled_key, condition_id)) "+
-					(map.getDatabaseType()==1
+					(map.getDatabaseType()==Map.DB_ORACLE
 					? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0"
 					: "")
 					);
