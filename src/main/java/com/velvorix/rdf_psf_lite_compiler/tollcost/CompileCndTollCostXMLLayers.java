@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.tollcost;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.CompilableMapObject;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
@@ -335,7 +336,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
       for (int fc = 1; fc <= 5; fc++) {
         // recreate the table
         map.sqlUpdateIgnoreErrors("drop table rdfpl_tollcostxml_fc" + fc);
-        // For database type 1 the index-organized storage clause is appended; other types get a
+        // For Oracle the index-organized storage clause is appended; other databases get a
         // plain table with the same key.
         map.sqlUpdate(
             "create table rdfpl_tollcostxml_fc"
@@ -352,7 +353,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
                 + " constraint T_PK_RTX_FC"
                 + fc
                 + " primary key (TILED_KEY, ID_TYPE, CONDITION_ID, SEQ_NUM))"
-                + (map.getDatabaseType() == 1
+                + (map.getDatabaseType() == Map.DB_ORACLE
                     ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0"
                     : ""));
 

@@ -1,5 +1,6 @@
 package com.velvorix.rdf_psf_lite_compiler.traffic_pattern;
 
+import com.velvorix.rdf_psf_lite.Map;
 import com.velvorix.rdf_psf_lite.MapObjectQueryInterface;
 import com.velvorix.rdf_psf_lite.compiler.LayersCompiler;
 
@@ -49,8 +50,8 @@ public class CompileTrafficPatternLayers
                 s = s + ", " + column + " number(3)";
             }
         }
-        // Only database type 1 gets the nologging clause. Other types get a plain table.
-        s = s + ")"+(this.map.getDatabaseType() == 1 ? " nologging" : "");
+        // Only Oracle gets the nologging clause. Other databases get a plain table.
+        s = s + ")"+(this.map.getDatabaseType() == Map.DB_ORACLE ? " nologging" : "");
         this.map.sqlUpdate(s);
 
         this.map.sqlUpdateIgnoreErrors("drop table NTP_REF_LINK");
@@ -64,7 +65,7 @@ public class CompileTrafficPatternLayers
                 "THURSDAY number(10), " +
                 "FRIDAY number(10), " +
                 "SATURDAY number(10)" +
-                ")" + (this.map.getDatabaseType() == 1 ? " nologging" : "");
+                ")" + (this.map.getDatabaseType() == Map.DB_ORACLE ? " nologging" : "");
         this.map.sqlUpdate(s);
 
         // Find the files and import "NTP_SPD_15MIN_KPH" dictionary to a NTP_SPD_15MIN_KPH table
@@ -456,7 +457,7 @@ public class CompileTrafficPatternLayers
             this.map.sqlUpdateIgnoreErrors("drop table RDFPL_TRAFF_PATT_FC" + fc);
 
             // TILED_KEY is the primary key, so the insert fails if two rows of the same class
-            // share a tiled key. On database type 1 the table is index-organized and stored in key
+            // share a tiled key. On Oracle the table is index-organized and stored in key
             // order.
             this.map.sqlUpdate("create table RDFPL_TRAFF_PATT_FC" + fc + "(" +
                             "TILED_KEY number(" + 20 + "), " +
@@ -482,7 +483,7 @@ public class CompileTrafficPatternLayers
                             "T_SUNDAY          NUMBER(5),  " +
                             "PRIMARY KEY(TILED_KEY) " +
                             ")" +
-                            (this.map.getDatabaseType() == 1 ? " ORGANIZATION INDEX NOLOGGING" : "")
+                            (this.map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING" : "")
             );
 
             this.map.sqlUpdate("insert into RDFPL_TRAFF_PATT_FC" + fc + "(" +
