@@ -42,9 +42,9 @@ public class CompileTrafficPatternLayers
         String s = "create table NTP_SPD_15MIN_KPH(PATTERN_ID number(10)";
         for(int h=0; h<24; ++h) {
             for (int m=0; m<60; m+=15) {
-                String hours = new String("00"+new Integer(h).toString());
+                String hours = "00"+h;
                 hours = hours.substring(hours.length()-2, hours.length());
-                String minutes = new String("00"+new Integer(m).toString());
+                String minutes = "00"+m;
                 minutes = minutes.substring(minutes.length()-2, minutes.length());
                 String column = "H"+hours+"_"+minutes;
                 s = s + ", " + column + " number(3)";
@@ -672,9 +672,9 @@ public class CompileTrafficPatternLayers
         String s = "insert into "+tableName+" (PATTERN_ID";
         for(int h=0; h<24; ++h) {
             for (int m=0; m<60; m+=15) {
-                String hours = new String("00"+new Integer(h).toString());
+                String hours = "00"+h;
                 hours = hours.substring(hours.length()-2, hours.length());
-                String minutes = new String("00"+new Integer(m).toString());
+                String minutes = "00"+m;
                 minutes = minutes.substring(minutes.length()-2, minutes.length());
                 String column = "H"+hours+"_"+minutes;
                 s = s + ", " + column;

@@ -79,9 +79,9 @@ public class SpeedDictionary {
 		String sql = "SELECT PATTERN_ID";
 		for (int h=0; h<24; h++) {
 			for (int m=0; m<60; m+=15) {
-				String hrs = new Integer(h).toString();
+				String hrs = Integer.toString(h);
 				if (h<10) hrs="0"+hrs;
-				String min = new Integer(m).toString();
+				String min = Integer.toString(m);
 				if (m<10) min="0"+min;
 				sql += ", "+"H"+hrs+"_"+min;
 			}
@@ -112,9 +112,9 @@ public class SpeedDictionary {
 					for (int m=0; m<60; m+=15) {
 						// These names must match those in the SELECT above. Keeping the last two
 						// characters of "00"+n pads 7 to "07".
-						String hours = new String("00"+new Integer(h).toString());
+						String hours = "00"+h;
 						hours = hours.substring(hours.length()-2, hours.length());
-						String minutes = new String("00"+new Integer(m).toString());
+						String minutes = "00"+m;
 						minutes = minutes.substring(minutes.length()-2, minutes.length());
 						String column = "H"+hours+"_"+minutes;
 						// For an SQL NULL, JDBC getInt returns 0, so that slot counts as speed 0
