@@ -18,8 +18,7 @@ public class Pass {
     String str3 = nrOfDays != null ? "nrOfDays=" + nrOfDays : "";
     String str4 = nrOfMonths != null ? "nrOfMonths=" + nrOfMonths : "";
     String str5 = seniorPass != null ? "seniorPass=" + seniorPass : "";
-    String str = str1 + str2 + str3 + str4 + str5;
-    return str;
+    return str1 + str2 + str3 + str4 + str5;
   }
 
   public Boolean getAnnual() {
