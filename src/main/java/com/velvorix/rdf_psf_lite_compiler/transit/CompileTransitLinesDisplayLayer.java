@@ -133,8 +133,7 @@ public class CompileTransitLinesDisplayLayer extends LayersCompiler {
         // geometry.
         map.sqlUpdate(strInsertIntoTable);
         map.commit();
-        String strCreateIndex = "";
-        strCreateIndex = "CREATE INDEX IDX_TTN_LINE on TMP_TRANSIT_NAMES (LINE_ID)";
+        String strCreateIndex = "CREATE INDEX IDX_TTN_LINE on TMP_TRANSIT_NAMES (LINE_ID)";
         map.sqlUpdate(strCreateIndex);
         long lEndTime = System.currentTimeMillis();
         // Integer division truncates to whole seconds, e.g. 1999 ms prints as 1s.

@@ -85,8 +85,7 @@ public class CompileTransitStopsDisplayLayer extends LayersCompiler {
 		map.sqlUpdate(strInsertIntoTable);
 		map.commit();
 
-		String strCreateIndex = "";
-		strCreateIndex = "CREATE INDEX IDX_TSN_STOP on TMP_STOP_NAMES (STOP_ID)";
+		String strCreateIndex = "CREATE INDEX IDX_TSN_STOP on TMP_STOP_NAMES (STOP_ID)";
 		// Supports the join on STOP_ID in the query below.
 		map.sqlUpdate(strCreateIndex);
 
