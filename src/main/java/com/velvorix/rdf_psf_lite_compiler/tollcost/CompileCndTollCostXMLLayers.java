@@ -56,7 +56,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
   private void insertToDatabase() throws SQLException {
     {
       map.sqlUpdateIgnoreErrors("drop table rdfpl_temp_tollcostvehicle");
-      String createTable1 =
+      String createVehicleTable =
           "create table rdfpl_temp_tollcostvehicle ( "
               + "VEHICLE_ID                number, "
               + " CATEGORY                  varchar2(50), "
@@ -86,10 +86,10 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               + " COMMERCIAL                number, "
               + " HAZARDOUS_TYPE            varchar2(100)"
               + ")";
-      map.sqlUpdate(createTable1);
+      map.sqlUpdate(createVehicleTable);
 
       map.sqlUpdateIgnoreErrors("drop table rdfpl_temp_tollcostxml");
-      String createTable2 =
+      String createPayPointTable =
           "create table rdfpl_temp_tollcostxml (SUB_REGION_NAME    varchar2(100),  "
               + " MAP_ID             number, "
               + " MAP_ID_ENTRY       number, "
@@ -97,9 +97,9 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               + " KILOMETRES         number, "
               + " COSTS              CLOB"
               + ")";
-      map.sqlUpdate(createTable2);
+      map.sqlUpdate(createPayPointTable);
 
-      String insertPs1 =
+      String insertVehicleSql =
           "insert into rdfpl_temp_tollcostvehicle (vehicle_id, category, trailer_type, number_of_trailers, min_nr_of_axles_vehicle, "
               + " max_nr_of_axles_vehicle, min_nr_of_axles_trailer, max_nr_of_axles_trailer, hybrid, min_vehicle_height, "
               + " max_vehicle_height, min_trailer_height, max_trailer_height, min_vehicle_weight, max_vehicle_weight, "
@@ -111,7 +111,7 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
       // Categories without a vehicle id are skipped. Missing numbers are stored as 0, text as ""
       // and flags as false; flags go into their number columns as 1 or 0. A stored 0 cannot be
       // told apart from a missing value.
-      try (PreparedStatement ps1 = map.prepareForAnyDB(insertPs1)) {
+      try (PreparedStatement insertVehicle = map.prepareForAnyDB(insertVehicleSql)) {
         for (TollCostData tcd : tollCostDataList) {
           // Every sub-region, vehicle category, toll and pay point list must be non-null here; a
           // null list throws NullPointerException.
@@ -120,136 +120,136 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
             List<VehicleCategory> vehicleCategories = subRegion.getVehicleCategoryList();
             for (VehicleCategory vehicleCategory : vehicleCategories) {
               if (vehicleCategory.getVehicleId() != null) {
-                ps1.setInt(1, vehicleCategory.getVehicleId());
-                ps1.setString(
+                insertVehicle.setInt(1, vehicleCategory.getVehicleId());
+                insertVehicle.setString(
                     2,
                     (vehicleCategory.getCategory() != null ? vehicleCategory.getCategory() : ""));
-                ps1.setString(
+                insertVehicle.setString(
                     3,
                     (vehicleCategory.getTrailerType() != null
                         ? vehicleCategory.getTrailerType()
                         : ""));
-                ps1.setInt(
+                insertVehicle.setInt(
                     4,
                     (vehicleCategory.getNrOfTrailers() != null
                         ? vehicleCategory.getNrOfTrailers()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     5,
                     (vehicleCategory.getMinNrOfAxlesVehicle() != null
                         ? vehicleCategory.getMinNrOfAxlesVehicle()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     6,
                     (vehicleCategory.getMaxNrOfAxlesVehicle() != null
                         ? vehicleCategory.getMaxNrOfAxlesVehicle()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     7,
                     (vehicleCategory.getMinNrOfAxlesTrailer() != null
                         ? vehicleCategory.getMinNrOfAxlesTrailer()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     8,
                     (vehicleCategory.getMaxNrOfAxlesTrailer() != null
                         ? vehicleCategory.getMaxNrOfAxlesTrailer()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     9,
                     (vehicleCategory.getHybrid() != null
                         ? vehicleCategory.getHybrid()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setInt(
+                insertVehicle.setInt(
                     10,
                     (vehicleCategory.getMinVehicleHeight() != null
                         ? vehicleCategory.getMinVehicleHeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     11,
                     (vehicleCategory.getMaxVehicleHeight() != null
                         ? vehicleCategory.getMaxVehicleHeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     12,
                     (vehicleCategory.getMinTrailereHeight() != null
                         ? vehicleCategory.getMinTrailereHeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     13,
                     (vehicleCategory.getMaxTrailereHeight() != null
                         ? vehicleCategory.getMaxTrailereHeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     14,
                     (vehicleCategory.getMinVehicleWeight() != null
                         ? vehicleCategory.getMinVehicleWeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     15,
                     (vehicleCategory.getMaxVehicleWeight() != null
                         ? vehicleCategory.getMaxVehicleWeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     16,
                     (vehicleCategory.getMinTotalWeight() != null
                         ? vehicleCategory.getMinTotalWeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     17,
                     (vehicleCategory.getMaxTotalWeight() != null
                         ? vehicleCategory.getMaxTotalWeight()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     18,
                     (vehicleCategory.getDisabledEquipped() != null
                         ? vehicleCategory.getDisabledEquipped()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setInt(
+                insertVehicle.setInt(
                     19,
                     (vehicleCategory.getVehicleMinPollution() != null
                         ? vehicleCategory.getVehicleMinPollution()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setInt(
+                insertVehicle.setInt(
                     20,
                     (vehicleCategory.getHov() != null
                         ? vehicleCategory.getHov()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setInt(
+                insertVehicle.setInt(
                     21,
                     (vehicleCategory.getMinNrOfPassengers() != null
                         ? vehicleCategory.getMinNrOfPassengers()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     22,
                     (vehicleCategory.getMaxNrOfPassengers() != null
                         ? vehicleCategory.getMaxNrOfPassengers()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     23,
                     (vehicleCategory.getPersonFee() != null
                         ? vehicleCategory.getPersonFee()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setInt(
+                insertVehicle.setInt(
                     24,
                     (vehicleCategory.getMinNrOfTires() != null
                         ? vehicleCategory.getMinNrOfTires()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     25,
                     (vehicleCategory.getMaxNrOfTires() != null
                         ? vehicleCategory.getMaxNrOfTires()
                         : 0));
-                ps1.setInt(
+                insertVehicle.setInt(
                     26,
                     (vehicleCategory.getCommercial() != null
                         ? vehicleCategory.getCommercial()
                         : Boolean.FALSE) ? 1 : 0);
-                ps1.setString(
+                insertVehicle.setString(
                     27,
                     (vehicleCategory.getHazardousType() != null
                         ? vehicleCategory.getHazardousType()
                         : ""));
-                ps1.executeUpdate();
+                insertVehicle.executeUpdate();
               }
             }
           }
@@ -261,11 +261,11 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
       map.commit();
 
       // PAY POINTS
-      String insertPs2 =
+      String insertPayPointSql =
           "insert into rdfpl_temp_tollcostxml (sub_region_name, map_id, map_id_entry, paypoint_type, kilometres, costs) "
               + "values (?,?,?,?,?,?)";
 
-      try (PreparedStatement ps2 = map.prepareForAnyDB(insertPs2)) {
+      try (PreparedStatement insertPayPoint = map.prepareForAnyDB(insertPayPointSql)) {
         for (TollCostData tcd : tollCostDataList) {
           List<SubRegion> subRegions = tcd.getSubRegionList();
           for (SubRegion subRegion : subRegions) {
@@ -277,22 +277,22 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
               // Each pay point of a toll becomes one row, and every such row gets the same cost
               // string built from that toll's costs.
               for (PayPoint payPoint : payPointList) {
-                ps2.setString(1, (subRegion.getName() != null ? subRegion.getName() : ""));
+                insertPayPoint.setString(1, (subRegion.getName() != null ? subRegion.getName() : ""));
                 // Missing map ids become 0, which then only joins to a condition whose id is 0.
-                ps2.setInt(2, (payPoint.getMapId() != null ? payPoint.getMapId() : 0));
-                ps2.setInt(3, (payPoint.getMapIdEntry() != null ? payPoint.getMapIdEntry() : 0));
-                ps2.setString(
+                insertPayPoint.setInt(2, (payPoint.getMapId() != null ? payPoint.getMapId() : 0));
+                insertPayPoint.setInt(3, (payPoint.getMapIdEntry() != null ? payPoint.getMapIdEntry() : 0));
+                insertPayPoint.setString(
                     4,
                     (payPoint.getPayPointType() != null ? payPoint.getPayPointType() : ""));
-                ps2.setDouble(
+                insertPayPoint.setDouble(
                     5, (payPoint.getKilometres() != null ? payPoint.getKilometres() : 0));
                 if (tollCostList != null && tollCostList.size() > 0) {
                   String costs = convertTollCostListToString(tollCostList, ";");
-                  ps2.setString(6, costs);
+                  insertPayPoint.setString(6, costs);
                 } else {
-                  ps2.setString(6, null);
+                  insertPayPoint.setString(6, null);
                 }
-                ps2.executeUpdate();
+                insertPayPoint.executeUpdate();
               }
             }
           }
