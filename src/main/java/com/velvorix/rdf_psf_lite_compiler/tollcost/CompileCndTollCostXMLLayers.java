@@ -465,11 +465,11 @@ public class CompileCndTollCostXMLLayers extends LayersCompiler implements MapOb
     if (file.canRead()) {
       if (file.isDirectory()) {
         // listFiles returns null if the directory cannot be listed, which throws here.
-        for (File files : file.listFiles()) {
-          String fileName = files.getName();
+        for (File child : file.listFiles()) {
+          String fileName = child.getName();
           if (fileName.toLowerCase().endsWith(".xml")
               || fileName.toLowerCase().endsWith(".xml.gz")
-              || files.isDirectory()) findAllXMLFiles(files.getAbsolutePath());
+              || child.isDirectory()) findAllXMLFiles(child.getAbsolutePath());
         }
       } else {
         String absoluteFilePath = file.getPath();
