@@ -39,7 +39,7 @@ public class CompileTrafficPatternLayers
         // Builds one column per quarter hour, H00_00 through H23_45, which is 24 * 4 = 96 columns.
         // Together with PATTERN_ID that makes 97, the field count importDictionaryFile requires
         // per line. For h=7 and m=30, "007" is cut to "07" and "030" to "30", giving H07_30.
-        String s = "create table NTP_SPD_15MIN_KPH(PATTERN_ID number(10)";
+        String sql = "create table NTP_SPD_15MIN_KPH(PATTERN_ID number(10)";
         for(int h=0; h<24; ++h) {
             for (int m=0; m<60; m+=15) {
                 String hours = "00"+h;
@@ -47,15 +47,15 @@ public class CompileTrafficPatternLayers
                 String minutes = "00"+m;
                 minutes = minutes.substring(minutes.length()-2, minutes.length());
                 String column = "H"+hours+"_"+minutes;
-                s = s + ", " + column + " number(3)";
+                sql = sql + ", " + column + " number(3)";
             }
         }
         // Only Oracle gets the nologging clause. Other databases get a plain table.
-        s = s + ")"+(this.map.getDatabaseType() == Map.DB_ORACLE ? " nologging" : "");
-        this.map.sqlUpdate(s);
+        sql = sql + ")"+(this.map.getDatabaseType() == Map.DB_ORACLE ? " nologging" : "");
+        this.map.sqlUpdate(sql);
 
         this.map.sqlUpdateIgnoreErrors("drop table NTP_REF_LINK");
-        s = "create table NTP_REF_LINK (" +
+        sql = "create table NTP_REF_LINK (" +
                 "LINK_PVID number(10), " +
                 "TRAVEL_DIRECTION varchar(1), " +
                 "SUNDAY number(10), " +
@@ -66,7 +66,7 @@ public class CompileTrafficPatternLayers
                 "FRIDAY number(10), " +
                 "SATURDAY number(10)" +
                 ")" + (this.map.getDatabaseType() == Map.DB_ORACLE ? " nologging" : "");
-        this.map.sqlUpdate(s);
+        this.map.sqlUpdate(sql);
 
         // Find the files and import "NTP_SPD_15MIN_KPH" dictionary to a NTP_SPD_15MIN_KPH table
         findPatternFilesInDirectory(astrFileRootDirectories[0], tempDir);
@@ -568,23 +568,23 @@ public class CompileTrafficPatternLayers
             findPatternFilesInDirectory(f.getAbsolutePath(), tempDir);
             this.nesting--;
           } else {
-              String n = f.getName().toUpperCase();
-              if (n.endsWith("CSV")) {
-                  if (n.startsWith("NTP_REF") && !n.contains("COUNTRYLUT")) {
+              String name = f.getName().toUpperCase();
+              if (name.endsWith("CSV")) {
+                  if (name.startsWith("NTP_REF") && !name.contains("COUNTRYLUT")) {
                       // Names are upper-cased before matching, so "fc1" and "FC1" are treated
                       // alike. Each match overwrites the field, so if several files match, the
                       // last one listed wins. listFiles gives no guaranteed order.
-                      if (n.contains("FC1")) {
+                      if (name.contains("FC1")) {
                           this.linkReferenceFileFC14 = currentDirectory + File.separator + f.getName();
-                      } else if (n.contains("FC5")) {
+                      } else if (name.contains("FC5")) {
                           this.linkReferenceFileFC5 = currentDirectory + File.separator + f.getName();
                       }
-                  } else if (n.startsWith("NTP_SPD") && n.contains("15MIN_KPH")) {
+                  } else if (name.startsWith("NTP_SPD") && name.contains("15MIN_KPH")) {
                       this.dictionaryFile = currentDirectory + File.separator + f.getName();
                   }
               }
               else
-              if (n.endsWith(".ZIP")) {
+              if (name.endsWith(".ZIP")) {
                   this.log.info("Unzipping " + f.getAbsolutePath()+"...");
                   this.unpacking = true;
 
@@ -593,21 +593,21 @@ public class CompileTrafficPatternLayers
                   try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(f)))) {
                       ZipEntry zEntry;
                       while ((zEntry = zin.getNextEntry()) != null) {
-                          String z = zEntry.getName();
+                          String entryName = zEntry.getName();
                           // Drops everything up to and including the first '/', so
                           // "root/sub/a.csv" is written as "sub/a.csv" under tempDir. A name with
                           // no '/' is kept whole, since indexOf gives -1 and the substring then
                           // starts at 0. The top folder entry "root/" becomes empty and is skipped
                           // by the next check.
-                          z = z.substring(z.indexOf("/") + 1);
-                          if (z.length() == 0) continue; //directory
-                          if (z.endsWith("/")) {
-                              entryTarget(tempDir, z).mkdirs();
+                          entryName = entryName.substring(entryName.indexOf("/") + 1);
+                          if (entryName.length() == 0) continue; //directory
+                          if (entryName.endsWith("/")) {
+                              entryTarget(tempDir, entryName).mkdirs();
                               continue;
                           }
                           // A zip need not hold an entry for each folder, so the parent is made here.
-                          entryTarget(tempDir, z).getParentFile().mkdirs();
-                          try (OutputStream os = new BufferedOutputStream(new FileOutputStream(entryTarget(tempDir, z)))) {
+                          entryTarget(tempDir, entryName).getParentFile().mkdirs();
+                          try (OutputStream os = new BufferedOutputStream(new FileOutputStream(entryTarget(tempDir, entryName)))) {
                               byte[] buf = new byte[4096];
                               int count;
                               // read returns -1 at the end of the current entry, which ends the
@@ -669,7 +669,7 @@ public class CompileTrafficPatternLayers
     public void importDictionaryFile(String fileName, String tableName) throws SQLException, IOException {
         // The column list is built by the same loop as the create statement in compilePrepare, so
         // the names and their order match it exactly.
-        String s = "insert into "+tableName+" (PATTERN_ID";
+        String sql = "insert into "+tableName+" (PATTERN_ID";
         for(int h=0; h<24; ++h) {
             for (int m=0; m<60; m+=15) {
                 String hours = "00"+h;
@@ -677,37 +677,37 @@ public class CompileTrafficPatternLayers
                 String minutes = "00"+m;
                 minutes = minutes.substring(minutes.length()-2, minutes.length());
                 String column = "H"+hours+"_"+minutes;
-                s = s + ", " + column;
+                sql = sql + ", " + column;
             }
         }
 
         // One placeholder for PATTERN_ID plus 96 more, 97 in total.
-        s = s + ") values (?";
+        sql = sql + ") values (?";
         for(int h=0; h<24; ++h)
             for (int m=0; m<60; m+=15)
-                s = s + ",?";
-        s = s + ")";
+                sql = sql + ",?";
+        sql = sql + ")";
 
-        PreparedStatement pstmt = this.map.prepareForAnyDB(s);
+        PreparedStatement pstmt = this.map.prepareForAnyDB(sql);
         // Auto-commit is saved and switched off so that rows are committed in batches of 10000.
         // The saved value is put back when the import ends, also when a line fails.
         boolean saveAutocommit = this.map.getDatabaseConnection().getAutoCommit();
         this.map.getDatabaseConnection().setAutoCommit(false);
 
-        BufferedReader f = openPlainOrZipFile(fileName);
+        BufferedReader reader = openPlainOrZipFile(fileName);
         try {
             // skip header
-            f.readLine();
+            reader.readLine();
             int n = 0;
 
             // The body runs exactly once; the break after the final flush ends it.
             while (true) {
                 n = 0;
-                String l;
-                while ((l = f.readLine()) != null) {
+                String line;
+                while ((line = reader.readLine()) != null) {
                     // Blank lines are skipped but still advance n. n drives both the batch flush and
                     // the logged total.
-                    if (l.length() == 0) {
+                    if (line.length() == 0) {
                         n++;
                         continue;
                     }
@@ -715,9 +715,9 @@ public class CompileTrafficPatternLayers
                     // split drops trailing empty strings, so a line ending in a comma yields fewer
                     // fields and is rejected. Each field must parse as an int, otherwise
                     // Integer.valueOf throws NumberFormatException.
-                    String[] attrVals = l.split(",");
+                    String[] attrVals = line.split(",");
                     if (attrVals.length != 97) {
-                        throw new SQLException("Input file line has invalid number of columns:\n" + l);
+                        throw new SQLException("Input file line has invalid number of columns:\n" + line);
                     }
 
                     for (int i = 0; i < 97; i++) {
@@ -744,7 +744,7 @@ public class CompileTrafficPatternLayers
         } finally {
             pstmt.close();
             this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
-            f.close();
+            reader.close();
         }
     }
 
@@ -784,35 +784,35 @@ public class CompileTrafficPatternLayers
     public void importFile(String fileName, String tableName) throws SQLException, IOException {
         // The column order follows the file layout, where Sunday comes first. The day values later
         // reach the Monday-first tables by column name, not by position.
-        String s = "insert into " + tableName + " " +
+        String sql = "insert into " + tableName + " " +
                 "(LINK_PVID, TRAVEL_DIRECTION, SUNDAY, MONDAY, TUESDAY, WEDNESDAY, THURSDAY, FRIDAY, SATURDAY) " +
                 "values " +
                 "(?,?,?,?,?,?,?,?,?)";
 
-        PreparedStatement pstmt = this.map.prepareForAnyDB(s);
+        PreparedStatement pstmt = this.map.prepareForAnyDB(sql);
         boolean saveAutocommit = this.map.getDatabaseConnection().getAutoCommit();
         this.map.getDatabaseConnection().setAutoCommit(false);
 
-        BufferedReader f = openPlainOrZipFile(fileName);
+        BufferedReader reader = openPlainOrZipFile(fileName);
         try {
             // skip header
-            f.readLine();
+            reader.readLine();
 
             int n = 0;
 
             while (true) {
                 n = 0;
-                String l;
-                while ((l = f.readLine()) != null) {
-                    if (l.length() == 0) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.length() == 0) {
                         n++;
                         continue;
                     }
 
-                    String[] attrVals = l.split(",");
+                    String[] attrVals = line.split(",");
                     // Exactly 9 fields are required: link id, direction, then seven day values.
                     if (attrVals.length != 9) {
-                        throw new SQLException("Input file line has invalid number of columns:\n" + l);
+                        throw new SQLException("Input file line has invalid number of columns:\n" + line);
                     }
 
                     pstmt.setInt(1, Integer.valueOf(attrVals[0]));
@@ -846,7 +846,7 @@ public class CompileTrafficPatternLayers
         } finally {
             pstmt.close();
             this.map.getDatabaseConnection().setAutoCommit(saveAutocommit);
-            f.close();
+            reader.close();
         }
     }
 }
