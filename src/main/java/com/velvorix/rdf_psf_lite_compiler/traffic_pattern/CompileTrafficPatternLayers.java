@@ -348,7 +348,7 @@ public class CompileTrafficPatternLayers
         );
 
         // Collects every tiled key from the five geometry tables. A link may appear under several
-        // tiled keys, so the index at 348 is not unique.
+        // tiled keys, so the index on LINK_ID below is not unique.
         this.map.sqlUpdate("insert into RDFPL_TEMP_TRAFF_PATT5 " +
                 "(tiled_key, functional_class, link_id) " +
                 "select tiled_key, 1 as functional_class, link_id from RDFPL_ROAD_GEOM_FC1 " +
