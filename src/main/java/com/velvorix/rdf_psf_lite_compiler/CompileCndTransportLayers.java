@@ -51,7 +51,7 @@ public class CompileCndTransportLayers extends LayersCompiler {
 			map.sqlUpdate( 
 						"create table RDFPL_TRANSPORT_CND_FC" + i + "(" +
 								"CONDITION_ID number(10), " +
-								"TILED_KEY number(" + 20 + "), " +
+								"TILED_KEY number(20), " +
 								"AT_REF number(1), " +							
 								"FEATURE_TYPE number(10), " +
 								"SEQ_NUM NUMBER(3), " +

@@ -30,7 +30,7 @@ public class CompileDICILineAttrLayers extends LayersCompiler {
 			map.sqlUpdateIgnoreErrors("drop table "+ tableName);
 			map.sqlUpdate(
 					  "create table "+ tableName +" "
-					+ "(tiled_key number(" + 20 + ") primary key, feature_type number(1), "
+					+ "(tiled_key number(20) primary key, feature_type number(1), "
 					+ "functional_class number(1), speed_category number(1), travel_direction char(1), "
 					+ "condition_ids varchar(100), access_mask number(10))" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")
 			);

@@ -27,7 +27,7 @@ public class CompileRoadAdminLayers extends LayersCompiler
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			
 			// Index-organized table options are added only for Oracle.
-			map.sqlUpdate("create table " + tableName + " (tiled_key number("+20+") primary key, " +
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(20) primary key, " +
 						  "admin_place_ids varchar2(4000))" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : "")); 
 			
 			// Builds the comma list country,order1,order2,order8,builtup. All ids except order8

@@ -294,7 +294,7 @@ public class CompileRoadSignCalculatedLayers extends LayersCompiler {
             // the insert below fails on such duplicates. Only Oracle gets the
             // index-organized clause; other databases get a plain table.
             map.sqlUpdate( "create table RDFPL_CALCULATED_SIGN_FC" + fc + "("
-                        + "TILED_KEY number(" + 20 + "), "
+                        + "TILED_KEY number(20), "
                         + "LINK_ID number(10), "
                         + "CONDITION_ID number(10), "
                         + "AT_REF number(1), "

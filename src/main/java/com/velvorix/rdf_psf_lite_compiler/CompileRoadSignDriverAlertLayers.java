@@ -115,7 +115,7 @@ public class CompileRoadSignDriverAlertLayers extends LayersCompiler {
             // The key allows a condition only once per tiled key, so a duplicate pair fails the
             // insert. The index-organized table clause is added only for Oracle.
             map.sqlUpdate("create table RDFPL_DRIVER_ALERT_FC"+fc+"("
-                    + "TILED_KEY number("+20+"), "
+                    + "TILED_KEY number(20), "
                     + "CONDITION_ID number(10), "
                     + "AT_REF number(1), "
                     + "FEATURE_TYPE number(10), "

@@ -76,7 +76,7 @@ public class CompileRoadSignSignalLayers extends LayersCompiler{
             // The key allows a condition only once per tiled key, so a duplicate pair fails the
             // insert.
             map.sqlUpdate("create table RDFPL_ROAD_SIGN_SIGNAL_FC"+fc+"("
-                    + "TILED_KEY number("+20+"), "
+                    + "TILED_KEY number(20), "
                     + "CONDITION_ID number(10), "
                     + "AT_REF number(1), "
                     + "FEATURE_TYPE number(10), "

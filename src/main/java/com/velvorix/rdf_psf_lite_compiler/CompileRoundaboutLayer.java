@@ -140,7 +140,7 @@ public class CompileRoundaboutLayer extends LayersCompiler {
             map.sqlUpdateIgnoreErrors("drop table "+tableName);
             // tiled_key is the sole key, so a tiled key joined to two roundabout links fails the
             // insert.
-            map.sqlUpdate("create table "+tableName+" (tiled_key number("+20+") primary key, "
+            map.sqlUpdate("create table "+tableName+" (tiled_key number(20) primary key, "
                     + "min_link_id number(10)"
                     + ")" + (map.getDatabaseType() == Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
             map.sqlUpdate("insert into "+tableName+" (tiled_key, min_link_id) "

@@ -160,7 +160,7 @@ public class CompileRoutingLayers extends LayersCompiler {
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			// tiled_key is the primary key, so a duplicate tiled_key in the geometry table fails
 			// the insert. Oracle gets an index-organized table.
-			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 + ") primary key, "+
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(20) primary key, "+
 					"link_id number(10), functional_class number(1), speed_category number(1), travel_direction char(1), condition_ids "+
 					" varchar2(4000), access_mask number(10), intersection_category number(1), urban char(1))" +
 					(map.getDatabaseType()== Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));

@@ -25,7 +25,7 @@ public class CompileSpeedLimitLayer extends LayersCompiler
 	 for (int fc = 1; fc <= 5; fc++) {
 		 map.sqlUpdateIgnoreErrors("drop table RDFPL_SPEED_LIMITS_FC" + fc);
 	         map.sqlUpdate("create table RDFPL_SPEED_LIMITS_FC" + fc + " ("+
-		        	"TILED_KEY number(" + 20 + ") primary key, "+
+		        	"TILED_KEY number(20) primary key, "+
 		        	"LINK_ID number(10), FROM_REF_SPEED_LIMIT number(3), TO_REF_SPEED_LIMIT number(3), SPEED_LIMIT_UNIT CHAR(1))"+
 		        	(map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 		// Links whose country code is missing from RDF_COUNTRY are dropped, and so are links where

@@ -104,7 +104,7 @@ public class CompileTmcLayer extends LayersCompiler {
 		for (int fc=1; fc<=5; fc++) {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
-			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +") primary key, tmcs varchar(1000))" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(20) primary key, tmcs varchar(1000))" + (map.getDatabaseType()==Map.DB_ORACLE ? " ORGANIZATION INDEX NOLOGGING PCTTHRESHOLD 50 OVERFLOW PCTFREE 0" : ""));
 			map.sqlUpdate("insert into " + tableName + " (tiled_key, tmcs) " +
 					"select g.TILED_KEY, t.tmcs " +
 					"from RDFPL_ROAD_GEOM_FC" + fc + " g join RDFPL_TEMP_LINK_TMC t on g.link_id = t.link_id " +

@@ -163,7 +163,7 @@ public class CompileTruckRestrictionLayer extends LayersCompiler {
 			map.sqlUpdateIgnoreErrors("drop table " + tableName);
 			// The key (tiled_key, condition_id) makes the insert fail if a condition reaches the
 			// same tile twice, for example through two transport rows.
-			map.sqlUpdate("create table " + tableName + " (tiled_key number(" + 20 +"), " +
+			map.sqlUpdate("create table " + tableName + " (tiled_key number(20), " +
 					"condition_id number(10), condition_type number(2), link_ids varchar2(4000), vehicles_mask number(10), time_override number(1), " +
 
 					"WEIGHT_RESTRICTION NUMBER(10), HEIGHT_RESTRICTION NUMBER(10), LENGTH_RESTRICTION NUMBER(10), WIDTH_RESTRICTION NUMBER(10), "+ 

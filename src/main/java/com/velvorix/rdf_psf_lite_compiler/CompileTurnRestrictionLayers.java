@@ -205,7 +205,7 @@ public class CompileTurnRestrictionLayers extends LayersCompiler {
 			String tableName = layersToCompile[fc-1].tableName;
 			map.sqlUpdateIgnoreErrors("drop table "+tableName);
 			// Create a table for a functional class, as an index organized table for Oracle
-			map.sqlUpdate("create table "+tableName+" (tiled_key number("+20+"), "+
+			map.sqlUpdate("create table "+tableName+" (tiled_key number(20), "+
 					"condition_id number(10), condition_type number(2), link_ids varchar2(4000), vehicles_mask number(10), rdm_type number(1), time_override number(1), "+
 					"constraint PK_TurnRestr_FC"+fc + " primary key (tiled_key, condition_id)) "+
 					(map.getDatabaseType()==Map.DB_ORACLE

@@ -460,7 +460,7 @@ public class CompileTrafficPatternLayers
             // share a tiled key. On Oracle the table is index-organized and stored in key
             // order.
             this.map.sqlUpdate("create table RDFPL_TRAFF_PATT_FC" + fc + "(" +
-                            "TILED_KEY number(" + 20 + "), " +
+                            "TILED_KEY number(20), " +
                             "FUNCTIONAL_CLASS  NUMBER(1), " +
                             "AVG_SPEED  \t\tNUMBER(3), " +
                             "LINK_ID           NUMBER(10), " +
