@@ -61,8 +61,8 @@ public abstract class DICIWriter extends Thread implements Thread.UncaughtExcept
 		if (false == forced)
 			return;
 		try {
-			// The commit is skipped when the map reports database type 4 or there is no map.
-			if (null != map && 4 != map.getDatabaseType())
+			// The commit is skipped for an SQLite database or when there is no map.
+			if (null != map && Map.DB_SQLITE != map.getDatabaseType())
 				map.commit();
 		} catch (SQLException sqlex) {
 			Logger.getLogger(getClass()).error(

@@ -3689,16 +3689,16 @@ public class DICIXML2DB extends Thread {
     }
     
     /**
-     * Flushes the data processed up to this point to the database; for database type 3 it waits three
+     * Flushes the data processed up to this point to the database; for SQL Server it waits three
      * seconds instead.
      * 
      * @throws SQLException
      *                   The function might throw an exception in case of a database access problem
      */
     private void flushWriters() throws SQLException {
-        // Database type 3 gets a three-second pause per file instead of a flush. With 20 files
+        // SQL Server gets a three-second pause per file instead of a flush. With 20 files
         // that adds 60 seconds.
-        if (map.getDatabaseType() == 3) {
+        if (map.getDatabaseType() == Map.DB_SQLSERVER) {
             try {
                 // An interruption ends the pause early and is logged at debug level only. The next
                 // file then starts at once.

@@ -27,7 +27,7 @@ public class STLLinkWriter extends DICIWriter {
 			// Create New Table
 			map.sqlUpdate("create table STL_LINKS (  STLLINK_ID   VARCHAR2(20), LINK_ID      NUMBER(12), "
 					+ "FR_NODE      VARCHAR2(20), TO_NODE      VARCHAR2(20), Ground_Level VARCHAR2(5), Tunnel       VARCHAR2(5)"
-					+ (map.getDatabaseType() == 5 ? ", WKT          VARCHAR2(8000)"
+					+ (map.getDatabaseType() == Map.DB_POSTGRESQL ? ", WKT          VARCHAR2(8000)"
 							: ", WKT          VARCHAR2(4000)")
 					+ ", FILEPATH     VARCHAR2(255)"
 					+ ", LINE         NUMBER(10)"
