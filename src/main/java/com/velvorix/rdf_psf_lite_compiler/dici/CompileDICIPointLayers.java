@@ -9,6 +9,7 @@ import com.velvorix.rdf_psf_lite.layer_tile_loader.LayerTileLoaderMapDisplay;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * This compiler serves as its own query interface: readNext yields one point per row of
@@ -90,8 +91,7 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
 
     public int[] getColumnTypes()
     {
-    	// 2 and 12 are the java.sql.Types codes NUMERIC and VARCHAR.
-    	return new int[]{2,  12, 2,  12, 2, 2}; // types
+    	return new int[]{Types.NUMERIC, Types.VARCHAR, Types.NUMERIC, Types.VARCHAR, Types.NUMERIC, Types.NUMERIC}; // types
     }
 
     public int[] getColumnSizes()
