@@ -94,7 +94,7 @@ public class STLStop extends DICIPoint {
 		return new CompilableMapObject(featureType, new String[] {
 				stlStopId,
 				stopName,
-				String.valueOf(9999023),
+				String.valueOf(CompileDICIPointLayers.DICI_CAT_SCHEMATIC_STOP),
 				filePath,
 				String.valueOf(lineNumber),
 				String.valueOf(pvid)

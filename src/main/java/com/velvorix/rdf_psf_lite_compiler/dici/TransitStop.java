@@ -9,10 +9,10 @@ public class TransitStop extends DICIPoint {
 	@Override
 	public CompilableMapObject getCompilableMapObject() {
 		// Needs at least one name, since names.get(0) is read. The values are, in order: id, first
-		// name, the fixed 9999021, file path, line number and pvid.
+		// name, the transit stop category, file path, line number and pvid.
 		final CompilableMapObject cmo = new CompilableMapObject(featureType,
 				new String[] { id, names.get(0).text,
-						String.valueOf(9999021),
+						String.valueOf(CompileDICIPointLayers.DICI_CAT_TRANSITSTOP),
 						filePath, String.valueOf(lineNumber),
 						String.valueOf(pvid) }, 1, 10,
 				CompilableMapObject.GeometryType.GEOM_POINT);
