@@ -3013,8 +3013,7 @@ public class DICIXML2DB extends Thread {
                 }
                 
                 if ("name".equals(parser.getLocalName())) {
-                    ArrayList<Name> names = parseNameType23(parser);
-                    run.names.addAll(names);
+                    run.names.addAll(parseNameType23(parser));
                 } else if ("names".equals(parser.getLocalName())) {
                     run.names.addAll(parseNames240(parser));
                 } else if ("transitTimes"

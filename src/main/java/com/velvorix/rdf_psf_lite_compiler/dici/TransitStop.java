@@ -10,13 +10,12 @@ public class TransitStop extends DICIPoint {
 	public CompilableMapObject getCompilableMapObject() {
 		// Needs at least one name, since names.get(0) is read. The values are, in order: id, first
 		// name, the transit stop category, file path, line number and pvid.
-		final CompilableMapObject cmo = new CompilableMapObject(featureType,
+		return new CompilableMapObject(featureType,
 				new String[] { id, names.get(0).text,
 						String.valueOf(CompileDICIPointLayers.DICI_CAT_TRANSITSTOP),
 						filePath, String.valueOf(lineNumber),
 						String.valueOf(pvid) }, 1, 10,
 				CompilableMapObject.GeometryType.GEOM_POINT);
-		return cmo;
 	}
 
 	@Override
