@@ -111,10 +111,8 @@ public class STLStrandWriter extends DICIWriter {
 				// SEQ_NUM is the list index and starts at 0, so three stop references get 0, 1 and
 				// 2. The NUMBER(5) column holds at most 99999.
 				this.prepstmtStopRefs.setInt(2, i);
-				// Each list element must be a Long, or the cast throws ClassCastException.
 				this.prepstmtStopRefs.setLong(3,
-						((Long) curStrand.stlStopReferenceList.get(i))
-								.longValue());
+						curStrand.stlStopReferenceList.get(i).longValue());
 				this.prepstmtStopRefs.executeUpdate();
 			}
 		// Update Link Refs
@@ -123,8 +121,7 @@ public class STLStrandWriter extends DICIWriter {
 				this.prepstmtLinkRefs.setLong(1, curStrand.strandId);
 				this.prepstmtLinkRefs.setInt(2, i);
 				this.prepstmtLinkRefs.setLong(3,
-						((Long) curStrand.stlLinkReferenceList.get(i))
-								.longValue());
+						curStrand.stlLinkReferenceList.get(i).longValue());
 				this.prepstmtLinkRefs.executeUpdate();
 			}
 		// The commit comes only after the strand row and all of its stop and link rows have been
