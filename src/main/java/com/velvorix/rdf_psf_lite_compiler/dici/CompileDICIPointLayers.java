@@ -20,7 +20,7 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
 	
 	
 	protected FeatureType  featTypeTransitStop;  // cat 9999021
-	protected FeatureType  featTypeAcessPoint;	  // cat 9999022	
+	protected FeatureType  featTypeAccessPoint;	  // cat 9999022	
 
 	protected final static int DICI_CAT_TRANSITSTOP=9999021;
     protected final static int DICI_CAT_ACCESSPOINT=9999022;
@@ -38,7 +38,7 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
 	{
 		// Both feature types come from the RDFPL_DICI_POINT layer, which must be a
 		// LayerTileLoaderMapDisplay for the cast to hold.
-		featTypeAcessPoint    = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_ACCESSPOINT, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
+		featTypeAccessPoint   = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_ACCESSPOINT, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
 		featTypeTransitStop   = map.featureTypes.findFeatureTypeInLayers( DICI_CAT_TRANSITSTOP, new LayerTileLoaderMapDisplay[] { (LayerTileLoaderMapDisplay)map.layers.getLayerByTableName("RDFPL_DICI_POINT")});
 		// A table that does not exist (no DICI data loaded) gives no points.
 		stops        = map.tableExists("DICI_TRANSIT_STOPS") ? map.prepareForAnyDB("select STOP_ID, STR_NAME, FILEPATH, LINE, PVID, LONX, LATY from DICI_TRANSIT_STOPS").executeQuery() : null;
@@ -72,7 +72,7 @@ public class CompileDICIPointLayers extends LayersCompiler implements MapObjectQ
     	if (rs != null)
     	{
     		// Columns: id, name, file name, line, POI id, then the position in 1e-5 degrees.
-    		CompilableMapObject obj = new CompilableMapObject(rs == stops ? featTypeTransitStop : featTypeAcessPoint, new String[]{rs.getString(1), rs.getString(2),
+    		CompilableMapObject obj = new CompilableMapObject(rs == stops ? featTypeTransitStop : featTypeAccessPoint, new String[]{rs.getString(1), rs.getString(2),
     				Integer.toString(rs == stops ? DICI_CAT_TRANSITSTOP : DICI_CAT_ACCESSPOINT), rs.getString(3), rs.getString(4), rs.getString(5)});
     		obj.add(rs.getInt(6), rs.getInt(7), 0, true, false, 0);
     		nxtObj = new CompilableMapObject[]{obj};

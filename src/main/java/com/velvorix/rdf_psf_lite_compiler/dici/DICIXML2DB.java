@@ -673,7 +673,7 @@ public class DICIXML2DB extends Thread {
                                                 }
                                                 //end of STLStop parsing
                                                 
-                                                stlStopWriter.addSTLTop(stop);
+                                                stlStopWriter.addSTLStop(stop);
                                             } else if ("STLLink"
                                                     .equals(parser
                                                             .getLocalName())) {
@@ -1345,7 +1345,7 @@ public class DICIXML2DB extends Thread {
                 } else if ("TransliteratedText".equals(parser
                         .getLocalName())) {
                     // A transliteration takes its language from TransType, not from langCode.
-                    name.isTranslitartion = true;
+                    name.isTransliteration = true;
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         if ("TransType".equals(parser
                                 .getAttributeLocalName(i))) {
@@ -2606,9 +2606,9 @@ public class DICIXML2DB extends Thread {
                 } else if ("names".equals(parser.getLocalName())) {
                     trStop.names.addAll(parseNames240(parser));
                 } else if ("transitStopPlatforms".equals(parser.getLocalName())) {
-                    parseTransitPlatfoms(parser, trStop.transitStopPlatforms);
+                    parseTransitPlatforms(parser, trStop.transitStopPlatforms);
                 } else if ("transitStopPlatform".equals(parser.getLocalName())) {
-                    parseTransitPlatfoms(parser, trStop.transitStopPlatforms);
+                    parseTransitPlatforms(parser, trStop.transitStopPlatforms);
                 } else if ("transitStopFeatures".equals(parser.getLocalName())) {
                     // Created here because storeGenericAttributes can only fill a list it is
                     // given.
@@ -2677,7 +2677,7 @@ public class DICIXML2DB extends Thread {
         return null;
     }
     
-    private void parseTransitPlatfoms(XMLStreamReader parser, LinkedList<TransitStopPlatform> platforms)
+    private void parseTransitPlatforms(XMLStreamReader parser, LinkedList<TransitStopPlatform> platforms)
             throws XMLStreamException {
         // Names inside the container attach to the platform opened most recently. Names that come
         // before any platform are logged and dropped.

@@ -8,7 +8,7 @@ public class Name {
 
 	boolean isPhoneme;
 
-	boolean isTranslitartion;
+	boolean isTransliteration;
 
 	boolean isOFFICIAL_NAME;
 

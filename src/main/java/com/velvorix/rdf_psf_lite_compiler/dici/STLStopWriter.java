@@ -98,7 +98,7 @@ public class STLStopWriter extends DICIWriter {
 	/**
 	 * Null stops are ignored.
 	 */
-	protected void addSTLTop(STLStop stop) {
+	protected void addSTLStop(STLStop stop) {
 		if (stop == null) {
 			return;
 		}
