@@ -1081,13 +1081,13 @@ public class DICIXML2DB extends Thread {
             // name.
             if ("STLStrandReference".equals(parser.getLocalName())) {
                 parser.nextTag();
-                String idStopRef = parser.getAttributeValue(0);
+                String idStrandRef = parser.getAttributeValue(0);
                 try {
                     // The id is the part after the last underscore, so "S_L_42" gives 42. A value
                     // that does not parse is logged and skipped, and the remaining references are
                     // still read.
-                    int start = idStopRef.lastIndexOf('_');
-                    strandReferenceList.add(Long.parseLong(idStopRef
+                    int start = idStrandRef.lastIndexOf('_');
+                    strandReferenceList.add(Long.parseLong(idStrandRef
                             .substring(start + 1)));
                 } catch (NumberFormatException e) {
                     log.error("Cannot parse stop id for Strand", e);
@@ -1129,10 +1129,10 @@ public class DICIXML2DB extends Thread {
             // name.
             if ("STLLinkReference".equals(parser.getLocalName())) {
                 parser.nextTag();
-                String idStopRef = parser.getAttributeValue(0);
+                String idLinkRef = parser.getAttributeValue(0);
                 try {
-                    int start = idStopRef.lastIndexOf('_');
-                    linkReferenceList.add(Long.parseLong(idStopRef
+                    int start = idLinkRef.lastIndexOf('_');
+                    linkReferenceList.add(Long.parseLong(idLinkRef
                             .substring(start + 1)));
                 } catch (NumberFormatException e) {
                     log.error("Cannot parse stop id for link reference list ",

@@ -74,15 +74,15 @@ public class GenericAttWriter extends DICIWriter {
 		// order stays the same.
 		LinkedList<PairOfStrings> currentList = buffer.remove();		
 		long currentId = idBuffer.remove();
-		PairOfStrings currentString;
+		PairOfStrings currentPair;
 		for (int i=0;i<currentList.size();i++){
 			prepStatement.setLong(1, currentId);
 			// SEQ_NUM is the 0-based position of the pair in its list. For example, a list of
 			// three pairs gives rows 0, 1 and 2 under one id.
 			prepStatement.setInt(2, i);
-			currentString=currentList.get(i);
-			prepStatement.setString(3,currentString.key);
-			prepStatement.setString(4,currentString.value);
+			currentPair=currentList.get(i);
+			prepStatement.setString(3,currentPair.key);
+			prepStatement.setString(4,currentPair.value);
 			prepStatement.executeUpdate();
 		}
 		// commit(false) returns at once, so rows are committed only when the writer closes.

@@ -55,7 +55,7 @@ public class STLLinkWriter extends DICIWriter {
 	}
 
 	/**
-	 * The semaphore serializes writers, because the shared stmt builder and prepStatement are
+	 * The semaphore serializes writers, because the shared wkt builder and prepStatement are
 	 * reused on every call.
 	 */
 	@Override
@@ -92,8 +92,8 @@ public class STLLinkWriter extends DICIWriter {
 
 			int lastPairLength;
 			String lastPair;
-			stmt.setLength(0);
-			stmt.append(WKT_LINESTRING);
+			wkt.setLength(0);
+			wkt.append(WKT_LINESTRING);
 			// Coordinates are integers in 1e-5 degrees, so 1234567 becomes 12.34567. An empty x
 			// list throws here.
 			lastPair = ""
@@ -103,27 +103,27 @@ public class STLLinkWriter extends DICIWriter {
 							.get(currentLink.x.size() - 1) / 1e5;
 			lastPairLength = lastPair.length();
 			for (int i = 0; i < currentLink.x.size(); i++) {
-				stmt.append((double) currentLink.x.get(i) / 1e5)
+				wkt.append((double) currentLink.x.get(i) / 1e5)
 						.append(' ');
-				stmt.append((double) currentLink.y.get(i) / 1e5)
+				wkt.append((double) currentLink.y.get(i) / 1e5)
 						.append(',').append(' ');
 				// Room is kept for the last pair, its separator and ')', so the string stays under
 				// 4000 and always ends at the final vertex. This cap applies even for the
 				// 8000-character column. At the final vertex the string is already complete.
-				if (i < currentLink.x.size() - 1 && stmt.length() + 2 * lastPairLength + 1 >= 4000) {
+				if (i < currentLink.x.size() - 1 && wkt.length() + 2 * lastPairLength + 1 >= 4000) {
 					// keep the separator so the trailing trim below leaves the last pair intact
-					stmt.append(lastPair).append(',').append(' ');
+					wkt.append(lastPair).append(',').append(' ');
 					log.warn("WKT String for " + currentLink.linkID
 							+ " too long. Truncating object.");
 					break;
 				}
 			}
-			// Removes the trailing ", " after the last pair. The prefix makes stmt non-empty here.
-			if (stmt.length() != 0) {
-				stmt.delete(stmt.length() - 2, stmt.length());
+			// Removes the trailing ", " after the last pair. The prefix makes wkt non-empty here.
+			if (wkt.length() != 0) {
+				wkt.delete(wkt.length() - 2, wkt.length());
 			}
-			stmt.append(')');
-			prepStatement.setString(7, stmt.toString());
+			wkt.append(')');
+			prepStatement.setString(7, wkt.toString());
 			prepStatement.setString(8, currentLink.filepath);
 			prepStatement.setInt(9, currentLink.lineNumber);
 			prepStatement.executeUpdate();
@@ -166,5 +166,5 @@ public class STLLinkWriter extends DICIWriter {
 	/**
 	 * Reused across calls and cleared at the start of each write.
 	 */
-	private StringBuilder stmt = new StringBuilder();
+	private StringBuilder wkt = new StringBuilder();
 }

@@ -56,15 +56,15 @@ public class TransitStopWriter extends DICIWriter {
 
 		this.prepStatement.setLong(1, currentTransitStop.getIDasLong());
 		// all names, comma separated
-		final StringBuilder stmt = new StringBuilder();
-		stmt.setLength(0);
+		final StringBuilder stopNames = new StringBuilder();
+		stopNames.setLength(0);
 		for (int i = 0; i < currentTransitStop.names.size(); i++) {
-			stmt.append(currentTransitStop.names.get(i).text);
+			stopNames.append(currentTransitStop.names.get(i).text);
 			if (i != currentTransitStop.names.size() - 1) {
-				stmt.append(',').append(' ');
+				stopNames.append(',').append(' ');
 			}
 		}
-		this.prepStatement.setString(2, stmt.toString());
+		this.prepStatement.setString(2, stopNames.toString());
 		this.prepStatement.setLong(3, currentTransitStop.pvid);
 		// The coordinates are stored as integers in NUMBER(10) columns.
 		this.prepStatement.setLong(4, currentTransitStop.lonX);
