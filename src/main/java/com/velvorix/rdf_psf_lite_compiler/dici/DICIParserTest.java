@@ -23,10 +23,10 @@ public class DICIParserTest {
 			try {
 				// A new DICIXML2DB is built per file, so nothing is carried over from one file to
 				// the next: each load creates the DICI tables afresh, and the last file's rows stay.
-				DICIXML2DB doIt = new DICIXML2DB(map, fileName);
-				doIt.loadXML();
-			} catch (Exception xdfFileException) {
-				xdfFileException.printStackTrace();
+				DICIXML2DB loader = new DICIXML2DB(map, fileName);
+				loader.loadXML();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		map.close();

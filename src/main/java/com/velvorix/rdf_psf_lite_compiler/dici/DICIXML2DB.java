@@ -296,10 +296,10 @@ public class DICIXML2DB extends Thread {
                 XMLStreamReader parser = StAXUtils
                         .createXMLStreamReader(
                                                currentFileInputStream, "UTF-8");
-                // compny collects the data of one top-level company of this file; a new one starts
+                // company collects the data of one top-level company of this file; a new one starts
                 // after each transitCompany. sys stays null until the first transitSystem has been
                 // read.
-                TransitCompany compny = new TransitCompany();
+                TransitCompany company = new TransitCompany();
                 TransitSystem sys = null;
                 
                 int xmlEvent;
@@ -310,7 +310,7 @@ public class DICIXML2DB extends Thread {
                         // attributes of one company do not reach the lines of the next one.
                         case XMLStreamConstants.END_ELEMENT:
                             if ("transitCompany".equals(parser.getLocalName())) {
-                                compny = new TransitCompany();
+                                company = new TransitCompany();
                             }
                             break;
                         case XMLStreamConstants.CHARACTERS:
@@ -981,11 +981,11 @@ public class DICIXML2DB extends Thread {
                                         transitGuidanceWriter.addTransitGuidance(transGui);
                                     } else if ("transitCompany".equals(parser.getLocalName())) {
                                         
-                                        compny = parseTransitCompany(parser, compny, sys, fName);
+                                        company = parseTransitCompany(parser, company, sys, fName);
                                         // The company's end tag was read inside parseTransitCompany
                                         // and never reaches the END_ELEMENT case above, so the next
                                         // company starts here.
-                                        compny = new TransitCompany();
+                                        company = new TransitCompany();
                                     } else if ("transitSystem".equals(parser.getLocalName())) {
                                         // The same substring rules apply here. A schemaLocation on
                                         // transitSystem overrides the one taken from
@@ -1008,10 +1008,10 @@ public class DICIXML2DB extends Thread {
                                         // unknown version all go to parseTransitSystem24.
                                         switch (schemaVersion) {
                                             case SCHEMA_232:
-                                                sys = parseTransitSystem23(parser, fName, compny);
+                                                sys = parseTransitSystem23(parser, fName, company);
                                                 break;
                                             default:
-                                                sys = parseTransitSystem24(parser, fName, compny);
+                                                sys = parseTransitSystem24(parser, fName, company);
                                                 break;
                                         }
                                         // From here on, sys is the current system for the rest of
@@ -1665,13 +1665,13 @@ public class DICIXML2DB extends Thread {
      * @param parser
      * @param fName
      *                 Name of the root XML file, for error message generation only
-     * @param compny
+     * @param company
      * @return The system description
      * @throws NumberFormatException
      * @throws XMLStreamException
      */
     private TransitSystem parseTransitSystem24(XMLStreamReader parser,
-            String fName, TransitCompany compny) throws NumberFormatException,
+            String fName, TransitCompany company) throws NumberFormatException,
             XMLStreamException {
         // Reads a 2.4 transit system. Children are dispatched on their first letter, in either
         // case, so a new child element needs its letter listed below.
@@ -2131,10 +2131,10 @@ public class DICIXML2DB extends Thread {
                             if ("transitLine".equalsIgnoreCase(parser
                                     .getLocalName())) {
                                 
-                                // Lines receive compny and sys as they stand at this moment. Names
+                                // Lines receive company and sys as they stand at this moment. Names
                                 // and companies that appear later in the same system do not reach
                                 // lines already read.
-                                parseTransitLine23(parser, fName, compny, sys);
+                                parseTransitLine23(parser, fName, company, sys);
                             } else {
                                 log.warn("unkown element \""
                                         + parser.getLocalName()
@@ -2268,8 +2268,8 @@ public class DICIXML2DB extends Thread {
                                 // Each company starts empty, so one company's attributes do not reach
                                 // the next. The company comes back, so its companyId and companyName
                                 // are seen by lines read after this point.
-                                compny = parseTransitCompany(parser, new TransitCompany(),
-                                                             sys, fName);
+                                company = parseTransitCompany(parser, new TransitCompany(),
+                                                              sys, fName);
                             } else {
                                 log.warn("unkown element \""
                                         + parser.getLocalName()
@@ -2304,14 +2304,14 @@ public class DICIXML2DB extends Thread {
      *                   The XML parser/reader instance
      * @param fName
      *                   The source file name, to help identify malformed files after import
-     * @param compny
+     * @param company
      *                   Reference to the transit company of this subtree
      * @return The system description
      * @throws NumberFormatException
      * @throws XMLStreamException
      */
     private TransitSystem parseTransitSystem23(XMLStreamReader parser,
-            String fName, TransitCompany compny) throws NumberFormatException,
+            String fName, TransitCompany company) throws NumberFormatException,
             XMLStreamException {
         // Reads a 2.3 transit system: the systemId attribute first, then the child elements up to
         // the transitSystem end tag. Any other attribute is kept as a generic pair of attribute
@@ -2346,7 +2346,7 @@ public class DICIXML2DB extends Thread {
             // Lines here receive the company passed in and the system as read so far.
             if ("transitLine".equals(parser.getLocalName())) {
                 
-                parseTransitLine23(parser, fName, compny, sys);
+                parseTransitLine23(parser, fName, company, sys);
             } else if ("transitSystemFeatures"
                     .equals(parser.getLocalName())) {
                 storeGenericAttributes(parser, sys.genericAtts);
@@ -2744,7 +2744,7 @@ public class DICIXML2DB extends Thread {
     }
     
     private void parseTransitLine23(XMLStreamReader parser, String fName,
-            TransitCompany compny, TransitSystem sys)
+            TransitCompany company, TransitSystem sys)
             throws NumberFormatException, XMLStreamException {
         TransitLine line = new TransitLine();
         line.filename = fName;
@@ -2760,12 +2760,12 @@ public class DICIXML2DB extends Thread {
         
         // Company data are copied only when companyId is positive. Company attributes read after
         // this line do not reach it.
-        if (compny.companyId > 0) {
-            line.companyId = compny.companyId;
-            if (compny.companyAttributes != null) {
-                line.genericAtts.addAll(compny.companyAttributes);
+        if (company.companyId > 0) {
+            line.companyId = company.companyId;
+            if (company.companyAttributes != null) {
+                line.genericAtts.addAll(company.companyAttributes);
             }
-            line.companyName = compny.companyName;
+            line.companyName = company.companyName;
         }
         
         for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -3150,7 +3150,7 @@ public class DICIXML2DB extends Thread {
      * attributes to the company attribute writer.
      */
     private TransitCompany parseTransitCompany(XMLStreamReader parser,
-            TransitCompany compny, TransitSystem sys, String fName)
+            TransitCompany company, TransitSystem sys, String fName)
             throws NumberFormatException, XMLStreamException {
         // Fills and returns the company passed in, not a copy, so the caller's reference and the
         // return value are the same object. Attributes are read first, then child elements, up to
@@ -3158,23 +3158,23 @@ public class DICIXML2DB extends Thread {
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             if ("companyId"
                     .equals(parser.getAttributeLocalName(i))) {
-                compny.companyId = Long.parseLong(parser
+                company.companyId = Long.parseLong(parser
                         .getAttributeValue(i));
             } else if ("names".equals(parser.getAttributeLocalName(i))) {
                 ArrayList<Name> names = parseNames240(parser);
                 if (names != null && names.size() != 0) {
-                    compny.companyName = names.get(0).text;
+                    company.companyName = names.get(0).text;
                 }
             } else if ("name".equals(parser.getAttributeLocalName(i))) {
                 ArrayList<Name> names = parseNameType23(parser);
                 if (names != null && names.size() != 0) {
-                    compny.companyName = names.get(0).text;
+                    company.companyName = names.get(0).text;
                 }
             } else if ("default".equals(parser
                     .getAttributeLocalName(i))) {
             } else {
                 // Any other attribute is kept as a generic pair of attribute name and value.
-                compny.companyAttributes.add(new PairOfStrings(parser.getAttributeLocalName(i), parser.getAttributeValue(i)));
+                company.companyAttributes.add(new PairOfStrings(parser.getAttributeLocalName(i), parser.getAttributeValue(i)));
             }
         }
         
@@ -3214,9 +3214,9 @@ public class DICIXML2DB extends Thread {
                     // The first name becomes companyName; that is the official one when present.
                     // Every name is also kept as a generic pair of its metadata string and its
                     // text.
-                    compny.companyName = compNames.get(0).text;
+                    company.companyName = compNames.get(0).text;
                     for (Name nam : compNames) {
-                        compny.companyAttributes.add(new PairOfStrings(
+                        company.companyAttributes.add(new PairOfStrings(
                                 nam.getNameMetaAsString(), nam.text));
                     }
                 }
@@ -3230,9 +3230,9 @@ public class DICIXML2DB extends Thread {
                                 + parser.getLocation().getLineNumber()
                                 + " in file " + fName);
                     } else {
-                        compny.companyName = compNames.get(0).text;
+                        company.companyName = compNames.get(0).text;
                         for (Name nam : compNames) {
-                            compny.companyAttributes.add(new PairOfStrings(nam
+                            company.companyAttributes.add(new PairOfStrings(nam
                                     .getNameMetaAsString(), nam.text));
                         }
                     }
@@ -3246,15 +3246,15 @@ public class DICIXML2DB extends Thread {
                 }
             } else if ("contacts".equals(parser.getLocalName())) {
                 storeGenericAttributes(parser,
-                                       compny.companyAttributes);
+                                       company.companyAttributes);
             } else if ("transitCompanyFeatures".equals(parser.getLocalName())) {
                 storeGenericAttributes(parser,
-                                       compny.companyAttributes);
+                                       company.companyAttributes);
             } else if ("transitSystem"
                     .equals(parser.getLocalName())) {
                 // A system nested in a company is always read with the 2.3 parser, whatever
                 // schemaVersion says, and its generic attributes are written straight away.
-                sys = parseTransitSystem23(parser, fName, compny);
+                sys = parseTransitSystem23(parser, fName, company);
                 transitSystemAtts.addGenericAttributes(
                                                        sys.genericAtts,
                                                        sys.systemId);
@@ -3263,18 +3263,18 @@ public class DICIXML2DB extends Thread {
                 // A line directly under the company uses the last system read here, or else the
                 // one passed in. parseTransitLine23 reads sys.systemId, so a system must be known
                 // before such a line.
-                parseTransitLine23(parser, fName, compny, sys);
+                parseTransitLine23(parser, fName, company, sys);
             } else {
                 log.warn("unkown attribute \"" + parser.getLocalName() + "\" in line " + parser.getLocation().getLineNumber() + " in file " + fName);
             }
         }
         // write the generic attributes for the company only after
         // reading the complete element
-        transitCompanyAtts.addGenericAttributes(compny.companyAttributes,
-                                                compny.companyId);
+        transitCompanyAtts.addGenericAttributes(company.companyAttributes,
+                                                company.companyId);
         // The returned object is the argument itself. Its callers start a new company for the next
         // transitCompany element.
-        return compny;
+        return company;
     }
     
     /**

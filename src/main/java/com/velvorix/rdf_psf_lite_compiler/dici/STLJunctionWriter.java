@@ -35,11 +35,11 @@ public class STLJunctionWriter extends DICIWriter {
 			// Create New Table
 			map.sqlUpdate("create table STL_JUNCTIONS (  STL_ID VARCHAR2(20), LATY   NUMBER(10), LONX   NUMBER(10));");
 
-		} catch (SQLException fu) {
+		} catch (SQLException ex) {
 			log.error(
 					"Cannot create table STL_JUNCTIONS aborting compilation",
-					fu);
-			throw fu;
+					ex);
+			throw ex;
 		}
 
 		try {
@@ -78,9 +78,9 @@ public class STLJunctionWriter extends DICIWriter {
 	/**
 	 * Only enqueues. A null id is not rejected and becomes a null STL_ID.
 	 */
-	public void addSTLJunction(String stl, int latY,
+	public void addSTLJunction(String id, int latY,
 			int lonX) {
-		buffer.add(new STLJunction(stl, latY, lonX));
+		buffer.add(new STLJunction(id, latY, lonX));
 	}
 
 	class STLJunction {
