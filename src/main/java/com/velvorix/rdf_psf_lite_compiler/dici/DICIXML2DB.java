@@ -79,11 +79,11 @@ public class DICIXML2DB extends Thread {
         // splits that back into ["a", "b"], because String.split drops trailing empty strings.
         if (map.getPropertyTableEntry(DICIXML2DB.FILE_ROOT_PROPERTY_NAME) == null
                 || map.getPropertyTableEntry(DICIXML2DB.FILE_ROOT_PROPERTY_NAME).length() == 0) {
-            String pathes = "";
+            String paths = "";
             for (String p : rootDir) {
-                pathes += p + ";";
+                paths += p + ";";
             }
-            map.setPropertyTableEntry(DICIXML2DB.FILE_ROOT_PROPERTY_NAME, pathes);
+            map.setPropertyTableEntry(DICIXML2DB.FILE_ROOT_PROPERTY_NAME, paths);
         }
         
         // The writers are created once, from the first path. The delivery name of the first path
@@ -1485,15 +1485,15 @@ public class DICIXML2DB extends Thread {
                     
                     if ("accessPointHours".equals(parser.getLocalName())) {
                         while (parser.hasNext()) {
-                            int accHours = parser.next();
-                            if (accHours == XMLStreamConstants.END_ELEMENT
+                            int hoursRes = parser.next();
+                            if (hoursRes == XMLStreamConstants.END_ELEMENT
                                     && ("accessPointHours".equals(parser
                                             .getLocalName()) || "accessPoint"
                                                 .equals(parser.getLocalName()))) {
                                 break;
                             }
                             
-                            switch (accHours) {
+                            switch (hoursRes) {
                                 case XMLStreamConstants.END_ELEMENT:
                                 case XMLStreamConstants.CHARACTERS:
                                 case XMLStreamConstants.COMMENT:
@@ -1521,15 +1521,15 @@ public class DICIXML2DB extends Thread {
                     } else if ("attendantHours".equals(parser
                             .getLocalName())) {
                         while (parser.hasNext()) {
-                            int accHours = parser.next();
-                            if (accHours == XMLStreamConstants.END_ELEMENT
+                            int hoursRes = parser.next();
+                            if (hoursRes == XMLStreamConstants.END_ELEMENT
                                     && ("attendantHours".equals(parser
                                             .getLocalName()) || "accessPoint"
                                                 .equals(parser.getLocalName()))) {
                                 break;
                             }
                             
-                            switch (accHours) {
+                            switch (hoursRes) {
                                 case XMLStreamConstants.END_ELEMENT:
                                 case XMLStreamConstants.CHARACTERS:
                                 case XMLStreamConstants.COMMENT:
